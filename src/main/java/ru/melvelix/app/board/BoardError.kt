@@ -1,0 +1,4 @@
+package ru.melvelix.app.board
+
+/** Доменная ошибка доски. */
+class BoardError(message: String) : Exception(message)

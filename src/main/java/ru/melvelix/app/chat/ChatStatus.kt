@@ -1,0 +1,3 @@
+package ru.melvelix.app.chat
+
+enum class ChatStatus { OFFLINE, CONNECTING, ONLINE, NEED_LOGIN, BANNED }

@@ -1,0 +1,14 @@
+package ru.melvelix.app.coins
+
+/**
+ * Turns a per-coin key into an index lookup; an index outside items throws.
+ */
+private class CoinsKeyOf(
+
+    val key: (Coin) -> Any?,
+
+    val items: List<Coin>,
+
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,14 @@
+package ru.melvelix.app.coins
+
+/**
+ * Maps an index to its ruler's content type; an index outside items throws.
+ */
+private class RulersContentTypeOf(
+
+        val contentType: (Ruler) -> Any?,
+
+        val items: List<Ruler>,
+
+    ) : (Int) -> Any? {
+        override fun invoke(p1: Int): Any? = contentType(items[p1])
+    }

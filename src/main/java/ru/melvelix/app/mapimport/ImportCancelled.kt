@@ -1,0 +1,4 @@
+package ru.melvelix.app.mapimport
+
+/** Отмена импорта. */
+class ImportCancelled : Exception("импорт отменён")

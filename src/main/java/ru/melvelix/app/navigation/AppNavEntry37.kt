@@ -1,0 +1,18 @@
+package ru.melvelix.app.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import ru.melvelix.app.presentation.TrackerScreen
+
+internal class AppNavEntry37(
+    private val navTo: (String) -> Unit,
+    private val nav: NavHostController
+) {
+    /**
+     * Login goes through navTo rather than nav, so the caller decides how the Home route is
+     * reached.
+     */
+    @Composable
+    operator fun invoke(it: NavBackStackEntry) = TrackerScreen(onLogin = { navTo(Tab.Home.route) }, onBack = { nav.popBackStack() })
+}

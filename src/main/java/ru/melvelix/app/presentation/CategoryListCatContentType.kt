@@ -1,0 +1,11 @@
+package ru.melvelix.app.presentation
+
+// ── Category list ──
+
+class CategoryListCatContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
+    (Int) -> Any? {
+  /**
+   * Looks up the element at index p1 and returns its content type.
+   */
+  override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

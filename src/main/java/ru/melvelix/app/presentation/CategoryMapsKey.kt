@@ -1,0 +1,10 @@
+package ru.melvelix.app.presentation
+
+// ── Maps list ──
+
+class CategoryMapsKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+  /**
+   * Index p1 must be within items; the element's key is returned.
+   */
+  override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,9 @@
+package ru.melvelix.app.presentation
+
+class SearchResultsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
+    (Int) -> Any? {
+  /**
+   * Returns the content type of the element at index p1.
+   */
+  override fun invoke(p1: Int): Any? = contentType(items[p1])
+}
