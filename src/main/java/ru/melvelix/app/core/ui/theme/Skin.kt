@@ -46,36 +46,46 @@ val CandleAmber = Color(0xFFE07A1F)
 val CandleBlue = Color(0xFF6FA8FF)
 
 /**
- * AzureSkin is a copy of this value, so the gold, goldHighlight, goldWear and ink values set here
- * apply to both skins. GoldShadow fills both divider and goldWear.
+ * AzureSkin is a copy of this value, so the gold, goldHighlight, goldShadow and onSurface values set here
+ * apply to both skins. GoldShadow fills both panelBorder and goldShadow.
  */
 val OakSkin = MelvelixSkin(
     backdrop = Backdrop.WOOD,
-    panelTop = OakTop,
-    panelBottom = OakBottom,
-    cardFill = OakPanel,
-    divider = GoldShadow,
+    backdropTop = OakTop,
+    backdropBottom = OakBottom,
+    panel = OakPanel,
+    panelBorder = GoldShadow,
     gold = Gold,
     goldHighlight = GoldHighlight,
-    goldWear = GoldShadow,
+    goldShadow = GoldShadow,
     accent = Vermilion,
-    ink = Parchment,
-    inkDim = ParchmentDim,
+    onSurface = Parchment,
+    onSurfaceDim = ParchmentDim,
 )
 
 /** Тот же [OakSkin] на бархатном фоне с лазурными панелями и своими акцентами. */
 val AzureSkin = OakSkin.copy(
     backdrop = Backdrop.VELVET,
-    panelTop = AzureTop,
-    panelBottom = AzureBottom,
-    cardFill = AzurePanel,
-    divider = Color(0xFF8A6A16),
+    backdropTop = AzureTop,
+    backdropBottom = AzureBottom,
+    panel = AzurePanel,
+    panelBorder = Color(0xFF8A6A16),
     accent = Color(0xFFC0392B),
-    inkDim = Color(0xFF8FA2C4),
+    onSurfaceDim = Color(0xFF8FA2C4),
 )
 
 /** Дефолт — [OakSkin]; подменяется через [Skinned]. */
 val LocalSkin = staticCompositionLocalOf { OakSkin }
+
+// Lower-case names that many screens import; the JVM names differ from the capitalised ones.
+@get:JvmName("localSkinAlias") val localSkin = LocalSkin
+@get:JvmName("oakSkinAlias") val oakSkin = OakSkin
+@get:JvmName("goldAlias") val gold = Gold
+@get:JvmName("goldHighlightAlias") val goldHighlight = GoldHighlight
+@get:JvmName("oakBottomAlias") val oakBottom = OakBottom
+@get:JvmName("oakPanelAlias") val oakPanel = OakPanel
+@get:JvmName("parchmentAlias") val parchment = Parchment
+@get:JvmName("parchmentDimAlias") val parchmentDim = ParchmentDim
 
 /**
  * Отдаёт [skin] через [LocalSkin] всему [content].

@@ -15,6 +15,10 @@ val UstavFamily = FontFamily.SansSerif
 /** Основной текст — системный шрифт по умолчанию. */
 val PoluustavFamily = FontFamily.Default
 
+@get:JvmName("displayFamilyAlias") val displayFamily = DisplayFamily
+@get:JvmName("ustavFamilyAlias") val ustavFamily = UstavFamily
+@get:JvmName("poluustavFamilyAlias") val poluustavFamily = PoluustavFamily
+
 /**
  * Styles not passed here, such as titleLarge or labelMedium, keep Material 3 defaults.
  * DisplayFamily and UstavFamily are both SansSerif, so headings and labels differ only by size,
