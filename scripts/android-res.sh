@@ -44,10 +44,16 @@ X
   aapt package -f -x -M "$ext/AndroidManifest.xml" -S "$ext/res" -I "$fw" -F "$ext/lstar.apk"
 fi
 
+# As AGP merges ui-test-manifest into test builds (resources.apk serves only Robolectric): the tests' host activity
+# for Compose rules.
+mkdir -p "$t/test-manifest"
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+  "$root/src/main/AndroidManifest.xml" > "$t/test-manifest/AndroidManifest.xml"
+
 first=${pkgs[0]}
 extra=$(IFS=:; echo "${pkgs[*]:1}")
 assets=(); [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
-aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${resdirs[@]}" \
+aapt package -f -m --auto-add-overlay -M "$t/test-manifest/AndroidManifest.xml" -S "$root/src/main/res" "${resdirs[@]}" \
   "${assets[@]}" -I "$fw" -I "$ext/lstar.apk" -F "$t/resources.apk" -J "$t/generated-sources/r" \
   --output-text-symbols "$t" --custom-package "$first" --extra-packages "$extra" 2>&1 \
   | { grep -v 'is beyond type entryCount' || true; }
@@ -63,6 +69,6 @@ done < <(awk '/static final class/ {type=$5} /public static int/ {gsub(/;/,""); 
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<X
 android_resource_apk=$t/resources.apk
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_manifest=$t/test-manifest/AndroidManifest.xml
 android_custom_package=ru.melvelix.app
 X

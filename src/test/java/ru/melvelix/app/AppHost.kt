@@ -1,0 +1,48 @@
+package ru.melvelix.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.ComponentActivity
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.navigation.NamedNavArgument
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import java.io.File
+import ru.melvelix.app.core.ui.theme.MelvelixTheme
+
+/** One route of the app's graph, registered as AppNav registers it, with the routes it may go on to as plain marks. */
+class Route(
+    val pattern: String,
+    val args: List<NamedNavArgument> = emptyList(),
+    val screen: @Composable AnimatedContentScope.(NavHostController, NavBackStackEntry) -> Unit,
+)
+
+/** Shows [start] in a NavHost under the app's theme, as AppNav does; returns the controller. */
+fun AndroidComposeTestRule<*, ComponentActivity>.showApp(start: String, vararg routes: Route): NavHostController {
+    lateinit var nav: NavHostController
+    setContent {
+        nav = rememberNavController()
+        MelvelixTheme {
+            NavHost(nav, startDestination = start) {
+                for (r in routes) composable(r.pattern, r.args) { r.screen(this, nav, it) }
+            }
+        }
+    }
+    waitForIdle()
+    return nav
+}
+
+/** Draws the activity's window into target/screens/[name].png, to be looked at as a person would. */
+fun AndroidComposeTestRule<*, ComponentActivity>.saveScreen(name: String) {
+    waitForIdle()
+    val view = activity.window.decorView
+    val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bmp))
+    val out = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
+    out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}

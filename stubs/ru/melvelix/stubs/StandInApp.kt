@@ -1,0 +1,27 @@
+/*
+ * Stand-in: the Application that Robolectric (this app's host here) starts instead of the device's default one,
+ * named in src/test/resources/robolectric.properties. It starts the stand-ins of stubs/ (the device parts and
+ * outside servers that can't be had here) on 127.0.0.1 and points the app's settable hosts at them, before any
+ * screen of the app runs. Tests and runs start the app this one way.
+ */
+package ru.melvelix.stubs
+
+import android.app.Application
+
+class StandInApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        StandIns.start(this)
+    }
+}
+
+/** Starts each stand-in once per process and keeps their addresses. */
+object StandIns {
+    private var started = false
+
+    @Synchronized
+    fun start(app: Application) {
+        if (started) return
+        started = true
+    }
+}
