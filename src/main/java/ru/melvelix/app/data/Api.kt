@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -93,4 +94,6 @@ object Api {
     suspend fun download(id: Int): DownloadResponse =
         json.decodeFromString(DownloadResponse.serializer(), getString("/api/download.php?id=$id"))
 
+    /** [s] as a quoted, escaped JSON string literal. */
+    private fun jsonStr(s: String): String = JsonPrimitive(s).toString()
 }

@@ -16,7 +16,7 @@ class Session private constructor(private val prefs: SharedPreferences) {
 
     var token: String?
         get() = prefs.getString("token", null)
-        set(v) { prefs.edit().putString("token", v).apply(); Api.setToken(v); signedIn.value = !v.isNullOrEmpty() }
+        set(v) { prefs.edit().putString("token", v).apply(); Api.token = v; signedIn.value = !v.isNullOrEmpty() }
     /** Залогинен ли (есть непустой токен). */
     val isLoggedIn: Boolean get() = !token.isNullOrEmpty()
     var userId: Int
@@ -38,7 +38,7 @@ class Session private constructor(private val prefs: SharedPreferences) {
     fun logout() {
         // kmap_ entries are left untouched, so map keys outlive logout.
         prefs.edit().remove("token").remove("user_id").remove("nickname").apply()
-        Api.setToken(null)
+        Api.token = null
         signedIn.value = false
     }
 
@@ -54,7 +54,7 @@ class Session private constructor(private val prefs: SharedPreferences) {
         fun get(ctx: Context): Session = inst ?: synchronized(this) {
             inst ?: build(ctx.applicationContext).also {
                 inst = it
-                Api.setToken(it.token)          // подхватить сохранённый токен на старте процесса
+                Api.token = it.token        // подхватить сохранённый токен на старте процесса
                 signedIn.value = it.isLoggedIn  // начальное состояние флага
             }
         }
