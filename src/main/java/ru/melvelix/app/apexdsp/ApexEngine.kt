@@ -50,6 +50,11 @@ object ApexEngine {
         val fault: CaptureFault = CaptureFault.NONE,
         /** Человеческая расшифровка причины простоя. */
         val error: String? = null,
+        /** Движок считает на самом телефоне; имя, подробности и версия — для внешнего. */
+        val onDevice: Boolean = true,
+        val engineName: String = "",
+        val detail: String = "",
+        val version: String = "",
     )
 
     data class Hit(
@@ -73,6 +78,8 @@ object ApexEngine {
     @Volatile private var appCtx: Context? = null
     private val _status = MutableStateFlow(Status())
     val status = _status.asStateFlow()
+    /** Причина простоя из [status], null — вход работает. */
+    val error: String? get() = _status.value.error
     private val _hit = MutableStateFlow<Hit?>(null)
     val hit = _hit.asStateFlow()
     val visual = Visual()
@@ -266,7 +273,7 @@ object ApexEngine {
                 val sr = classifier.analyze(collector.buffer, 0, collector.length)
                 lastShape = sr; lastShapeAt = System.currentTimeMillis()
                 visual.shapeIndex = sr.shapeIndex; visual.shapeTitle = sr.title
-                visual.setShapeChaotic(sr.isChaotic)
+                visual.shapeChaotic = sr.isChaotic
             }
             onFrame()
 
@@ -274,7 +281,7 @@ object ApexEngine {
             if (frameNo % 64L == 0L) {
                 audio.gain = ApexSettings.gain // живой рычаг в настройках
                 syncVoice(tone, audio.sampleRate)
-                visual.setClip(audio.clipRatio)
+                visual.clip = audio.clipRatio
                 _status.value = _status.value.copy(
                     source = audio.sourceLabel,
                     cardName = audio.cardName,
@@ -348,7 +355,7 @@ object ApexEngine {
         // Пол шума: ниже пола — подстраивается быстро, выше — медленно.
         noiseFloor = if (ampGain < noiseFloor) noiseFloor * 0.98f + ampGain * 0.02f
                      else noiseFloor * 0.999f + ampGain * 0.001f
-        visual.setNoise(noiseFloor)
+        visual.noise = noiseFloor
 
         // пиковая частота (сглаженная)
         val pkNow = mfcc.peakHz()
@@ -371,7 +378,7 @@ object ApexEngine {
         if (frameNo % 4L == 0L && trainer == null) match()
 
         visual.pushRow(row, visual.confidence)
-        visual.setFrame(frameNo)
+        visual.frame = frameNo
     }
 
     private fun pushRaw(block: FloatArray) {
@@ -497,15 +504,15 @@ object ApexEngine {
             val altConf = if (alt != null && ad < 1.3f) ApexConfig.confidence(ad) else 0f
             lastHitAt = now
             visual.confidence = visual.confidence * 0.6f + conf * 0.4f
-            visual.setMatched(true); visual.setLabel(best.meta.targetName)
-            visual.setDepthCm(best.meta.depthCm); visual.targetClass = best.meta.cls
-            visual.setDistance(bd)
-            visual.setAltLabel(if (altConf >= 0.3f) alt?.meta?.targetName ?: "" else "")
-            visual.setAltConfidence(if (altConf >= 0.3f) altConf else 0f)
-            visual.setAltFerrous(alt?.meta?.cls?.ferrous == true)
+            visual.matched = true; visual.label = best.meta.targetName
+            visual.depthCm = best.meta.depthCm; visual.targetClass = best.meta.cls
+            visual.distance = bd
+            visual.altLabel = if (altConf >= 0.3f) alt?.meta?.targetName ?: "" else ""
+            visual.altConfidence = if (altConf >= 0.3f) altConf else 0f
+            visual.altFerrous = alt?.meta?.cls?.ferrous == true
             _hit.value = Hit(best.meta, conf, bd, now, alt?.meta, altConf)
         } else {
-            visual.setDistance(if (bd == Float.MAX_VALUE) 0f else bd)
+            visual.distance = if (bd == Float.MAX_VALUE) 0f else bd
             decay(now)
         }
     }
@@ -523,10 +530,10 @@ object ApexEngine {
         // After a hit the match is held for 900 ms; the label goes only when confidence falls
         // under 0.02, which from 1.0 takes about 26 decay calls at 0.86 each.
         if (now - lastHitAt > 900) {
-            visual.setMatched(false)
+            visual.matched = false
             if (visual.confidence < 0.02f) {
-                visual.setLabel(""); visual.targetClass = TargetClass.UNKNOWN
-                visual.setAltLabel(""); visual.setAltConfidence(0f)
+                visual.label = ""; visual.targetClass = TargetClass.UNKNOWN
+                visual.altLabel = ""; visual.altConfidence = 0f
             }
             _hit.value = null
         }

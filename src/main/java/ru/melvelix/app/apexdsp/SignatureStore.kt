@@ -158,7 +158,7 @@ object SignatureStore {
         val collection = manifest.collection.ifBlank { "Импорт" }
         val stamped = sigs.map { s ->
             s.withMeta(s.meta.copy(collection = s.meta.collection.ifBlank { collection },
-                source = "IMPORT"))
+                origin = SignatureOrigin.IMPORT.name))
         }
         val added = merge(ctx, stamped)
         // Total counts every record in the file. Added counts only uids that were new.
