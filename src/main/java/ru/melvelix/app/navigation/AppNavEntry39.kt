@@ -12,10 +12,10 @@ internal class AppNavEntry39(private val nav: NavHostController) {
      */
     @Composable
     operator fun invoke(it: NavBackStackEntry) = ApexScreen(
-        openTraining = { nav.navigate("apex/train") },
-        openLibrary = { nav.navigate("apex/library") },
-        openCatalog = { nav.navigate("apex/catalog") },
-        openSurvey = { nav.navigate("apex/survey") },
-        openScope = { nav.navigate("apex/scope") },
+        onOpenTraining = { nav.navigate("apex/train") },
+        onOpenLibrary = { nav.navigate("apex/library") },
+        onOpenExtra = { nav.navigate("apex/catalog") },
+        onOpenSurvey = { nav.navigate("apex/survey") },
+        onOpenScope = { nav.navigate("apex/scope") },
     )
 }

@@ -53,6 +53,29 @@ val SoilLoam = Color(0xFF342314)
 val SoilBase = Color(0xFF1E160F)
 val ApexSkin = OakSkin
 
+/** The same colours under the lower-case names that the mode and screen files use. */
+@get:JvmName("panelDeepAlias") val panelDeep = PanelDeep
+@get:JvmName("panelBaseAlias") val panelBase = PanelBase
+@get:JvmName("panelFaceAlias") val panelFace = PanelFace
+@get:JvmName("panelEdgeAlias") val panelEdge = PanelEdge
+@get:JvmName("accentAlias") val accent = Accent
+@get:JvmName("accentBrightAlias") val accentBright = AccentBright
+@get:JvmName("accentDimAlias") val accentDim = AccentDim
+@get:JvmName("lockAlias") val lock = Lock
+@get:JvmName("lockGlowAlias") val lockGlow = LockGlow
+@get:JvmName("lockDeepAlias") val lockDeep = LockDeep
+@get:JvmName("alarmAlias") val alarm = Alarm
+@get:JvmName("ferrousAlias") val ferrous = Ferrous
+@get:JvmName("findAlias") val find = Find
+@get:JvmName("traceBlueAlias") val traceBlue = TraceBlue
+@get:JvmName("textMainAlias") val textMain = TextMain
+@get:JvmName("textDimAlias") val textDim = TextDim
+@get:JvmName("soilTurfAlias") val soilTurf = SoilTurf
+@get:JvmName("soilHumusAlias") val soilHumus = SoilHumus
+@get:JvmName("soilLoamAlias") val soilLoam = SoilLoam
+@get:JvmName("soilBaseAlias") val soilBase = SoilBase
+@get:JvmName("apexSkinAlias") val apexSkin = ApexSkin
+
 /** Animation clock: frame time in nanoseconds, updated every frame. */
 @Composable
 fun rememberFrameClock(): androidx.compose.runtime.MutableLongState {

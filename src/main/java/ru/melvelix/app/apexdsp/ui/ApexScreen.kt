@@ -127,7 +127,7 @@ fun ApexScreen(
     LaunchedEffect(deviceTick) {
         // The key starts at 0, so the guard skips the first launch. Only a counted device change
         // reopens the input, and the initial open is left to acquire.
-        if (deviceTick > 0 && hasPermission) ApexEngine.rearm(context)
+        if (deviceTick > 0 && hasPermission) ApexEngine.retry(context)
     }
 
     // Показательный захват сам гаснет.

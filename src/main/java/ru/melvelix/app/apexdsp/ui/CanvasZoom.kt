@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.pointerInput
  */
 @Composable
 fun rememberZoomState(): ZoomState =
-    rememberSaveable(saver = ZoomState.saver) { ZoomState() }
+    rememberSaveable(saver = ZoomState.Saver) { ZoomState() }
 
 /**
  * Attaches multi-touch zoom/pan behaviour to any Canvas via Compose gesture detection.
@@ -20,6 +20,6 @@ fun Modifier.canvasZoom(state: ZoomState): Modifier = pointerInput(state) {
     // Rotation is discarded and zoom arrives as a per-event factor; keying pointerInput on state
     // restarts this loop when another state is passed.
     detectTransformGestures { centroid, pan, zoom, _ ->
-        state.apply(centroid, pan, zoom, size.width, size.height)
+        state.apply(centroid, pan, zoom, size.width.toFloat(), size.height.toFloat())
     }
 }

@@ -48,12 +48,12 @@ private fun DrawScope.drawStrike(v: Visual, t: Float) {
     val metalLight: Color
     val metalDark: Color
     if (ferrousFamily) {
-        metalMid = Color(0xFF7A3A24).mix(ferrous, c * 0.55f)
-        metalLight = Color(0xFFC07050).mix(Color(0xFFFFF0C0), 0.6f * c)
+        metalMid = mix(Color(0xFF7A3A24), ferrous, c * 0.55f)
+        metalLight = mix(Color(0xFFC07050), Color(0xFFFFF0C0), 0.6f * c)
         metalDark = Color(0xFF3A1B12)
     } else {
-        metalMid = Color(0xFF8A6A2E).mix(find, c * 0.55f)
-        metalLight = Color(0xFFE9C97A).mix(Color(0xFFFFF0C0), 0.6f * c)
+        metalMid = mix(Color(0xFF8A6A2E), find, c * 0.55f)
+        metalLight = mix(Color(0xFFE9C97A), Color(0xFFFFF0C0), 0.6f * c)
         metalDark = Color(0xFF4A3617)
     }
 
@@ -121,7 +121,7 @@ private fun DrawScope.drawStrike(v: Visual, t: Float) {
         if (c > 0.03f || v.label.isNotBlank()) {
             // An unknown class is drawn with the coin silhouette.
             val cls2 = if (cls == TargetClass.UNKNOWN) TargetClass.COIN else cls
-            silhouette(cls2, cx, cy, r * 0.26f, metalDark.mix(metalLight, 0.75f), 0.25f + 0.75f * c, t)
+            silhouette(cls2, cx, cy, r * 0.26f, mix(metalDark, metalLight, 0.75f), 0.25f + 0.75f * c, t)
         }
 
         // бегущий блик по диску
@@ -158,14 +158,14 @@ private fun DrawScope.drawStrike(v: Visual, t: Float) {
     val cap = cy + r * 1.30f
     if (v.label.isNotBlank()) {
         canvasText(v.label.uppercase().take(26), cx, cap,
-            if (ferrousFamily) ferrous else find, r * 0.135f, bold = true, spacing = 0.14f)
+            if (ferrousFamily) ferrous else find, r * 0.135f, bold = true, letterSpacing = 0.14f)
         if (v.depthCm > 0) {
             // The percentage is truncated, so 0.999 shows as 99%.
             canvasText("${v.depthCm} СМ · ${(100 * c).toInt()}%", cx, cap + r * 0.17f, textDim,
-                r * 0.10f, spacing = 0.1f, mono = true)
+                r * 0.10f, letterSpacing = 0.1f, mono = true)
         }
     } else {
-        canvasText("ШТЕМПЕЛЬ ПУСТ", cx, cap, textDim, r * 0.105f, spacing = 0.3f, alpha = 0.7f)
+        canvasText("ШТЕМПЕЛЬ ПУСТ", cx, cap, textDim, r * 0.105f, letterSpacing = 0.3f, alpha = 0.7f)
     }
 }
 

@@ -169,13 +169,13 @@ private fun DrawScope.drawCenterReadout(
     // Uses the unclamped confidence, and toInt truncates, so 0.999 shows as 99%.
     val pct = "${(v.confidence * 100f).toInt()}%"
     canvasText(
-        s = pct, x = cx, y = cy + r0 * 0.10f,
+        text = pct, x = cx, y = cy + r0 * 0.10f,
         color = ringColor, sizePx = r0 * 0.30f, bold = true
     )
     // Label is capped at 22 characters to stay inside the centre disc.
     if (v.label.isNotBlank()) {
         canvasText(
-            s = v.label.take(22), x = cx, y = cy + r0 * 0.30f,
+            text = v.label.take(22), x = cx, y = cy + r0 * 0.30f,
             color = textMain, sizePx = r0 * 0.12f
         )
     }
@@ -183,7 +183,7 @@ private fun DrawScope.drawCenterReadout(
     // colour when that alternative is ferrous.
     if (v.altLabel.isNotBlank() && v.altConfidence > 0f) {
         canvasText(
-            s = "или ${v.altLabel.take(16)} ${(v.altConfidence * 100).toInt()}%",
+            text = "или ${v.altLabel.take(16)} ${(v.altConfidence * 100).toInt()}%",
             x = cx, y = cy + r0 * 0.44f,
             color = if (v.altFerrous) alarm else textDim,
             sizePx = r0 * 0.085f

@@ -323,11 +323,11 @@ private fun drawTarget(
             r * fog * (0.5f + hash01(i, 53) * 1.4f) * 0.7f
         // The shift goes through the canvas transform, so silhouette keeps drawing at cx, cy.
         d.translate(jx, jy) {
-            silhouette(d, tc, cx, cy, r, col, alpha = 0.07f + 0.10f * conf, t = t)
+            silhouette(tc, cx, cy, r, col, fill = 0.07f + 0.10f * conf, phase = t)
         }
     }
     // The main contour reaches full opacity at about 95 % confidence.
-    silhouette(d, tc, cx, cy, r, col, alpha = (conf * 1.05f).coerceIn(0f, 1f), t = t)
+    d.silhouette(tc, cx, cy, r, col, fill = (conf * 1.05f).coerceIn(0f, 1f), phase = t)
 
     // Тонкий пунктир опознания вокруг всего — «это цель», а не фон.
     val ring = (1.9f + fog * 2.6f) * r
@@ -347,7 +347,7 @@ private fun drawTarget(
         )
         d.canvasText(
             "${v.depthCm} см", cx + ring + 18f, cy + 8f, col,
-            h * 0.030f, align = TextAnchor.LEFT, bold = true,
+            h * 0.030f, anchor = TextAnchor.LEFT, bold = true,
         )
     }
 
@@ -399,7 +399,6 @@ private fun drawCaption(d: DrawScope, v: Visual, conf: Float, h: Float) {
             y + h * (if (v.altLabel.isNotBlank()) 0.086f else 0.060f),
             if (v.shapeChaotic) alarm else find, h * 0.021f,
             bold = true, letterSpacing = 0.18f,
-            heuristic = true,
         )
     }
     // Пометка происхождения: картинка — реконструкция, не снимок грунта.
@@ -411,11 +410,11 @@ private fun drawCaption(d: DrawScope, v: Visual, conf: Float, h: Float) {
     if (v.peakHz > 1f) {
         d.canvasText(
             "тон ${v.peakHz.toInt()} Гц", 12f, h * 0.035f, textDim, h * 0.021f,
-            align = TextAnchor.LEFT, alpha = 0.75f,
+            anchor = TextAnchor.LEFT, alpha = 0.75f,
         )
     }
     d.canvasText(
         "сигнал ${(v.level * 100).toInt()}%", 12f, h * 0.062f, textDim, h * 0.021f,
-        align = TextAnchor.LEFT, alpha = 0.75f,
+        anchor = TextAnchor.LEFT, alpha = 0.75f,
     )
 }

@@ -7,7 +7,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /** Рой частиц: позиции, скорости и зерно каждой частицы. */
-private class Swarm(n: Int) {
+internal class Swarm(n: Int) {
     val n = n
     val x = FloatArray(n); val y = FloatArray(n)
     val vx = FloatArray(n); val vy = FloatArray(n)

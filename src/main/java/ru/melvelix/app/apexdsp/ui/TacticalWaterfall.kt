@@ -121,9 +121,9 @@ private fun DrawScope.drawGrid(plotH: Float) {
         val x = xOfHz(f) * size.width
         drawLine(accentDim.copy(alpha = 0.22f), Offset(x, 0f), Offset(x, plotH), strokeWidth = 1f)
         val label = if (f >= 1000f) "${(f / 1000f).toInt()}к" else "${f.toInt()}"
-        canvasText(label, x, size.height - 8f, textDim, size = 20f)
+        canvasText(label, x, size.height - 8f, textDim, sizePx = 20f)
     }
-    canvasText("Гц", size.width - 14f, size.height - 8f, textDim, size = 18f, anchor = TextAnchor.RIGHT)
+    canvasText("Гц", size.width - 14f, size.height - 8f, textDim, sizePx = 18f, anchor = TextAnchor.RIGHT)
     // Hairline frame around the plot area.
     drawRect(panelEdge, Offset(0f, 0f), Size(size.width, plotH), style = Stroke(1f))
 }
@@ -188,16 +188,15 @@ private fun DrawScope.drawCapture(v: Visual, plotH: Float) {
     val text = (v.label.ifBlank { "ЦЕЛЬ" }).uppercase()
     // Needs 34 px above the box for the 26 px label plate; otherwise the label goes below.
     val textY = if (top > 34f) top - 10f else top + h + 26f
-    val tw = measureText(text, 26f, bold = true, spacing = 0.1f)
+    val tw = measureText(text, 26f, bold = true, letterSpacing = 0.1f)
     drawRect(panelDeep.copy(alpha = 0.78f), Offset(left - 2f, textY - 26f),
              Size(tw + 16f, 36f))
-    canvasText(text, left + 6f, textY, lock, size = 26f, anchor = TextAnchor.LEFT,
-               bold = true, spacing = 0.1f)
+    canvasText(text, left + 6f, textY, lock, sizePx = 26f, anchor = TextAnchor.LEFT,
+               bold = true, letterSpacing = 0.1f)
     // Confidence percentage and, when known, depth in centimetres.
     val tail = buildString {
         append((v.confidence * 100).toInt()).append('%')
         if (v.depthCm > 0) append(" · ").append(v.depthCm).append(" см")
     }
-    canvasText(tail, left + tw + 20f, textY, find, size = 23.4f, anchor = TextAnchor.LEFT,
-               shadow = true)
+    canvasText(tail, left + tw + 20f, textY, find, sizePx = 23.4f, anchor = TextAnchor.LEFT)
 }
