@@ -173,15 +173,22 @@ object ApexEngine {
         val peakHz: Float, val level: Float, val durationMs: Int,
         val sampleRate: Int,
         val shapeIndex: Int, val envelope: List<Float>,
+        /** The take as a whole, and each swell of the response in it (one per pass of the coil). */
+        val features: Features = Features(level, 0f),
+        val featuresList: List<Features> = emptyList(),
     )
+
+    /** [level] on the level meter's scale (frame RMS × 6, as [Visual.level]), [clipFrac] the clipped share. */
+    class Features(val level: Float, val clipFrac: Float)
 
     private class Trainer(val dim: Int) {
         val frames = ArrayList<FloatArray>(256)
         val levels = ArrayList<Float>(256)
+        val clips = ArrayList<Float>(256)
         var peakSum = 0f; var peakN = 0
         fun add(f: FloatArray, rms: Float, peak: Float) {
             // feat is reused every frame, so the trainer keeps its own copy.
-            frames.add(f.copyOf()); levels.add(rms)
+            frames.add(f.copyOf()); levels.add(rms); clips.add(visual.clip)
             // Only frames above 0.005 count toward the mean peak frequency, so quiet frames don't
             // pull it toward noise.
             if (rms > 0.005f) { peakSum += peak; peakN++ }
@@ -275,13 +282,13 @@ object ApexEngine {
                 visual.shapeIndex = sr.shapeIndex; visual.shapeTitle = sr.title
                 visual.shapeChaotic = sr.isChaotic
             }
+            visual.clip = audio.clipRatio
             onFrame()
 
             // Раз в 64 кадра: усиление, голос и статус.
             if (frameNo % 64L == 0L) {
                 audio.gain = ApexSettings.gain // живой рычаг в настройках
                 syncVoice(tone, audio.sampleRate)
-                visual.clip = audio.clipRatio
                 _status.value = _status.value.copy(
                     source = audio.sourceLabel,
                     cardName = audio.cardName,
@@ -612,7 +619,20 @@ object ApexEngine {
         // Fewer than rate / 10 samples, 100 ms, gives no shape.
         val shapeIndex = if (got < rate / 10) -1 else classifier.analyze(tail, 0, got).shapeIndex
 
-        return Capture(frames, n, DIM, peakHz, level, durationMs, rate, shapeIndex, env)
+        // Swells are the runs of frames at or above the trim threshold.
+        fun featuresOf(r: IntRange) = Features(
+            r.sumOf { (lvls[it] * 6f).coerceIn(0f, 1f).toDouble() }.toFloat() / (r.last - r.first + 1),
+            r.sumOf { tr.clips[it].toDouble() }.toFloat() / (r.last - r.first + 1),
+        )
+        val swells = ArrayList<Features>()
+        var start = -1
+        for (i in lo..hi + 1) {
+            val loud = i <= hi && lvls[i] >= hushedAt
+            if (loud && start < 0) start = i
+            if (!loud && start >= 0) { swells += featuresOf(start until i); start = -1 }
+        }
+        return Capture(frames, n, DIM, peakHz, level, durationMs, rate, shapeIndex, env,
+            featuresOf(lo..hi), swells)
     }
 
     /** Собирает [Signature] из записи и формы. */

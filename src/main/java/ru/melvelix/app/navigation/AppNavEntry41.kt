@@ -12,6 +12,7 @@ internal class AppNavEntry41(private val nav: NavHostController) {
     @Composable
     operator fun invoke(it: NavBackStackEntry) = ApexLibraryScreen(
         onBack = { nav.popBackStack() },
-        openCatalog = { nav.navigate("apex/catalog") }
+        onOpenCatalog = { nav.navigate("apex/catalog") },
+        onOpenTraining = { nav.navigate("apex/train") },
     )
 }

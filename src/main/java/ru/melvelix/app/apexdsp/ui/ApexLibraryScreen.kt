@@ -49,6 +49,7 @@ import androidx.core.content.FileProvider
 import kotlinx.coroutines.launch
 import ru.melvelix.app.apexdsp.Signature
 import ru.melvelix.app.apexdsp.SignatureStore
+import ru.melvelix.app.apexdsp.apx.ApxFile
 import ru.melvelix.app.core.ui.ScreenBackdrop
 import ru.melvelix.app.core.ui.theme.Skinned
 import ru.melvelix.app.core.ui.theme.localSkin
@@ -62,7 +63,7 @@ import ru.melvelix.app.core.ui.theme.ustavFamily
  * подтверждение «Точно удалить», второй — удаляет сигнатуру.
  */
 @Composable
-fun ApexLibraryScreen(onBack: () -> Unit, onOpenCatalog: () -> Unit) {
+fun ApexLibraryScreen(onBack: () -> Unit, onOpenCatalog: () -> Unit, onOpenTraining: () -> Unit) {
     Skinned(apexSkin) {
         val skin = localSkin.current
         val ctx = LocalContext.current
@@ -115,17 +116,17 @@ fun ApexLibraryScreen(onBack: () -> Unit, onOpenCatalog: () -> Unit) {
                     fontSize = 13.sp, fontFamily = poluustavFamily)
                 Spacer(Modifier.width(10.dp))
                 Text("импорт", Modifier.clickable {
-                    // Any MIME type is accepted, so the chooser does not filter out .apex files.
+                    // Any MIME type is accepted, so the chooser does not filter out .apx files.
                     // Whether the file is valid is left to importSignatures.
                     importLauncher.launch(arrayOf("*/*"))
                 }.padding(6.dp), color = skin.gold, fontSize = 13.sp, fontFamily = poluustavFamily)
                 Spacer(Modifier.width(10.dp))
                 Text("экспорт", Modifier.clickable {
-                    exportLauncher.launch("apex_сигнатуры.apex")
+                    exportLauncher.launch(ApxFile.fileName("сигнатуры"))
                 }.padding(6.dp), color = skin.gold, fontSize = 13.sp, fontFamily = poluustavFamily)
                 Spacer(Modifier.width(10.dp))
-                // «добавить» calls onBack as well, so adding happens on the previous screen.
-                Text("добавить", Modifier.clickable(onClick = onBack).padding(6.dp),
+                // «добавить» opens the training screen, where signatures are recorded.
+                Text("добавить", Modifier.clickable(onClick = onOpenTraining).padding(6.dp),
                     color = skin.gold, fontSize = 13.sp, fontFamily = poluustavFamily)
                 Spacer(Modifier.width(10.dp))
                 Text("назад", Modifier.clickable(onClick = onBack).padding(6.dp),

@@ -74,7 +74,7 @@ val ApexSkin = OakSkin
 @get:JvmName("soilHumusAlias") val soilHumus = SoilHumus
 @get:JvmName("soilLoamAlias") val soilLoam = SoilLoam
 @get:JvmName("soilBaseAlias") val soilBase = SoilBase
-@get:JvmName("apexSkinAlias") val apexSkin = ApexSkin
+@get:JvmName("apexSkinAlias") val apexSkin get() = apexSkinNow()
 
 /** Animation clock: frame time in nanoseconds, updated every frame. */
 @Composable

@@ -259,7 +259,7 @@ fun SignatureScope(
     // pan is divided by zoom here and multiplied back in every x mapping, so the net horizontal
     // shift equals panX. Example: panX 40 and zoom 2 give pan 20, and the offset is 20 × 2 = 40.
     val pan = zoomState.panX / zoomState.zoom
-    Canvas(canvasZoom(modifier, zoomState)) {
+    Canvas(modifier.canvasZoom(zoomState)) {
         // чтение часов — перерисовка каждый кадр
         @Suppress("UNUSED_EXPRESSION") clock.longValue
         // One unit s is 1/700 of the shorter side, so every size below scales with the canvas. At
@@ -329,14 +329,15 @@ fun SignatureScope(
         }
 
         // подписи осей
-        canvasText("0", x0, size.height - 6f * s, textMain, 23f * s, TextAnchor.LEFT, center = true)
-        // The right label is frames × 10.666667 truncated to an integer, e.g. 160 frames give 1706
-        // мс.
-        canvasText("${(frames * 10.666667f).toInt()} мс", x0 + w, size.height - 6f * s, textMain,
-            23f * s, TextAnchor.RIGHT, center = true)
+        canvasText("0", x0, size.height - 6f * s, textMain, 23f * s, TextAnchor.LEFT)
+        // Each frame is one 512-sample hop at the longest signature's own rate (the live trace's
+        // without one): 160 frames at 48000 Hz give 1706 мс, at 16000 Hz 5120 мс.
+        val rate = signatures.maxByOrNull { it.frames }?.meta?.sampleRate ?: ApexEngine.status.value.sampleRate
+        canvasText("${(frames * 512_000L / rate)} мс", x0 + w, size.height - 6f * s, textMain,
+            23f * s, TextAnchor.RIGHT)
         // The zoom label appears only above ×1.02.
         if (zoom > 1.02f) canvasText("×%.1f".format(zoom), x0 + w / 2f,
-            size.height - 6f * s, accent, 23f * s, bold = true, center = true)
+            size.height - 6f * s, accent, 23f * s, bold = true)
 
         // The placeholder appears only when nothing is picked and the live trace is off as well.
         if (signatures.isEmpty() && !showEnvelope) {
@@ -476,7 +477,7 @@ private fun DrawScope.drawCepstrum(
             pathEffect = traceDash(traceIdx, s)))
         drawLine(panelEdge.copy(alpha = 0.4f), androidx.compose.ui.geometry.Offset(x0, by),
             androidx.compose.ui.geometry.Offset(x0 + w, by), 0.8f * s)
-        canvasText("c$c", x0 + 5f * s, by - 4f * s, bandColor, 17f * s, TextAnchor.LEFT, center = true, alpha = 0.9f)
+        canvasText("c$c", x0 + 5f * s, by - 4f * s, bandColor, 17f * s, TextAnchor.LEFT, alpha = 0.9f)
     }
     abs(0f)
 }

@@ -173,7 +173,7 @@ fun ApexTrainingScreen(onBack: () -> Unit) {
                     color = k.onSurfaceDim, fontSize = 13.sp, fontFamily = poluustavFamily
                 )
 
-                LevelMeter(status, busy)
+                LevelMeter(ApexEngine.visual, busy)
 
                 if (!hasPerm.value) {
                     Text(
