@@ -135,7 +135,9 @@ object ApexEngine {
     private var noiseFloor = 0.02f
 
     @Volatile private var lastShape: ShapeResult? = null
-    private var lastShapeAt = 0L
+    /** When the last response shape was classified, ms; a new value means a new shape. */
+    @Volatile var lastShapeAt = 0L
+        private set
 
     /** Кольцо MFCC-векторов для матчера. */
     private val ring = FloatArray(DIM * 256)

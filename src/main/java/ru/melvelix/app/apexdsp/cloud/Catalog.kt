@@ -12,6 +12,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import ru.melvelix.app.apexdsp.Signature
+import ru.melvelix.app.apexdsp.SignatureOrigin
 import ru.melvelix.app.apexdsp.apx.ApxFile
 import ru.melvelix.app.data.Session
 
@@ -58,7 +59,10 @@ object Catalog {
             client.newCall(req(url).build()).execute().use { resp ->
                 val body = resp.body?.string().orEmpty()
                 if (!resp.isSuccessful) throw CatalogException("сервер ответил HTTP ${resp.code}")
-                json.decodeFromString(Page.serializer(), body)
+                val page = json.decodeFromString(Page.serializer(), body)
+                // A refusal can come with HTTP 200: the page says so itself.
+                if (!page.ok) throw CatalogException(page.error.ifBlank { "Каталог отказал" })
+                page
             }
         }
 
@@ -83,7 +87,7 @@ object Catalog {
                 val (manifest, sigs) = ApxFile.read(counting)
                 val title = item.title.ifBlank { manifest.collection }
                 // Помечаем каждую сигнатуру как онлайн-пак.
-                sigs.map { it.withMeta(it.meta.copy(collection = title, source = "CLOUD", sourcePath = item.id)) }
+                sigs.map { it.withMeta(it.meta.copy(collection = title, origin = SignatureOrigin.CLOUD.name, cloudId = item.id)) }
             }
         }
 }

@@ -79,11 +79,10 @@ object SurveyDemo {
                 plot = plot,
                 detections = detections,
                 lanes = lanes,
-                clutter = 0.71,
-                coverage = field.snapshot(),
-                cellM = field.cell,
-                finishedAtMs = now - 20 * 60_000L,
-                dataSource = "показательная съёмка",
+                field = field.snapshot(),
+                fieldCell = field.cell,
+                finishedAt = now - 20 * 60_000L,
+                note = "показательная съёмка",
             ),
         )
         val op = spots[1]

@@ -5,6 +5,9 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -49,6 +52,20 @@ class SurveySession(private val ctx: Context) {
     val along get() = reckoner.along
     val steps get() = tracker.steps
     val stepLength get() = tracker.stepLength
+    /** Course of the walker, radians. */
+    val heading get() = tracker.course
+
+    /** The cursor's path since [start], one point per lane start and step; a Compose state, so a map follows it. */
+    var positions: List<Point> by mutableStateOf(emptyList())
+        private set
+
+    /** Why the survey can't go on, or null. */
+    var error: String? = null
+        private set
+
+    /** Phone on a pole: its swing is the coil's sweep. In a pocket the swing tells nothing, so no sideways offset. */
+    var onPole: Boolean = true
+        set(v) { field = v; tracker.armLength = if (v) 1.0 else 0.0 }
 
     private var calibrationSteps = 0
     private var startedAt = 0L
@@ -65,6 +82,27 @@ class SurveySession(private val ctx: Context) {
         _phase.value = Phase.READY
         // Only the first configure sets the start time; later plots keep it.
         if (startedAt == 0L) startedAt = System.currentTimeMillis()
+    }
+
+    /** Sets up a plot of [widthM] × [lengthM] m with lanes [laneStep] m apart, re-arms the step counter and begins
+     *  the stride calibration that comes before the first lane. */
+    fun start(widthM: Double, lengthM: Double, laneStep: Double, onPole: Boolean) {
+        _phase.value = Phase.STARTING
+        this.onPole = onPole
+        positions = emptyList()
+        error = if (tracker.hasSensors()) null else "В телефоне нет датчика шагов: положение не посчитать"
+        if (error != null) { _phase.value = Phase.SETUP; return }
+        configure(Plot(widthM, lengthM, laneStep))
+        tracker.start { len, course -> onStep(len, course) }
+        beginCalibration()
+    }
+
+    /** The walker has gone the calibration distance: the stride is trued over it. */
+    fun confirmMeasureStep() = endCalibration(CALIBRATION_M)
+
+    /** Stop: a lane under way ends the survey with what was walked; anything else goes back to the setup. */
+    fun cancel() {
+        if (_phase.value == Phase.SCANNING) finish() else _phase.value = Phase.SETUP
     }
 
     /** Remembers the current step count; [endCalibration] trues the stride
@@ -85,6 +123,7 @@ class SurveySession(private val ctx: Context) {
     fun startLane(lane: Int = reckoner.lane) {
         reckoner.beginLane(lane, tracker.course)
         position = plot.point(lane, 0.0)
+        positions = positions + position
         _phase.value = Phase.SCANNING
     }
 
@@ -114,9 +153,10 @@ class SurveySession(private val ctx: Context) {
         reckoner.onStep(length, course)
         // The cursor is placed using the tracker's coil offset, not just the distance walked.
         position = reckoner.point(tracker.coilOffset)
+        positions = positions + position
         // The 1e-6 tolerance ends the lane even when summed step lengths fall a hair short of the
-        // length through rounding.
-        if (reckoner.along >= plot.length - 1e-6) endLane()
+        // length through rounding. The end of the last lane ends the survey.
+        if (reckoner.along >= plot.length - 1e-6) { if (lane == plot.laneCount - 1) finish() else endLane() }
     }
 
     /** Adds a field sample at the cursor position. */
@@ -212,9 +252,12 @@ class SurveySession(private val ctx: Context) {
         f
     }
 
-    enum class Phase { SETUP, CALIBRATING, READY, SCANNING, DONE }
+    /** STARTING: [start] is setting the plot up. */
+    enum class Phase { SETUP, STARTING, CALIBRATING, READY, SCANNING, DONE }
 
     companion object {
+        /** The known distance walked for the stride calibration, metres. */
+        const val CALIBRATION_M = 10.0
         /**
          * Unknown keys are ignored on load, and defaults are always written.
          */

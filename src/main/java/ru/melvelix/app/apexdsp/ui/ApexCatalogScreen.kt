@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -73,7 +74,7 @@ fun ApexCatalogScreen(onBack: () -> Unit) = Skinned(apexSkin) {
     // Runs once, on first composition, so the first list comes from the empty query.
     LaunchedEffect(Unit) { reload() }
 
-    ScreenBackdrop {
+    ScreenBackdrop { Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("‹ НАЗАД", color = skin.onSurface, fontFamily = ustavFamily, fontSize = 12.sp, modifier = Modifier.clickable { onBack() }.padding(6.dp))
             Spacer(Modifier.width(8.dp))
@@ -115,7 +116,8 @@ fun ApexCatalogScreen(onBack: () -> Unit) = Skinned(apexSkin) {
                         // the screen is left is cancelled.
                         scope.launch {
                             try {
-                                Catalog.download(context, item.id)
+                                // The pack's records join the library as a CLOUD collection.
+                                SignatureStore.merge(context, Catalog.download(item))
                                 notice = "Сохранено: ${item.title}"
                             } catch (e: Exception) { notice = e.message ?: "Каталог недоступен" }
                             finally { busyId = null }
@@ -124,7 +126,7 @@ fun ApexCatalogScreen(onBack: () -> Unit) = Skinned(apexSkin) {
                 }
             }
         }
-    }
+    } }
 }
 
 // Centered status line that takes the remaining height of the column.

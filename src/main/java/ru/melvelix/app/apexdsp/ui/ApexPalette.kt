@@ -75,6 +75,8 @@ val ApexSkin = OakSkin
 @get:JvmName("soilLoamAlias") val soilLoam = SoilLoam
 @get:JvmName("soilBaseAlias") val soilBase = SoilBase
 @get:JvmName("apexSkinAlias") val apexSkin = ApexSkin
+/** Errors and the stop button of the survey. */
+val crushed = Alarm
 
 /** Animation clock: frame time in nanoseconds, updated every frame. */
 @Composable

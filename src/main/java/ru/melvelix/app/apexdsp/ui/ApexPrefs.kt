@@ -14,4 +14,10 @@ internal class ApexPrefs(ctx: Context) {
         // All three keys go in one edit, written asynchronously by apply.
         p.edit().putString("md", md).putString("coil", coil).putString("soil", soil).apply()
     }
+
+    companion object {
+        /** The survey map's two display options, kept under the same "apex" preferences; nothing in the app sets them yet. */
+        fun useMsip(ctx: Context): Boolean = ctx.getSharedPreferences("apex", Context.MODE_PRIVATE).getBoolean("msip", false)
+        fun msipAgcDb(ctx: Context): Float = ctx.getSharedPreferences("apex", Context.MODE_PRIVATE).getFloat("msip_agc_db", 0f)
+    }
 }

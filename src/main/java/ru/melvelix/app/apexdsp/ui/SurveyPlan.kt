@@ -53,6 +53,7 @@ fun DrawScope.drawPlan(
     activeLane: Int,
     zoom: Float = 1f,
     pan: Offset = Offset.Zero,
+    path: List<Point> = emptyList(),
 ) {
     // Base unit is 1/900 of the shorter canvas side, so a 1800×900 canvas gives u = 1 and all
     // sizes scale with the screen.
@@ -96,6 +97,10 @@ fun DrawScope.drawPlan(
 
         // дорожки
         drawLanes(plot, activeLane, ::sx, oy, ph, u)
+
+        // пройденный путь
+        for (i in 1 until path.size) drawLine(accentBright.copy(alpha = 0.6f),
+            Offset(sx(path[i - 1].x), sy(path[i - 1].y)), Offset(sx(path[i].x), sy(path[i].y)), strokeWidth = 2f * u)
 
         // находки
         drawDetections(detections, ::sx, ::sy, s)
@@ -187,9 +192,9 @@ private fun DrawScope.drawDetections(det: List<Detection>, sx: (Double) -> Float
         drawCircle(color, r, Offset(x, y), style = Stroke(1.4f * u))
         // подпись: метка или номер формы
         if (d.label.isNotBlank()) {
-            canvasText(d.label.take(18), x, y - r - 8f * u, color, 20f * u, centerY = true)
+            canvasText(d.label.take(18), x, y - r - 8f * u, color, 20f * u)
         } else if (d.shapeIndex >= 0) {
-            canvasText("${d.shapeIndex}", x, y + 7f * u, panelDeep, 17f * u, centerY = true, mono = true)
+            canvasText("${d.shapeIndex}", x, y + 7f * u, panelDeep, 17f * u, mono = true)
         }
     }
 }
@@ -251,6 +256,6 @@ private fun DrawScope.drawFrameAndScale(
     canvasText("1 м", sx0 + segLen / 2f, sy0 - 9f * u, textMain, 22f * u, mono = true)
     // The zoom badge is hidden for zoom values close to 1.
     if (zoom > 1.02f) {
-        canvasText("×${"%.1f".format(zoom)}", size.width - 12f * u, sy0, accent, 19f * u, TextAnchor.RIGHT, centerY = true, mono = true)
+        canvasText("×${"%.1f".format(zoom)}", size.width - 12f * u, sy0, accent, 19f * u, TextAnchor.RIGHT, mono = true)
     }
 }

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.melvelix.app.apexdsp.ApexEngine
 import ru.melvelix.app.apexdsp.survey.SurveySession
@@ -96,6 +97,23 @@ fun SurveyScreen(onBack: () -> Unit) = Skinned(apexSkin) {
         onDispose {
             session.tracker.stop()
             ApexEngine.release()
+        }
+    }
+
+    // The engine's findings reach the session as the steps do: each hit is pinned at the cursor,
+    // each new response shape that no signature named is marked, and the signal level samples the
+    // field under the cursor. The session keeps only what comes while a lane is walked.
+    LaunchedEffect(Unit) {
+        ApexEngine.hit.collect { h -> if (h != null) session.addHit(h, ApexEngine.visual.level) }
+    }
+    LaunchedEffect(Unit) {
+        var shapeSeen = ApexEngine.lastShapeAt
+        while (true) {
+            delay(100)
+            val v = ApexEngine.visual
+            session.sample(v.level)
+            if (ApexEngine.lastShapeAt != shapeSeen && v.shapeIndex >= 0) session.addUnknown(v.shapeIndex, v.level)
+            shapeSeen = ApexEngine.lastShapeAt
         }
     }
 
@@ -181,7 +199,8 @@ fun SurveyScreen(onBack: () -> Unit) = Skinned(apexSkin) {
                     onStart = {
                         zoom.reset(); previewZoom.reset()
                         session.start(
-                            width.toIntOrNull() ?: 10, length.toIntOrNull() ?: 10,
+                            width.replace(',', '.').toDoubleOrNull() ?: 10.0,
+                            length.replace(',', '.').toDoubleOrNull() ?: 10.0,
                             step.replace(',', '.').toDoubleOrNull() ?: 0.5,
                             phoneOnPole,
                         )
@@ -210,7 +229,7 @@ fun SurveyScreen(onBack: () -> Unit) = Skinned(apexSkin) {
                 // starting or done.
                 if (running) Text(
                     if (phase == SurveySession.Phase.CALIBRATING)
-                        "Поставьте телефон и пройдите эталонный метр по прямой"
+                        "Поставьте телефон и пройдите эталонные 10 м по прямой"
                     else "Идите зигзагом; каждая пройденная линия обновляет азимутную строку",
                     Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
                     textAlign = TextAlign.Center, color = skin.onSurfaceDim,
@@ -241,8 +260,8 @@ fun SurveyScreen(onBack: () -> Unit) = Skinned(apexSkin) {
             ) {
                 val btn = Modifier.weight(1f).height(52.dp)
                 // Branch order matters. CALIBRATING must be matched before running, because
-                // running also covers CALIBRATING and would otherwise show the stop button. An
-                // idle phase shows no main button.
+                // running also covers CALIBRATING and would otherwise show the stop button. SETUP
+                // shows no main button.
                 when {
                     // This is a non-clickable placeholder, so a second start cannot be requested
                     // while starting.
@@ -252,7 +271,7 @@ fun SurveyScreen(onBack: () -> Unit) = Skinned(apexSkin) {
                             .padding(vertical = 14.dp),
                         textAlign = TextAlign.Center, color = skin.gold, fontSize = 14.sp,
                         fontFamily = ustavFamily, fontWeight = FontWeight.SemiBold)
-                    phase == SurveySession.Phase.CALIBRATING -> Text("ОТМЕТИТЬ 1 м",
+                    phase == SurveySession.Phase.CALIBRATING -> Text("ОТМЕТИТЬ 10 м",
                         btn.clip(RoundedCornerShape(10.dp))
                             .background(skin.gold).clickable { session.confirmMeasureStep() }
                             .padding(vertical = 14.dp),
@@ -264,6 +283,13 @@ fun SurveyScreen(onBack: () -> Unit) = Skinned(apexSkin) {
                             .clickable { session.cancel() }.padding(vertical = 14.dp),
                         textAlign = TextAlign.Center, color = skin.onSurface, fontSize = 14.sp,
                         fontFamily = ustavFamily, fontWeight = FontWeight.SemiBold)
+                    // Between lanes the walker stands at the start of the next one and opens it.
+                    phase == SurveySession.Phase.READY -> Text("НАЧАТЬ ПРОХОД ${session.lane + 1}",
+                        btn.clip(RoundedCornerShape(10.dp))
+                            .background(skin.gold).clickable { session.startLane() }
+                            .padding(vertical = 14.dp),
+                        textAlign = TextAlign.Center, color = skin.backdropBottom, fontSize = 14.sp,
+                        fontFamily = ustavFamily, fontWeight = FontWeight.Bold)
                     // The session is cancelled first, then the setup tab is opened. That is
                     // allowed only because cancel moves the phase out of DONE, which unfreezes the
                     // tabs.

@@ -49,7 +49,7 @@ fun SurveySection(
     val z = zoomState.zoom
     val pan = zoomState.pan
 
-    Canvas(canvasZoom(modifier, zoomState)) {
+    Canvas(modifier.canvasZoom(zoomState)) {
         // Reading the clock inside the draw block makes the canvas redraw on every frame tick.
         clock.longValue
         // UI scale relative to a 900-unit shorter side, e.g. an 1800×1200 canvas gives s = 1.33.
@@ -105,11 +105,11 @@ fun SurveySection(
                 val cx = ox + (d.y / plot.length).toFloat() * w
                 val cy = oy + (dz / MAX_DEPTH_CM).toFloat() * h
                 val size2 = min(h * 0.07f, 26f * contentScale)
-                silhouette(this, d.cls, cx, cy, size2, colorOf(d.cls), 0.9f, 0f)
+                silhouette(d.cls, cx, cy, size2, colorOf(d.cls), 0.9f, 0f)
                 if (d.label.isNotBlank()) {
                     canvasText(d.label.take(16), cx, cy - size2 - 7f * contentScale, colorOf(d.cls), 19f * contentScale, bold = true)
                 }
-                canvasText("${dz.toInt()} см", cx, cy + size2 + 17f * contentScale, textDim, 17f * contentScale, topY = true)
+                canvasText("${dz.toInt()} см", cx, cy + size2 + 17f * contentScale, textDim, 17f * contentScale)
             }
         }
 
@@ -125,15 +125,15 @@ private fun drawSectionScales(d: DrawScope, plot: Plot, lane: Int, padL: Float, 
     for (m in intArrayOf(0, 20, 40, 60)) {
         val y = padT + (m / 60.0).toFloat() * h
         drawLine(panelEdge, Offset(padL - 6f * ui, y), Offset(padL, y), strokeWidth = 1.5f * ui)
-        canvasText("$m", padL - 10f * ui, y + 7f * ui, textMain, 23f * ui, TextAnchor.RIGHT, topY = true)
+        canvasText("$m", padL - 10f * ui, y + 7f * ui, textMain, 23f * ui, TextAnchor.RIGHT)
     }
     canvasText("см", padL - 10f * ui, padT - 5f * ui, textDim, 20f * ui, TextAnchor.RIGHT)
     // Lane is zero-based; shown from 1.
     canvasText("проход ${lane + 1}", padL + 4f * ui, padT - 5f * ui, accent, 23f * ui, TextAnchor.LEFT, bold = true)
     if (z > 1.02f) {
-        canvasText("×%.1f".format(z), padL + w, padT - 5f * ui, accent, 22f * ui, TextAnchor.RIGHT, bold = true, topY = true)
+        canvasText("×%.1f".format(z), padL + w, padT - 5f * ui, accent, 22f * ui, TextAnchor.RIGHT, bold = true)
     }
-    canvasText("0", padL, size.height - 10f * ui, textMain, 23f * ui, TextAnchor.LEFT, topY = true)
-    canvasText("${plot.length.toInt()} м", padL + w, size.height - 10f * ui, textMain, 23f * ui, TextAnchor.RIGHT, topY = true)
+    canvasText("0", padL, size.height - 10f * ui, textMain, 23f * ui, TextAnchor.LEFT)
+    canvasText("${plot.length.toInt()} м", padL + w, size.height - 10f * ui, textMain, 23f * ui, TextAnchor.RIGHT)
     canvasText("реконструкция по откликам, а не просвечивание грунта", padL + w / 2f, size.height - 10f * ui, textDim, 18f * ui, alpha = 0.7f)
 }
