@@ -23,5 +23,7 @@ object StandIns {
     fun start(app: Application) {
         if (started) return
         started = true
+        DeviceKeyStore.install()
+        ru.melvelix.app.data.Api.base = AppServer.start()
     }
 }

@@ -34,6 +34,16 @@ class Session private constructor(private val prefs: SharedPreferences) {
     fun putKey(mapId: Int, hex: String) { prefs.edit().putString("kmap_$mapId", hex).apply() }
     fun removeKey(mapId: Int) { prefs.edit().remove("kmap_$mapId").apply() }
 
+    /** Вход через [Api.login]: хранит токен, user_id и ник; неверный пароль — ошибка с текстом сервера. */
+    suspend fun login(email: String, password: String): Result<AuthResponse> = runCatching {
+        val r = Api.login(email, password)
+        if (!r.ok || r.token.isNullOrEmpty()) throw IllegalStateException(r.error ?: "Ошибка входа")
+        userId = r.user_id ?: 0
+        nickname = r.nickname
+        token = r.token
+        r
+    }
+
     /** Выход: стираем владение аккаунтом (токен + id/ник), но НЕ ключи карт. */
     fun logout() {
         // kmap_ entries are left untouched, so map keys outlive logout.

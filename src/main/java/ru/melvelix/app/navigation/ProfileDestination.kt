@@ -29,16 +29,16 @@ internal fun AnimatedContentScope.ProfileDestination(nav: NavHostController, it:
     ProfileScreen(
         onOpenNews = goNews,
         onOpenSupport = goSupport,
-        onOpenMyMarkers = goMarkers,
+        onOpenMarkers = goMarkers,
         onOpenGallery = goGallery,
-        onOpenDownloads = goDownloads,
-        onOpenScanExport = goScanExport,
+        onOpenDownloaded = goDownloads,
+        onOpenScan = goScanExport,
         onOpenAbout = goAbout,
         onOpenTracker = goTracker,
         onOpenResources = goResources,
         onOpenOsmPack = goOsmPack,
         onOpenPersonal = goPersonal,
-        onOpenBoardMy = goBoardMy,
+        onOpenMyAds = goBoardMy,
         onOpenCoins = goCoins,
     )
 }

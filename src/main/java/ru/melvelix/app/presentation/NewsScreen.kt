@@ -32,6 +32,7 @@ import ru.melvelix.app.core.ui.theme.localSkin
 import ru.melvelix.app.core.ui.theme.oakSkin
 import ru.melvelix.app.core.ui.theme.poluustavFamily
 import ru.melvelix.app.core.ui.theme.ustavFamily
+import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.NewsItem
 
 @Composable
@@ -137,4 +138,9 @@ fun NewsScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** Новости с сервера приложения ([Api.news]). */
+internal object NewsRepository {
+    suspend fun fetch(): List<NewsItem> = Api.news().news
 }

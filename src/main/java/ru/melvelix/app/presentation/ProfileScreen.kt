@@ -75,6 +75,7 @@ import ru.melvelix.app.core.ui.theme.ustavFamily
 import ru.melvelix.app.data.Markers
 import ru.melvelix.app.data.Session
 import ru.melvelix.app.data.Tracks
+import ru.melvelix.app.osm.OsmPack
 
 private const val SITE = "https://oldmaps.example"
 
@@ -101,10 +102,8 @@ fun ProfileScreen(
     val session = remember { Session.get(ctx) }
     val scope = rememberCoroutineScope()
 
-    // Read from the session only when the screen enters composition. After that, only the login
-    // and logout handlers here change it, so a login or logout done elsewhere shows up only after
-    // the screen is recreated.
-    var logged by remember { mutableStateOf(session.isLoggedIn()) }
+    // Follows Session.signedIn, so a login or logout done elsewhere shows here at once.
+    var logged by Session.signedIn
     var login by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var resetting by remember { mutableStateOf(false) }
@@ -186,38 +185,15 @@ fun ProfileScreen(
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 8.dp))
         } else {
           // ===== ЛИЧНЫЙ КАБИНЕТ (после входа) =====
-          MenuGroup("Публикации") {
-            MenuItem(Icons.Outlined.Add, "Опубликовать метку", null) { onOpenScan() }
-            MenuItem(Icons.Outlined.Email, "Новости", null) { onOpenNews() }
-          }
-          MenuGroup("Аккаунт") {
-            MenuItem(Icons.Outlined.Person, "Личные данные", null) { onOpenPersonal() }
-            MenuItem(Icons.Outlined.List, "Мои объявления", null) { onOpenMyAds() }
-            MenuItem(Icons.Outlined.Star, "Пыл экспериментатора", null) { onOpenCoins() }
-          }
+          MenuGroup("Аккаунт") { ProfileScreenPersonalItem(onOpenPersonal).invoke(this) }
           MenuGroup("Данные и треки") {
-            // With zero saved markers, the generic title is shown with no badge. With 3 markers,
-            // the title is "Мои сохранённые метки" and the badge is "3".
-            MenuItem(Icons.Outlined.Place,
-              if (savedPublic > 0) "Мои сохранённые метки" else "Все метки всех потомков",
-              if (savedPublic > 0) "$savedPublic" else null) { onOpenMarkers() }
-            MenuItem(Icons.Outlined.Face,
-              if (customPhotos > 0) "Мои фотографии" else "Все фотографии потомков",
-              if (customPhotos > 0) "$customPhotos" else null) { onOpenGallery() }
+            ProfileScreenMenuItems(onOpenMyAds, savedPublic, onOpenMarkers, customPhotos, onOpenGallery,
+              myTracks, onOpenTracker, ctx, onOpenDownloaded).invoke(this)
             MenuDivider()
-            MenuItem(Icons.Outlined.LocationOn, "Записи треков",
-              if (myTracks > 0) "$myTracks" else null) { onOpenTracker() }
-            MenuItem(Icons.Outlined.Refresh, "Траектории потомков", null) {
-              msg = "Онлайн-загрузка траекторий — скоро"
-            }
-            MenuItem(Icons.Outlined.CheckCircle, "Загруженные фрагменты трека", null) { onOpenDownloaded() }
-            MenuItem(Icons.Outlined.Search, "Найти потоки и свалки", null) { msg = "Модуль поиска — скоро" }
+            ProfileScreenCoinsItem(onOpenCoins).invoke(this)
           }
-          MenuGroup("Инструменты") {
-            MenuItem(Icons.Outlined.Build, "OSM-пакет", null) { onOpenOsmPack() }
-            MenuItem(Icons.Outlined.Lock, "Библиотека аутентификатора", null) { onOpenScan() }
-            MenuItem(Icons.Outlined.Info, "Полезные ресурсы", null) { onOpenResources() }
-          }
+          MenuGroup("Инструменты") { ProfileScreenOfflineItems(OsmPack.installed(ctx), onOpenOsmPack, onOpenScan).invoke(this) }
+          MenuGroup("Публикации") { ProfileScreenInfoItems(onOpenNews, onOpenResources, onOpenAbout, onOpenSupport).invoke(this) }
           MenuGroup("Управление профилем") {
             MenuItem(Icons.Outlined.Notifications, "Уведомления", null) { msg = "Скоро" }
             MenuDivider()
@@ -271,7 +247,7 @@ private fun MenuGroup(title: String, content: @Composable ColumnScope.() -> Unit
 }
 
 @Composable
-private fun MenuItem(icon: ImageVector, title: String, badge: String?, onClick: () -> Unit) {
+internal fun MenuItem(icon: ImageVector, title: String, badge: String?, onClick: () -> Unit) {
   val skin = LocalSkin.current
   // clickable comes before padding, so the whole padded row is the tap target, not just the text.
   Row(
@@ -298,7 +274,7 @@ private fun MenuItem(icon: ImageVector, title: String, badge: String?, onClick: 
 }
 
 @Composable
-private fun MenuDivider() {
+internal fun MenuDivider() {
   val skin = LocalSkin.current
   // 54dp = 12dp row padding + 30dp icon circle + 12dp spacer, so the line starts under the titles,
   // not under the icons.

@@ -30,6 +30,7 @@ import ru.melvelix.app.core.ui.theme.LocalSkin
 import ru.melvelix.app.core.ui.theme.Skinned
 import ru.melvelix.app.core.ui.theme.oakSkin
 import ru.melvelix.app.core.ui.theme.poluustavFamily
+import ru.melvelix.app.data.Api
 
 /**
  * Экран «Поддержать проект»: описание проекта и реквизиты карты для перевода.
@@ -41,8 +42,8 @@ fun SupportScreen(onBack: () -> Unit) {
     Skinned(oakSkin) {
         val skin = LocalSkin.current
         val ctx = LocalContext.current
-        // remember keeps these values across recompositions. Nothing here reassigns them, so the
-        // screen keeps its initial strings.
+        // remember keeps these values across recompositions. They start with the built-in strings,
+        // which Api.support() replaces once it answers.
         val support = remember {
             mutableStateOf("Поддержать проект")
         }
@@ -60,6 +61,10 @@ fun SupportScreen(onBack: () -> Unit) {
         val cardCaption = remember { mutableStateOf("БАНК УБРиР") }
 
         LaunchedEffect(Unit) {
+            runCatching { Api.support() }.onSuccess {
+                support.value = it.title; supportText.value = it.body
+                cardLabel.value = it.card; cardCaption.value = it.bank
+            }
         }
 
         ScreenBackdrop {
@@ -70,7 +75,7 @@ fun SupportScreen(onBack: () -> Unit) {
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
             ) {
-                SlavicHeader("Поддержать проект")
+                SlavicHeader(support.value)
 
                 Column(Modifier.padding(16.dp)) {
                     // Кнопка назад.

@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.melvelix.app.core.ui.theme.MelvelixSkin
 import ru.melvelix.app.core.ui.theme.Skinned
 import ru.melvelix.app.core.ui.theme.displayFamily
 import ru.melvelix.app.core.ui.theme.localSkin
@@ -66,8 +67,8 @@ fun SectionLabel(text: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun GoldCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
-    val s = localSkin.current
+fun GoldCard(modifier: Modifier = Modifier, skin: MelvelixSkin = localSkin.current, content: @Composable ColumnScope.() -> Unit) {
+    val s = skin
     val shape = RoundedCornerShape(10.dp)
     // Order gives a double frame. The outer 1dp border is goldShadow, then a 3dp gap, then an
     // inner gold border at 55% alpha, both on the same 10dp shape. Content sits 19dp from the

@@ -28,4 +28,6 @@ data class MelvelixSkin(
     val onSurface: Color,
     /** Приглушённый/вторичный текст. */
     val onSurfaceDim: Color,
+    /** Пшеничный цвет (сообщения об ошибках). */
+    val wheat: Color = Color(0xFFF5DEB3),
 )
