@@ -77,9 +77,11 @@ class AccountTest {
     }
 
     @Test
-    fun signOutReturnsToTheLoginForm() {
-        assertTrue(runBlocking { session.login(account(), "secret1") }.isSuccess)
+    fun signInElsewhereShowsTheMenuAndSignOutReturnsToTheLoginForm() {
         rule.showApp("profile", Route("profile") { nav, e -> ProfileDestination(nav, e) })
+        rule.onNodeWithText("Забыли пароль?").assertExists()
+        assertTrue(runBlocking { session.login(account(), "secret1") }.isSuccess)
+        waitFor("Выйти из профиля")
         rule.onNodeWithText("Выйти из профиля").performScrollTo().performClick()
         waitFor("Забыли пароль?")
         rule.saveScreen("profile-signed-out")
