@@ -23,5 +23,7 @@ object StandIns {
     fun start(app: Application) {
         if (started) return
         started = true
+        ru.melvelix.app.weather.Weather.endpoint = ForecastStandIn.start()
+        ru.melvelix.app.weather.WeatherRepo.proxy = WeatherProxyStandIn.start(ru.melvelix.app.weather.Weather.endpoint)
     }
 }

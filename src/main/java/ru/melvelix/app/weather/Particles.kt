@@ -3,7 +3,7 @@ package ru.melvelix.app.weather
 import kotlin.random.Random
 
 /** Precomputed particles: x, y (0..1), params. */
-private class Particles(r: Random) {
+internal class Particles(r: Random) {
     // star: x, y, size(0.4..2), phase(0..2π), speed(0.6..2.8)
     val stars = List(140) {
         // 6.28 approximates 2π; y stays in the upper three quarters of the area.

@@ -14,6 +14,7 @@ import kotlinx.serialization.json.jsonPrimitive
 object Weather {
 
     const val ENDPOINT = "https://api.open-meteo.com/v1/forecast"
+    var endpoint: String = ENDPOINT
 
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -33,7 +34,7 @@ object Weather {
             "wind_speed_10m_max,uv_index_max"
         // Speeds come back in m/s, which the 10 and 15 thresholds in fieldNotes assume. With
         // timezone=auto, times are local to the point and carry no offset.
-        return ENDPOINT + coords + "&" + current + "&" + hourly + "&" + daily +
+        return endpoint + coords + "&" + current + "&" + hourly + "&" + daily +
             "&timezone=auto&forecast_days=10&wind_speed_unit=ms"
     }
 
@@ -57,7 +58,7 @@ object Weather {
             precipitation = current.num("precipitation"),
             code = current.int("weather_code"),
             cloud = current.int("cloud_cover"),
-            pressure = current.num("pressure_msl"),
+            pressureHpa = current.num("pressure_msl"),
             wind = current.num("wind_speed_10m"),
             windDir = current.int("wind_direction_10m"),
             gusts = current.num("wind_gusts_10m"),
@@ -104,7 +105,7 @@ object Weather {
                 sunset = dSunSet[k]?.let { LocalDateTime.parse(it) },
                 rain = dRain[k],
                 rainChance = dRainP.getOrElse(k) { 0 },
-                wind = dWind[k],
+                windMax = dWind[k],
                 uv = dUv.getOrElse(k) { 0.0 },
             )
         }

@@ -22,6 +22,7 @@ object WeatherRepo {
 
     /** Серверный прокси. */
     const val PROXY = "https://app-host.example/api/weather.php"
+    var proxy: String = PROXY
 
     private fun location(ctx: Context): Pair<Double, Double>? = try {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -46,7 +47,7 @@ object WeatherRepo {
         return try {
             // Locale.US keeps a dot as decimal separator, which the JSON body needs.
             val body = """{"lat":%.2f,"lon":%.2f}""".format(Locale.US, lat, lon)
-            post(PROXY, body)
+            post(proxy, body)
         } catch (e1: Exception) {
             try {
                 get(Weather.url(lat, lon))
