@@ -25,5 +25,7 @@ object StandIns {
         started = true
         DeviceKeyStore.install()
         ru.melvelix.app.data.Api.base = AppServer.start()
+        ru.melvelix.app.weather.Weather.endpoint = ForecastStandIn.start()
+        ru.melvelix.app.weather.WeatherRepo.proxy = WeatherProxyStandIn.start(ru.melvelix.app.weather.Weather.endpoint)
     }
 }
