@@ -3,7 +3,7 @@
  * here. A MockWebServer on 127.0.0.1 answering list.php and get.php as Catalog calls them: the search text comes as
  * the query's unnamed values, and its words must all be found in a pack's title, description, detector, coil,
  * author or target names; the page flag and each pack's id go under the blank JSON key the client reads. Both need a
- * session's Bearer token. The packs are real .apx files, written with the app's ApxFile from signatures that the
+ * session's Bearer token, which the catalog checks with the app's account server (AppServer's profile at Api.base). The packs are real .apx files, written with the app's ApxFile from signatures that the
  * app's Mfcc takes of synthetic detector passes over each target.
  */
 package ru.melvelix.stubs
@@ -16,6 +16,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -26,10 +28,12 @@ import ru.melvelix.app.apexdsp.SignatureMeta
 import ru.melvelix.app.apexdsp.TargetClass
 import ru.melvelix.app.apexdsp.apx.ApxFile
 import ru.melvelix.app.apexdsp.dsp.Mfcc
+import ru.melvelix.app.data.Api
 
 object CatalogStandIn : Dispatcher() {
     private const val PAGE = 20
     private const val RATE = 48_000
+    private val client = OkHttpClient()
 
     /** A target in a pack: its name, class, the detector's tone over it (Hz) and its depth (cm). */
     private class Target(val name: String, val cls: TargetClass, val hz: Float, val depthCm: Int)
@@ -75,7 +79,7 @@ object CatalogStandIn : Dispatcher() {
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return reply(400, fail("Нет адреса"))
-        val signedIn = request.getHeader("Authorization")?.removePrefix("Bearer ")?.isNotBlank() == true
+        val signedIn = known(request.getHeader("Authorization")?.removePrefix("Bearer "))
         return when (url.encodedPath) {
             "/api/apexdsp/list.php" -> {
                 if (!signedIn) return reply(200, fail("Войдите, чтобы открыть каталог"))
@@ -97,6 +101,12 @@ object CatalogStandIn : Dispatcher() {
             else -> reply(404, fail("Нет такого адреса"))
         }
     }
+
+    /** The catalog shares the app's accounts: a token is good while the account server's profile answers to it. */
+    private fun known(token: String?) = !token.isNullOrBlank() && runCatching {
+        client.newCall(Request.Builder().url(Api.base).header("Authorization", "Bearer $token").build()).execute()
+            .use { it.isSuccessful }
+    }.getOrDefault(false)
 
     private fun item(p: Pack) = buildJsonObject {
         put("", p.id); put("title", p.title); put("author", p.author); put("description", p.description)
