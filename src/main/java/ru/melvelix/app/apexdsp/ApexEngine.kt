@@ -224,7 +224,7 @@ object ApexEngine {
         visual.reset()
         // Clearing the ring keeps frames from a previous session out of the first matches.
         chain.reset(); ringWrite = 0; ringFilled = 0
-        frameNo = 0; lastHitAt = 0; lastSoundAt = System.currentTimeMillis()
+        frameNo = 0; lastHitAt = 0; lastSoundAt = System.currentTimeMillis(); peakSmooth = 0f
         _hit.value = null
         job = scope.launch { pump(ctx) }
     }

@@ -79,6 +79,6 @@ class Visual(wavePoints: Int = 256, val bins: Int = 64, val rows: Int = 200) {
         levelRing.fill(0f); levelHead = 0
         shapeIndex = -1; shapeTitle = ""; shapeChaotic = false; matched = false; label = ""; depthCm = 0
         targetClass = TargetClass.UNKNOWN; altLabel = ""; altConfidence = 0f; altFerrous = false
-        frame = 0
+        peakHz = 0f; distance = 0f; frame = 0
     }
 }

@@ -21,6 +21,8 @@ class ResponseCollector(private val rate: Int) {
     private var fill = 0
     private var peak = 0f
     private var quietSamples = 0
+    /** Longer than any response can be: a held tone or noise, not a pass over a target. */
+    private var overlong = false
     /** Blocks' RMS with their end positions, to find the body once the response closes. */
     private val levels = ArrayList<Pair<Int, Float>>()
 
@@ -35,21 +37,19 @@ class ResponseCollector(private val rate: Int) {
             // The floor follows quiet input quickly and loud input slowly, so a response barely moves it.
             noise = if (rms < noise) noise * 0.9f + rms * 0.1f else noise * 0.99f + rms * 0.01f
             if (rms <= gate) return false
-            open = true; fill = 0; peak = 0f; quietSamples = 0; levels.clear()
+            open = true; fill = 0; peak = 0f; quietSamples = 0; overlong = false; levels.clear()
         }
         val room = minOf(n, buffer.size - fill)
         System.arraycopy(block, 0, buffer, fill, room)
         fill += room
         peak = maxOf(peak, rms)
-        levels.add(fill to rms)
+        if (!overlong) levels.add(fill to rms)
         quietSamples = if (rms < gate && rms < peak * ApexConfig.SHAPE_EXTREMUM_GATE) quietSamples + n else 0
-        if (fill >= buffer.size) {
-            // Longer than any response can be: a steady tone or noise, not a pass over a target.
-            open = false
-            return false
-        }
+        // A full buffer stores nothing more but still waits for the quiet that ends the sound.
+        if (fill >= buffer.size) overlong = true
         if (quietSamples * 1000L < ApexConfig.SHAPE_TAIL_MS.toLong() * rate) return false
         open = false
+        if (overlong) return false
         val body = levels.filter { it.second >= peak * ApexConfig.SHAPE_BODY_GATE }
         val bodyMs = (body.last().first - body.first().first + n) * 1000L / rate
         if (bodyMs < ApexConfig.SHAPE_MIN_MS || bodyMs > ApexConfig.SHAPE_MAX_MS) return false

@@ -55,6 +55,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import ru.melvelix.app.apexdsp.ApexDemo
 import ru.melvelix.app.apexdsp.ApexEngine
 import ru.melvelix.app.apexdsp.ApexSettings
 import ru.melvelix.app.apexdsp.InputSource
@@ -133,8 +135,9 @@ fun ApexScreen(
     // Показательный захват сам гаснет.
     LaunchedEffect(demo) {
         if (demo) {
-            // Demo is saveable, so it survives recreation. The 10 000 ms wait then starts over
-            // from zero.
+            // The demo writes the engine's Visual until this effect ends. Demo is saveable, so it
+            // survives recreation. The 10 000 ms wait then starts over from zero.
+            launch { ApexDemo.run(ApexEngine.visual) }
             delay(10_000)
             demo = false
         }
@@ -165,17 +168,31 @@ fun ApexScreen(
             !hasPermission -> PermissionPlea { launcher.launch(Manifest.permission.RECORD_AUDIO) }
             !demo && source == InputSource.CARD && !status.running -> CardPlea(
                 status.fault,
-                onRetry = { ApexEngine.acquire(context) },
-                onUsePhone = { source = InputSource.PHONE },
+                onRetry = { ApexEngine.retry(context) },
+                onUsePhone = { source = InputSource.PHONE; ApexEngine.retry(context) },
+                onDemo = { demo = true },
             )
             else -> Column(Modifier.fillMaxSize()) {
+                HitHaptics()
                 StatusStrip(status, library.size, source, demo)
-                // The choice updates screen state and is persisted in the same step.
-                SourcePicker(source) { src -> source = src; ApexSettings.setSource(context, src) }
+                // The choice updates screen state and is persisted in the same step; the engine
+                // reads the source when it opens the input, so it reopens it.
+                SourcePicker(source) { src -> source = src; ApexSettings.setSource(context, src); ApexEngine.retry(context) }
                 VoiceRow(source, voice) { v -> voice = v; ApexSettings.setVoice(context, v) }
                 GainRow()
                 // In demo mode the synthesized hit replaces the engine's real one.
                 MatchLine(if (demo) demoHit() else hit)
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                ) {
+                    ApexMode.entries.forEach { m -> SourceChip(m.title, mode == m) { mode = m } }
+                }
+                InstrumentFrame(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp)) {
+                    ApexModeContentA(mode, ApexEngine.visual)
+                }
+                SignalMeter(ApexEngine.visual, status.running || demo, status.clipping,
+                    Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp))
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = 14.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -185,6 +202,7 @@ fun ApexScreen(
                     ActionChip(Icons.Filled.Explore, "разведка", Modifier.weight(1f), onClick = onOpenSurvey)
                     ActionChip(Icons.Filled.Timeline, "осциллограф", Modifier.weight(1f), onClick = onOpenScope)
                 }
+                Spacer(Modifier.height(8.dp))
             }
         }
     }
@@ -296,6 +314,17 @@ internal fun VoiceRow(source: InputSource, voice: Boolean, onVoice: (Boolean) ->
         if (source == InputSource.CARD) {
             SourceChip("свой тон", voice) { onVoice(true) }
             SourceChip("молчит", !voice) { onVoice(false) }
+            if (voice) {
+                val context = LocalContext.current
+                var volume by remember { mutableFloatStateOf(ApexSettings.voiceVolume) }
+                Slider(
+                    value = volume,
+                    onValueChange = { volume = it; ApexSettings.setVoiceVolume(context, it) },
+                    modifier = Modifier.weight(1f),
+                    colors = SliderDefaults.colors(thumbColor = skin.goldHighlight, activeTrackColor = skin.gold,
+                        inactiveTrackColor = skin.panelBorder),
+                )
+            }
         } else {
             Text(
                 text = "только со звуковой картой: через микрофон телефона он даст свист",
@@ -466,9 +495,9 @@ internal fun GainRow() {
     }
 }
 
-/** Заглушка вместо сцены, пока звуковая карта не работает: причина и два выхода. */
+/** Заглушка вместо сцены, пока звуковая карта не работает: причина, два выхода и показательный захват. */
 @Composable
-internal fun CardPlea(fault: CaptureFault, onRetry: () -> Unit, onUsePhone: () -> Unit) {
+internal fun CardPlea(fault: CaptureFault, onRetry: () -> Unit, onUsePhone: () -> Unit, onDemo: () -> Unit) {
     val skin = LocalSkin.current
     val context = LocalContext.current
     // NONE here means the card is still being opened rather than failed. Any fault not listed,
@@ -531,6 +560,12 @@ internal fun CardPlea(fault: CaptureFault, onRetry: () -> Unit, onUsePhone: () -
             "Телефон слышит воздух вокруг, а не сам прибор: распознавание будет грубее.",
             color = skin.onSurfaceDim.copy(alpha = 0.85f), fontSize = 11.sp, fontFamily = poluustavFamily,
             textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(18.dp))
+        Text(
+            "ПОКАЗАТЕЛЬНЫЙ ЗАХВАТ",
+            modifier = Modifier.clickable(onClick = onDemo).padding(horizontal = 16.dp, vertical = 9.dp),
+            color = skin.onSurfaceDim, fontSize = 12.sp, fontFamily = ustavFamily,
         )
     }
 }
