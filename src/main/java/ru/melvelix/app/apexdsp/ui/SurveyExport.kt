@@ -33,7 +33,7 @@ object SurveyExport {
             CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, Canvas(bmp.asImageBitmap()), Size(W.toFloat(), H.toFloat())) {
                 drawRect(panelBase)
                 canvasText(title, W / 2f, 60f, textMain, 44f, bold = true)
-                canvasText("%.0f × %.0f м · целей %d · копать %d".format(plot.width, plot.length, detections.size,
+                canvasText("%.1f × %.1f м · целей %d · копать %d".format(plot.width, plot.length, detections.size,
                     detections.count { it.worthDigging }), W / 2f, 104f, textDim, 30f)
                 inset(0f, HEAD, 0f, 0f) { drawPlan(plot, field, detections, null, 0.0, -1) }
             }

@@ -102,9 +102,11 @@ fun SurveyScreen(onBack: () -> Unit) = Skinned(apexSkin) {
 
     // The engine's findings reach the session as the steps do: each hit is pinned at the cursor,
     // each new response shape that no signature named is marked, and the signal level samples the
-    // field under the cursor. The session keeps only what comes while a lane is walked.
+    // field under the cursor. The session keeps only what comes while a lane is walked. The engine
+    // renews its hit on every match until the target is passed, so only the first of a run is one.
     LaunchedEffect(Unit) {
-        ApexEngine.hit.collect { h -> if (h != null) session.addHit(h, ApexEngine.visual.level) }
+        var last: ApexEngine.Hit? = null
+        ApexEngine.hit.collect { h -> if (h != null && last == null) session.addHit(h, ApexEngine.visual.level); last = h }
     }
     LaunchedEffect(Unit) {
         var shapeSeen = ApexEngine.lastShapeAt
@@ -308,8 +310,9 @@ fun SurveyScreen(onBack: () -> Unit) = Skinned(apexSkin) {
                         .clickable { shotJpeg() }.padding(vertical = 14.dp),
                     textAlign = TextAlign.Center, color = skin.gold, fontSize = 14.sp,
                     fontFamily = ustavFamily, fontWeight = FontWeight.SemiBold)
-                BackRow(onBack)
             }
+            // Below the buttons: its full width inside their Row left them none.
+            BackRow(onBack)
         }
     }
 }
