@@ -22,7 +22,7 @@ import ru.melvelix.app.apexdsp.ApexEngine
  * Inputs:
  *  - steps → cursor position along the current lane.
  *  - ApexEngine.Hit  → ground pin at the cursor position.
- *  - magnetometer strength → field grid sample at the cursor position.
+ *  - the detector's signal level → field grid sample at the cursor position.
  *
  * Dedup: a hit within 25 cm of an existing pin inside 3 s is an echo of the
  * same object, not a new one.
