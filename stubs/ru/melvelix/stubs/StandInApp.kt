@@ -23,5 +23,6 @@ object StandIns {
     fun start(app: Application) {
         if (started) return
         started = true
+        ru.melvelix.app.coins.CoinCatalog.imgHost = CoinPhotoHost.start()
     }
 }

@@ -2,6 +2,7 @@ package ru.melvelix.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
@@ -37,10 +38,9 @@ fun AndroidComposeTestRule<*, ComponentActivity>.showApp(start: String, vararg r
     return nav
 }
 
-/** Draws the activity's window into target/screens/[name].png, to be looked at as a person would. */
-fun AndroidComposeTestRule<*, ComponentActivity>.saveScreen(name: String) {
+/** Draws the activity's window (or [view], a dialog's) into target/screens/[name].png, to be looked at as a person would. */
+fun AndroidComposeTestRule<*, ComponentActivity>.saveScreen(name: String, view: View = activity.window.decorView) {
     waitForIdle()
-    val view = activity.window.decorView
     val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
     view.draw(Canvas(bmp))
     val out = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }

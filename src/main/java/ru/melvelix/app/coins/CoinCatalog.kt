@@ -18,6 +18,9 @@ class CoinCatalog private constructor(val data: CoinData) {
     val coinCountByRuler = data.coins
         .groupingBy { denomsById.getValue(it.d).ruler }.eachCount()
 
+    /** data.img with its scheme and host swapped for [imgHost] when a run sets one. */
+    private val img = imgHost?.let { data.img.replaceFirst(Regex("^[^:/]+://[^/]+"), it) } ?: data.img
+
     /** Lowercase haystack per coin id, built on first use — avoids re-joining strings on every search. */
     private val hayCache = HashMap<Int, String>()
 
@@ -30,10 +33,10 @@ class CoinCatalog private constructor(val data: CoinData) {
      * data.img is used as a bare prefix, so it must end with a separator. For example, coin 42
      * becomes "<img>thumb/42.webp".
      */
-    fun thumb(coin: Coin): String = "${data.img}thumb/${coin.id}.webp"
-    fun photo(coin: Coin, n: Int): String = "${data.img}img/${coin.id}-$n.webp"
+    fun thumb(coin: Coin): String = "${img}thumb/${coin.id}.webp"
+    fun photo(coin: Coin, n: Int): String = "${img}img/${coin.id}-$n.webp"
     fun portrait(r: Ruler): String? =
-        if (r.portrait) "${data.img}rulers/${r.id}.webp" else null
+        if (r.portrait) "${img}rulers/${r.id}.webp" else null
 
     /**
      * A null code and an unknown code both give null.
@@ -67,6 +70,8 @@ class CoinCatalog private constructor(val data: CoinData) {
     }
 
     companion object {
+        /** Scheme and host that the photos are fetched from instead of the asset's (e.g. "http://127.0.0.1:8080"). */
+        var imgHost: String? = null
         @Volatile private var loaded: CoinCatalog? = null
         private val json = Json { ignoreUnknownKeys = true }
 

@@ -159,7 +159,7 @@ private fun RulerRow(catalog: CoinCatalog, ruler: Ruler, onClick: () -> Unit) {
 
 /** Портрет в круге; без адреса — пустой круг. */
 @Composable
-private fun Portrait(url: String?, size: Dp) {
+internal fun Portrait(url: String?, size: Dp) {
     val skin = LocalSkin.current
     Box(
         modifier = Modifier
@@ -397,7 +397,7 @@ fun CoinScreen(
             Spacer(Modifier.height(12.dp))
             // Only non-null fields become rows. With none set, Facts draws nothing.
             Facts(buildList {
-                coin.m?.let { add("В монетном листе" to it) }
+                coin.m?.let { add("Монетный двор" to it) }
                 coin.dia?.let { add("Диаметр" to "${num(it)} мм") }
                 coin.w?.let { add("Вес" to "${num(it)} г") }
             })
@@ -513,7 +513,7 @@ private fun RarityBadge(code: String) {
 
 /** Список фактов «метка — значение» с тонкими разделителями. */
 @Composable
-private fun Facts(items: List<Pair<String, String>>) {
+internal fun Facts(items: List<Pair<String, String>>) {
     val skin = LocalSkin.current
     items.forEachIndexed { index, (label, value) ->
         if (index > 0) {
@@ -541,7 +541,7 @@ private fun Facts(items: List<Pair<String, String>>) {
 // ───────────────────────── мелкие общие куски ─────────────────────────
 
 @Composable
-private fun BackLink(text: String, onClick: () -> Unit) {
+internal fun BackLink(text: String, onClick: () -> Unit) {
     val skin = LocalSkin.current
     Text(
         text,
@@ -557,7 +557,7 @@ private fun BackLink(text: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun LinkRow(text: String) {
+internal fun LinkRow(text: String) {
     val skin = LocalSkin.current
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
@@ -637,17 +637,18 @@ private fun ZoomDialog(url: String, onClose: () -> Unit) {
                 .fillMaxSize()
                 .background(Color.Black.copy(alpha = 0.92f))
                 .pointerInput(Unit) {
-                    // A double tap toggles between 1x and 2x. When zooming in, the translation is
-                    // the negated tap position. For example, a tap at (300, 500) px gives scale 2
-                    // and a shift of (-300, -500) px. Zooming out resets both offsets to 0.
+                    // A double tap toggles between 1x and 2x. When zooming in, the tapped point
+                    // stays where it was: the photo scales around the centre, so the shift is the
+                    // tap's distance from the centre. Zooming out resets both offsets to 0.
                     detectTapGestures(
                         onDoubleTap = { offset: Offset ->
                             if (scale > 1f) { scale = 1f; dx = 0f; dy = 0f }
-                            else { scale = 2f; dx = -offset.x; dy = -offset.y }
+                            else { scale = 2f; dx = size.width / 2f - offset.x; dy = size.height / 2f - offset.y }
                         },
+                        // A single tap closes; a clickable here would take a double tap's first tap.
+                        onTap = { onClose() },
                     )
-                }
-                .clickable(onClick = onClose),
+                },
             contentAlignment = Alignment.Center,
         ) {
             AsyncImage(
@@ -667,7 +668,7 @@ private fun ZoomDialog(url: String, onClose: () -> Unit) {
     }
 }
 
-private fun plural(n: Int, one: String, few: String, many: String): String {
+internal fun plural(n: Int, one: String, few: String, many: String): String {
     val mod100 = n % 100
     val mod10 = n % 10
     val word = when {
@@ -682,10 +683,10 @@ private fun plural(n: Int, one: String, few: String, many: String): String {
     return "$n $word"
 }
 
-private fun coins(n: Int) = plural(n, "монета", "монеты", "монет")
+internal fun coins(n: Int) = plural(n, "монета", "монеты", "монет")
 
 /**
  * Whole values print without a fractional part, and others print with a decimal comma. For
  * example, 28.0 gives "28" and 3.25 gives "3,25".
  */
-private fun num(x: Double): String = if (x % 1.0 == 0.0) "${x.toLong()}" else "$x".replace('.', ',')
+internal fun num(x: Double): String = if (x % 1.0 == 0.0) "${x.toLong()}" else "$x".replace('.', ',')

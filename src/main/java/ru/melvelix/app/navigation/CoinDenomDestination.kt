@@ -12,5 +12,5 @@ internal fun CoinDenomDestination(nav: NavHostController, e: NavBackStackEntry) 
     // Opening a coin pushes a new entry; the denomination stays below it.
     val goCoin: (Int) -> Unit = { cid -> nav.navigate("coins/coin/$cid") }
     val goBack: () -> Unit = { nav.popBackStack() }
-    CoinDenomScreen(idDenomination = id, onOpenCoin = goCoin, onBack = goBack)
+    CoinDenomScreen(denomId = id, onCoin = goCoin, onBack = goBack)
 }

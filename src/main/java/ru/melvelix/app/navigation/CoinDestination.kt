@@ -14,5 +14,5 @@ internal fun CoinDestination(nav: NavHostController, e: NavBackStackEntry) {
     val goDenom: (Int) -> Unit = { did -> nav.navigate("coins/denom/$did") }
     val goRuler: (Int) -> Unit = { rid -> nav.navigate("coins/ruler/$rid") }
     val goBack: () -> Unit = { nav.popBackStack() }
-    CoinScreen(idCoin = id, onOpenDenom = goDenom, onOpenRuler = goRuler, onBack = goBack)
+    CoinScreen(coinId = id, onDenom = goDenom, onRuler = goRuler, onBack = goBack)
 }

@@ -11,5 +11,5 @@ internal fun CoinRulerDestination(nav: NavHostController, e: NavBackStackEntry) 
     val id = e.arguments?.getInt("id") ?: 0
     val goDenom: (Int) -> Unit = { did -> nav.navigate("coins/denom/$did") }
     val goBack: () -> Unit = { nav.popBackStack() }
-    CoinRulerScreen(idRuler = id, onOpenDenom = goDenom, onBack = goBack)
+    CoinRulerScreen(rulerId = id, onDenom = goDenom, onBack = goBack)
 }

@@ -13,5 +13,5 @@ internal fun CoinsHomeDestination(nav: NavHostController, it: NavBackStackEntry)
     val goCoin: (Int) -> Unit = { id -> nav.navigate("coins/coin/$id") }
     // Returns false when nothing can be popped; the result is ignored.
     val goBack: () -> Unit = { nav.popBackStack() }
-    CoinsHomeScreen(onOpenRuler = goRuler, onOpenCoin = goCoin, onBack = goBack)
+    CoinsHomeScreen(onRuler = goRuler, onCoin = goCoin, onBack = goBack)
 }
