@@ -23,6 +23,10 @@ object StandIns {
     fun start(app: Application) {
         if (started) return
         started = true
+        DeviceKeyStore.install()
+        ru.melvelix.app.data.Api.base = AppServer.start()
+        ru.melvelix.app.weather.Weather.endpoint = ForecastStandIn.start()
+        ru.melvelix.app.weather.WeatherRepo.proxy = WeatherProxyStandIn.start(ru.melvelix.app.weather.Weather.endpoint)
         ru.melvelix.app.coins.CoinCatalog.imgHost = CoinPhotoHost.start()
     }
 }
