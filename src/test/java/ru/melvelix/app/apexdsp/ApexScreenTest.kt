@@ -3,6 +3,17 @@ package ru.melvelix.app.apexdsp
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import android.Manifest
+import android.graphics.BitmapFactory
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import androidx.compose.material3.Text
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import ru.melvelix.app.apexdsp.ui.ApexMode
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import kotlinx.coroutines.async
@@ -74,5 +85,81 @@ class ApexScreenTest {
         run(1_500)
         audio.play(audio.noise(3_000, 0.05f))
         assertFalse(run(3_000) { shows("Монета") || shows("Гвоздь") })
+    }
+
+    /** Mean difference per channel between two screens, over the instrument's part of them. */
+    private fun differ(a: String, b: String): Float {
+        fun png(name: String) = java.io.File("target/screens/$name.png").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val x = png(a); val y = png(b)
+        var sum = 0L; var n = 0
+        for (py in x.height * 2 / 5 until x.height * 4 / 5 step 3) for (px in 0 until x.width step 3) {
+            val p = x.getPixel(px, py); val q = y.getPixel(px, py)
+            for (sh in intArrayOf(0, 8, 16)) sum += kotlin.math.abs((p shr sh and 255) - (q shr sh and 255))
+            n += 3
+        }
+        return sum.toFloat() / n
+    }
+
+    @Test
+    fun eachVisualModeShows() {
+        ApexSettings.setSource(ctx, InputSource.CARD)
+        DetectorAudio.install(audio, card = false)
+        open()
+        // Without a card the demonstration feeds the instrument.
+        rule.onNodeWithText("ПОКАЗАТЕЛЬНЫЙ ЗАХВАТ").performClick()
+        assertTrue(run(2_000) { shows("показательный захват") })
+        for (m in ApexMode.entries) {
+            rule.onNodeWithText(m.title).performClick()
+            run(600)
+            rule.saveScreen("apex-mode-${m.name}")
+        }
+        for (a in ApexMode.entries) for (b in ApexMode.entries) {
+            if (a < b) assertTrue("$a $b", differ("apex-mode-${a.name}", "apex-mode-${b.name}") > 10f)
+        }
+    }
+
+    @Test
+    fun withoutPermissionAsksForIt() {
+        DetectorAudio.install(audio, card = true, permission = false)
+        open()
+        assertTrue(shows("нужен доступ к звуку"))
+        rule.onNodeWithText("РАЗРЕШИТЬ ЗАПИСЬ").performClick()
+        run(300)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO),
+            shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
+        assertFalse(ApexEngine.status.value.running)
+    }
+
+    @Test
+    fun withoutCardListensThroughThePhoneAndStopsOnLeaving() {
+        ApexSettings.setSource(ctx, InputSource.CARD)
+        DetectorAudio.install(audio, card = false)
+        rule.mainClock.autoAdvance = false
+        rule.showApp("apex", Route("apex") { nav, e -> AppNavEntry39(nav)(e) }, Route("apex/train") { _, _ -> Text("обучение") })
+        assertTrue(run(3_000) { shows("ПОДКЛЮЧИТЕ КАРТУ") })
+        repeat(2) { rule.onNodeWithText("ПРОВЕРИТЬ СНОВА").performClick(); run(300) }
+        assertTrue(shows("ПОДКЛЮЧИТЕ КАРТУ"))
+        rule.onNodeWithText("СЛУШАТЬ МИКРОФОНОМ ТЕЛЕФОНА").performClick()
+        assertTrue(run(3_000) { shows("микрофон телефона ·") })
+        assertTrue(shows("только со звуковой картой"))
+        rule.saveScreen("apex-phone")
+        rule.onNodeWithText("обучение").performClick()
+        assertTrue(run(3_000) { !ApexEngine.status.value.running })
+    }
+
+    @Test
+    fun pluggingTheCardStartsTheInstrumentAndLosingTheStreamSaysSo() {
+        ApexSettings.setSource(ctx, InputSource.CARD)
+        DetectorAudio.install(audio, card = false)
+        val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val usb = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build()
+        shadowOf(am).setOutputDevices(listOf(usb))
+        open()
+        assertTrue(run(3_000) { shows("ЭТО НЕ ТА КАРТА") })
+        shadowOf(am).addInputDevice(usb, true)
+        assertTrue(run(3_000) { shows("кГц") })
+        audio.lost = true
+        assertTrue(run(3_000) { shows("ПОТОК ОБОРВАЛСЯ") })
+        rule.saveScreen("apex-lost")
     }
 }

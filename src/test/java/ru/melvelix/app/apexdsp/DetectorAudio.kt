@@ -3,6 +3,7 @@ package ru.melvelix.app.apexdsp
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioRecord
 import androidx.test.core.app.ApplicationProvider
 import java.util.Random
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -24,7 +25,11 @@ class DetectorAudio(private val rate: Int = 48000) : ShadowAudioRecord.AudioReco
     private var began = -1L
     private val random = Random(7)
 
+    /** The cable pulled: reads fail as a lost stream's do. */
+    @Volatile var lost = false
+
     override fun readInFloatArray(data: FloatArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+        if (lost) return AudioRecord.ERROR_DEAD_OBJECT
         for (i in offset until offset + size) {
             val c = cur ?: queue.poll()?.also { cur = it; pos = 0 }
             data[i] = if (c == null) hiss(0.001f) else c[pos++]

@@ -5,12 +5,21 @@ import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioTrack
+import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import ru.melvelix.app.apexdsp.dsp.ToneVoice
 import ru.melvelix.app.apexdsp.dsp.Dtw
 import ru.melvelix.app.apexdsp.dsp.FilterChain
 import ru.melvelix.app.apexdsp.dsp.Mfcc
 import ru.melvelix.app.apexdsp.dsp.ResponseCollector
 
-/** The rules the detector rests on: spectrum and cepstrum, band-pass, response gate, time warping. */
+/** The rules the detector rests on: spectrum and cepstrum, band-pass, response gate, time warping, voice. */
+@RunWith(RobolectricTestRunner::class)
 class DspRulesTest {
     private val rate = 48000
     private val audio = DetectorAudio(rate)
@@ -84,5 +93,34 @@ class DspRulesTest {
         assertEquals(0, count(quiet, audio.response(1100f, 60, 1, 0, 0.3f), quiet).size)
         assertEquals(0, count(quiet, tone(1100f, 2 * rate, 0.3f), quiet).size)
         assertEquals(0, count(quiet, audio.noise(3000, 0.05f), quiet).size)
+    }
+
+    @Test
+    fun voiceFollowsTheLevelAndTheTarget() {
+        val written = ByteArrayOutputStream()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(written) { written.write(data) } }
+        fun heard(ms: Long): FloatArray {
+            synchronized(written) { written.reset() }
+            Thread.sleep(ms)
+            val b = synchronized(written) { written.toByteArray() }
+            val f = FloatArray(b.size / 4)
+            ByteBuffer.wrap(b).order(ByteOrder.nativeOrder()).asFloatBuffer().get(f)
+            return f.copyOfRange(f.size / 2, f.size)
+        }
+        fun hz(x: FloatArray) = (1 until x.size).count { x[it - 1] < 0f && x[it] >= 0f } * rate.toFloat() / x.size
+        val voice = ToneVoice(ApplicationProvider.getApplicationContext())
+        voice.setVolume(1f)
+        voice.setTimbre(1000f, 80, ferrous = false, confidence = 1f)
+        voice.start(rate)
+        try {
+            assertTrue(heard(300).all { kotlin.math.abs(it) < 1e-3f })
+            voice.pushLevel(1f)
+            val coin = heard(400)
+            assertTrue(coin.maxOf { it } > 0.3f)
+            assertEquals(1000f, hz(coin), 30f)
+            voice.setTimbre(1000f, 80, ferrous = true, confidence = 1f)
+            heard(100)
+            assertEquals(500f, hz(heard(400)), 30f)
+        } finally { voice.stop() }
     }
 }

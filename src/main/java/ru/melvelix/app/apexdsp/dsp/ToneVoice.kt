@@ -4,7 +4,8 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
-import android.os.SystemClock
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -66,11 +67,12 @@ class ToneVoice(ctx: Context) {
 
     private fun play(track: AudioTrack, rate: Int) {
         val block = FloatArray(rate / 100)
+        val bytes = ByteBuffer.allocateDirect(block.size * 4).order(ByteOrder.nativeOrder())
         var phase = 0.0
         var wobble = 0.0
         var amp = 0f
         var written = 0L
-        val began = SystemClock.elapsedRealtime()
+        val began = System.nanoTime()
         try {
             track.play()
             while (running) {
@@ -85,10 +87,11 @@ class ToneVoice(ctx: Context) {
                     val s = sin(phase) + harmonics * (sin(3 * phase) / 3 + sin(5 * phase) / 5)
                     block[i] = (amp * 0.5 * s).toFloat()
                 }
-                if (track.write(block, 0, block.size, AudioTrack.WRITE_BLOCKING) < 0) break
+                bytes.clear(); bytes.asFloatBuffer().put(block)
+                if (track.write(bytes, bytes.capacity(), AudioTrack.WRITE_BLOCKING) < 0) break
                 written += block.size
                 // Keeps at most 100 ms queued, so the tone follows the input without lag.
-                val ahead = written * 1000 / rate - (SystemClock.elapsedRealtime() - began)
+                val ahead = written * 1000 / rate - (System.nanoTime() - began) / 1_000_000
                 if (ahead > 100) Thread.sleep(ahead - 100)
             }
         } catch (_: InterruptedException) {
