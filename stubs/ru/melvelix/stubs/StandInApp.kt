@@ -23,5 +23,9 @@ object StandIns {
     fun start(app: Application) {
         if (started) return
         started = true
+        DeviceKeyStore.install()
+        ru.melvelix.app.data.Api.base = AppServer.start()
+        ru.melvelix.app.weather.Weather.endpoint = ForecastStandIn.start()
+        ru.melvelix.app.weather.WeatherRepo.proxy = WeatherProxyStandIn.start(ru.melvelix.app.weather.Weather.endpoint)
     }
 }
