@@ -85,7 +85,7 @@ class GnssSource(ctx: Context) : SensorEventListener {
             running = true
             publish()
             true
-        } catch (e: SecurityException) { false }
+        } catch (e: SecurityException) { false } catch (e: IllegalArgumentException) { false }
     }
 
     fun stop() {

@@ -14,7 +14,7 @@ data class Sat(
 ) {
     // L5 / E5a ≈ 1.17645e9 Гц.  Допуск 5 МГц отделяет её
     // от L1 (1.57542e9) и от L6/E6 (1.27875e9).
-    fun isL5(): Boolean {
+    val isL5: Boolean get() {
         // A missing carrier frequency counts as not L5, so satellites that report no frequency are
         // never treated as L5 signals.
         val f = carrierHz ?: return false

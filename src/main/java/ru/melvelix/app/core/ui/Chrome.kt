@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -56,6 +58,19 @@ fun SlavicHeader(title: String, modifier: Modifier = Modifier) {
         Text(title.uppercase(), color = s.gold, fontSize = 26.sp, fontWeight = FontWeight.Bold, fontFamily = displayFamily, letterSpacing = 1.5.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(start = 16.dp, end = 16.dp))
         // Short 46×3dp gold rule centred under the title.
         Box(Modifier.padding(top = 8.dp).width(46.dp).height(3.dp).clip(RoundedCornerShape(2.dp)).background(s.gold))
+    }
+}
+
+/** Верхняя полоса экрана: стрелка «назад» и заголовок. */
+@Composable
+fun TopStrip(title: String, onBack: () -> Unit) {
+    val s = localSkin.current
+    Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.clip(RoundedCornerShape(20.dp)).clickable(onClick = onBack).padding(8.dp)) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "назад", modifier = Modifier.size(24.dp), tint = s.gold)
+        }
+        Spacer(Modifier.width(6.dp))
+        Text(title.uppercase(), color = s.gold, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = displayFamily, letterSpacing = 1.5.sp, maxLines = 1)
     }
 }
 
