@@ -8,6 +8,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.GnssStatus
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -40,7 +41,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowSensor
 import ru.melvelix.app.Route
 import ru.melvelix.app.navigation.NebosvodDestination
@@ -192,6 +196,7 @@ class NebosvodScreenTest {
     }
 
     @Test
+    @Config(shadows = [ProvidersOnlyLocationManager::class])
     fun deviceWithoutGpsShowsNoSatellitesInsteadOfCrashing() {
         grant()
         shadowOf(lm).removeProvider(LocationManager.GPS_PROVIDER)
@@ -283,5 +288,15 @@ class NebosvodScreenTest {
         val i = Math.toRadians(180 - Math.toDegrees(d) % 360 - 6.289 * sin(mp) + 2.100 * sin(m) - 1.274 * sin(2 * d - mp) -
             0.658 * sin(2 * d) - 0.214 * sin(2 * mp) - 0.110 * sin(d))
         return (1 + cos(i)) / 2
+    }
+}
+
+/** Robolectric's LocationManager answering as a device's does when asked for updates from a provider it lacks. */
+@Implements(LocationManager::class)
+class ProvidersOnlyLocationManager : ShadowLocationManager() {
+    @Implementation
+    override fun requestLocationUpdates(provider: String, minTime: Long, minDistance: Float, listener: LocationListener, looper: Looper?) {
+        require(hasProvider(provider)) { "provider \"$provider\" does not exist" }
+        super.requestLocationUpdates(provider, minTime, minDistance, listener, looper)
     }
 }
