@@ -16,7 +16,7 @@ class Session private constructor(private val prefs: SharedPreferences) {
 
     var token: String?
         get() = prefs.getString("token", null)
-        set(v) { prefs.edit().putString("token", v).apply(); Api.setToken(v); signedIn.value = !v.isNullOrEmpty() }
+        set(v) { prefs.edit().putString("token", v).apply(); Api.token = v; signedIn.value = !v.isNullOrEmpty() }
     /** Залогинен ли (есть непустой токен). */
     val isLoggedIn: Boolean get() = !token.isNullOrEmpty()
     var userId: Int
@@ -34,11 +34,21 @@ class Session private constructor(private val prefs: SharedPreferences) {
     fun putKey(mapId: Int, hex: String) { prefs.edit().putString("kmap_$mapId", hex).apply() }
     fun removeKey(mapId: Int) { prefs.edit().remove("kmap_$mapId").apply() }
 
+    /** Вход через [Api.login]: хранит токен, user_id и ник; неверный пароль — ошибка с текстом сервера. */
+    suspend fun login(email: String, password: String): Result<AuthResponse> = runCatching {
+        val r = Api.login(email, password)
+        if (!r.ok || r.token.isNullOrEmpty()) throw IllegalStateException(r.error ?: "Ошибка входа")
+        userId = r.user_id ?: 0
+        nickname = r.nickname
+        token = r.token
+        r
+    }
+
     /** Выход: стираем владение аккаунтом (токен + id/ник), но НЕ ключи карт. */
     fun logout() {
         // kmap_ entries are left untouched, so map keys outlive logout.
         prefs.edit().remove("token").remove("user_id").remove("nickname").apply()
-        Api.setToken(null)
+        Api.token = null
         signedIn.value = false
     }
 
@@ -54,7 +64,7 @@ class Session private constructor(private val prefs: SharedPreferences) {
         fun get(ctx: Context): Session = inst ?: synchronized(this) {
             inst ?: build(ctx.applicationContext).also {
                 inst = it
-                Api.setToken(it.token)          // подхватить сохранённый токен на старте процесса
+                Api.token = it.token        // подхватить сохранённый токен на старте процесса
                 signedIn.value = it.isLoggedIn  // начальное состояние флага
             }
         }
