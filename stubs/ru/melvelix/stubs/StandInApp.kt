@@ -27,5 +27,6 @@ object StandIns {
         ru.melvelix.app.data.Api.base = AppServer.start()
         ru.melvelix.app.weather.Weather.endpoint = ForecastStandIn.start()
         ru.melvelix.app.weather.WeatherRepo.proxy = WeatherProxyStandIn.start(ru.melvelix.app.weather.Weather.endpoint)
+        ru.melvelix.app.coins.CoinCatalog.imgHost = CoinPhotoHost.start()
     }
 }
