@@ -9,6 +9,7 @@ import android.Manifest
 import android.graphics.BitmapFactory
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.VibratorManager
 import androidx.compose.material3.Text
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
@@ -76,11 +77,16 @@ class ApexScreenTest {
         val nail = audio.response(330f, 300, 3, 3, 0.3f)
         train("Монета", "COIN", coin)
         train("Гвоздь", "NAIL", nail)
+        val vibrator = shadowOf(ctx.getSystemService(VibratorManager::class.java)!!.defaultVibrator).apply { setHasVibrator(true) }
         for ((name, pass) in listOf("Монета" to coin, "Гвоздь" to nail)) {
             run(1_500)
             audio.play(pass)
             assertTrue(name, run(3_000) { shows(name) })
             rule.saveScreen("apex-hit-$name")
+            // Each hit is felt: a double tap for a find, one pulse for iron.
+            run(200)
+            if (name == "Монета") assertEquals(listOf(0L, 16L, 46L, 24L), vibrator.pattern.toList())
+            else assertEquals(90L, vibrator.milliseconds)
         }
         run(1_500)
         audio.play(audio.noise(3_000, 0.05f))
