@@ -135,7 +135,9 @@ object ApexEngine {
     private var noiseFloor = 0.02f
 
     @Volatile private var lastShape: ShapeResult? = null
-    private var lastShapeAt = 0L
+    /** When the last response shape was classified, ms; a new value means a new shape. */
+    @Volatile var lastShapeAt = 0L
+        private set
 
     /** Кольцо MFCC-векторов для матчера. */
     private val ring = FloatArray(DIM * 256)
@@ -231,7 +233,7 @@ object ApexEngine {
         visual.reset()
         // Clearing the ring keeps frames from a previous session out of the first matches.
         chain.reset(); ringWrite = 0; ringFilled = 0
-        frameNo = 0; lastHitAt = 0; lastSoundAt = System.currentTimeMillis()
+        frameNo = 0; lastHitAt = 0; lastSoundAt = System.currentTimeMillis(); peakSmooth = 0f
         _hit.value = null
         job = scope.launch { pump(ctx) }
     }

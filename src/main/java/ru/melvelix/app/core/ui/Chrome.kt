@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -30,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.melvelix.app.core.ui.theme.MelvelixSkin
 import ru.melvelix.app.core.ui.theme.Skinned
 import ru.melvelix.app.core.ui.theme.displayFamily
 import ru.melvelix.app.core.ui.theme.localSkin
@@ -59,6 +62,19 @@ fun SlavicHeader(title: String, modifier: Modifier = Modifier) {
     }
 }
 
+/** Верхняя полоса экрана: стрелка «назад» и заголовок. */
+@Composable
+fun TopStrip(title: String, onBack: () -> Unit) {
+    val s = localSkin.current
+    Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.clip(RoundedCornerShape(20.dp)).clickable(onClick = onBack).padding(8.dp)) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "назад", modifier = Modifier.size(24.dp), tint = s.gold)
+        }
+        Spacer(Modifier.width(6.dp))
+        Text(title.uppercase(), color = s.gold, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = displayFamily, letterSpacing = 1.5.sp, maxLines = 1)
+    }
+}
+
 @Composable
 fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     val s = localSkin.current
@@ -66,8 +82,8 @@ fun SectionLabel(text: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun GoldCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
-    val s = localSkin.current
+fun GoldCard(modifier: Modifier = Modifier, skin: MelvelixSkin = localSkin.current, content: @Composable ColumnScope.() -> Unit) {
+    val s = skin
     val shape = RoundedCornerShape(10.dp)
     // Order gives a double frame. The outer 1dp border is goldShadow, then a 3dp gap, then an
     // inner gold border at 55% alpha, both on the same 10dp shape. Content sits 19dp from the
