@@ -7,10 +7,15 @@
 package ru.melvelix.stubs
 
 import android.app.Application
+import androidx.core.content.FileProvider
 
 class StandInApp : Application() {
     override fun onCreate() {
         super.onCreate()
+        // Robolectric starts the app anew in one process, each time with its own data dir; a device's new process
+        // has an empty FileProvider cache of roots, so this start clears the one an earlier start left.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         StandIns.start(this)
     }
 }

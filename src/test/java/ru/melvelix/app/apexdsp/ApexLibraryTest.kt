@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -105,8 +104,6 @@ class ApexLibraryTest {
 
     @Test
     fun sharesOneSignatureThroughTheChooser() {
-        // FileProvider keeps each authority's roots for the process, and each Robolectric test has its own data dir.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         open(Library.sig("Монета", "COIN", 2), Library.sig("Гвоздь", "NAIL", 1))
         rule.onAllNodesWithContentDescription("Поделиться")[1].performClick()
         rule.waitUntil(5_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
