@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -45,4 +46,19 @@ fun AndroidComposeTestRule<*, ComponentActivity>.saveScreen(name: String, view: 
     view.draw(Canvas(bmp))
     val out = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
     out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** Whether some node's text holds [text]. */
+fun AndroidComposeTestRule<*, ComponentActivity>.shows(text: String) =
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Lets [ms] of real time pass with the screen drawing (main clock advanced by hand); stops early once [until] holds. */
+fun AndroidComposeTestRule<*, ComponentActivity>.runFrames(ms: Long, until: () -> Boolean = { false }): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        mainClock.advanceTimeByFrame()
+        if (until()) return true
+        Thread.sleep(10)
+    }
+    return false
 }

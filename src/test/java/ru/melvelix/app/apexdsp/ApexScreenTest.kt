@@ -2,7 +2,6 @@ package ru.melvelix.app.apexdsp
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import android.Manifest
@@ -29,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
+import ru.melvelix.app.runFrames
+import ru.melvelix.app.shows
 import ru.melvelix.app.navigation.AppNavEntry39
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
@@ -47,18 +48,6 @@ class ApexScreenTest {
         rule.showApp("apex", Route("apex") { nav, e -> AppNavEntry39(nav)(e) })
     }
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    /** Lets [ms] of real time pass with the screen drawing; stops early once [until] holds. */
-    private fun run(ms: Long, until: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            rule.mainClock.advanceTimeByFrame()
-            if (until()) return true
-            Thread.sleep(10)
-        }
-        return false
-    }
 
     /** Trains a signature the way the trainer does: the engine records while the coil passes once. */
     private fun train(name: String, cls: String, pass: FloatArray) = runBlocking {
@@ -72,25 +61,25 @@ class ApexScreenTest {
         ApexSettings.setSource(ctx, InputSource.CARD)
         DetectorAudio.install(audio, card = true)
         open()
-        assertTrue(run(5_000) { shows("кГц") })
+        assertTrue(rule.runFrames(5_000) { rule.shows("кГц") })
         val coin = audio.response(1100f, 420, 1, 0, 0.3f)
         val nail = audio.response(330f, 300, 3, 3, 0.3f)
         train("Монета", "COIN", coin)
         train("Гвоздь", "NAIL", nail)
         val vibrator = shadowOf(ctx.getSystemService(VibratorManager::class.java)!!.defaultVibrator).apply { setHasVibrator(true) }
         for ((name, pass) in listOf("Монета" to coin, "Гвоздь" to nail)) {
-            run(1_500)
+            rule.runFrames(1_500)
             audio.play(pass)
-            assertTrue(name, run(3_000) { shows(name) })
+            assertTrue(name, rule.runFrames(3_000) { rule.shows(name) })
             rule.saveScreen("apex-hit-$name")
             // Each hit is felt: a double tap for a find, one pulse for iron.
-            run(200)
+            rule.runFrames(200)
             if (name == "Монета") assertEquals(listOf(0L, 16L, 46L, 24L), vibrator.pattern.toList())
             else assertEquals(90L, vibrator.milliseconds)
         }
-        run(1_500)
+        rule.runFrames(1_500)
         audio.play(audio.noise(3_000, 0.05f))
-        assertFalse(run(3_000) { shows("Монета") || shows("Гвоздь") })
+        assertFalse(rule.runFrames(3_000) { rule.shows("Монета") || rule.shows("Гвоздь") })
     }
 
     /** Mean difference per channel between two screens, over the instrument's part of them. */
@@ -113,10 +102,10 @@ class ApexScreenTest {
         open()
         // Without a card the demonstration feeds the instrument.
         rule.onNodeWithText("ПОКАЗАТЕЛЬНЫЙ ЗАХВАТ").performClick()
-        assertTrue(run(2_000) { shows("показательный захват") })
+        assertTrue(rule.runFrames(2_000) { rule.shows("показательный захват") })
         for (m in ApexMode.entries) {
             rule.onNodeWithText(m.title).performClick()
-            run(600)
+            rule.runFrames(600)
             rule.saveScreen("apex-mode-${m.name}")
         }
         for (a in ApexMode.entries) for (b in ApexMode.entries) {
@@ -128,9 +117,9 @@ class ApexScreenTest {
     fun withoutPermissionAsksForIt() {
         DetectorAudio.install(audio, card = true, permission = false)
         open()
-        assertTrue(shows("нужен доступ к звуку"))
+        assertTrue(rule.shows("нужен доступ к звуку"))
         rule.onNodeWithText("РАЗРЕШИТЬ ЗАПИСЬ").performClick()
-        run(300)
+        rule.runFrames(300)
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO),
             shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
         assertFalse(ApexEngine.status.value.running)
@@ -142,15 +131,15 @@ class ApexScreenTest {
         DetectorAudio.install(audio, card = false)
         rule.mainClock.autoAdvance = false
         rule.showApp("apex", Route("apex") { nav, e -> AppNavEntry39(nav)(e) }, Route("apex/train") { _, _ -> Text("обучение") })
-        assertTrue(run(3_000) { shows("ПОДКЛЮЧИТЕ КАРТУ") })
-        repeat(2) { rule.onNodeWithText("ПРОВЕРИТЬ СНОВА").performClick(); run(300) }
-        assertTrue(shows("ПОДКЛЮЧИТЕ КАРТУ"))
+        assertTrue(rule.runFrames(3_000) { rule.shows("ПОДКЛЮЧИТЕ КАРТУ") })
+        repeat(2) { rule.onNodeWithText("ПРОВЕРИТЬ СНОВА").performClick(); rule.runFrames(300) }
+        assertTrue(rule.shows("ПОДКЛЮЧИТЕ КАРТУ"))
         rule.onNodeWithText("СЛУШАТЬ МИКРОФОНОМ ТЕЛЕФОНА").performClick()
-        assertTrue(run(3_000) { shows("микрофон телефона ·") })
-        assertTrue(shows("только со звуковой картой"))
+        assertTrue(rule.runFrames(3_000) { rule.shows("микрофон телефона ·") })
+        assertTrue(rule.shows("только со звуковой картой"))
         rule.saveScreen("apex-phone")
         rule.onNodeWithText("обучение").performClick()
-        assertTrue(run(3_000) { !ApexEngine.status.value.running })
+        assertTrue(rule.runFrames(3_000) { !ApexEngine.status.value.running })
     }
 
     @Test
@@ -161,11 +150,11 @@ class ApexScreenTest {
         val usb = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE).build()
         shadowOf(am).setOutputDevices(listOf(usb))
         open()
-        assertTrue(run(3_000) { shows("ЭТО НЕ ТА КАРТА") })
+        assertTrue(rule.runFrames(3_000) { rule.shows("ЭТО НЕ ТА КАРТА") })
         shadowOf(am).addInputDevice(usb, true)
-        assertTrue(run(3_000) { shows("кГц") })
+        assertTrue(rule.runFrames(3_000) { rule.shows("кГц") })
         audio.lost = true
-        assertTrue(run(3_000) { shows("ПОТОК ОБОРВАЛСЯ") })
+        assertTrue(rule.runFrames(3_000) { rule.shows("ПОТОК ОБОРВАЛСЯ") })
         rule.saveScreen("apex-lost")
     }
 }

@@ -10,7 +10,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -32,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import ru.melvelix.app.Route
+import ru.melvelix.app.runFrames
+import ru.melvelix.app.shows
 import ru.melvelix.app.apexdsp.survey.SurveySession
 import ru.melvelix.app.navigation.AppNavEntry43
 import ru.melvelix.app.saveScreen
@@ -48,18 +49,6 @@ class SurveyScreenTest {
     private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
     private val rotation = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR)
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    /** Lets [ms] of real time pass with the screen drawing; stops early once [until] holds. */
-    private fun run(ms: Long, until: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            rule.mainClock.advanceTimeByFrame()
-            if (until()) return true
-            Thread.sleep(10)
-        }
-        return false
-    }
 
     private fun feel(sensor: Sensor, vararg values: Float) = sensors.sendSensorEventToListeners(
         SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(System.nanoTime()).build())
@@ -71,11 +60,11 @@ class SurveyScreenTest {
             feel(rotation, 0f, 0f, 0f, 1f)
             feel(accelerometer, 0f, 0f, 13.8f)
             feel(accelerometer, 0f, 0f, 6.8f)
-            run(330)
+            rule.runFrames(330)
         }
     }
 
-    private fun click(text: String) { rule.onNodeWithText(text, substring = true).performClick(); run(100) }
+    private fun click(text: String) { rule.onNodeWithText(text, substring = true).performClick(); rule.runFrames(100) }
 
     @Test
     fun aPlotWalkedLaneByLaneShowsItsTargetsThenSavesAndSharesThePlan() {
@@ -87,7 +76,7 @@ class SurveyScreenTest {
         rule.mainClock.autoAdvance = false
         rule.showApp("apex/survey", Route("apex/survey") { nav, e -> AppNavEntry43(nav)(e) })
         val session = SurveySession.get(ctx)
-        assertTrue(run(5_000) { ApexEngine.status.value.running })
+        assertTrue(rule.runFrames(5_000) { ApexEngine.status.value.running })
         // A coin taught to the library, as the trainer does.
         val coin = audio.response(1100f, 420, 1, 0, 0.3f)
         runBlocking {
@@ -100,14 +89,14 @@ class SurveyScreenTest {
         rule.onNode(hasSetTextAction() and hasText("Ширина", substring = true)).performTextReplacement("1")
         rule.onNode(hasSetTextAction() and hasText("Длина", substring = true)).performTextReplacement("4,5")
         rule.onNode(hasSetTextAction() and hasText("Шаг между", substring = true)).performTextReplacement("0,5")
-        run(100)
+        rule.runFrames(100)
         rule.saveScreen("survey-setup")
         click("НАЧАТЬ СЪЁМКУ")
         assertEquals(4.5, session.plot.length, 0.0)
         assertEquals(2, session.plot.laneCount)
 
         // The stride: 12 strides over the 10 m mark.
-        assertTrue(shows("ОТМЕТИТЬ 10 м"))
+        assertTrue(rule.shows("ОТМЕТИТЬ 10 м"))
         walk(12, session)
         rule.saveScreen("survey-calibrate"); click("ОТМЕТИТЬ 10 м")
         assertEquals(10.0 / 12, session.stepLength, 1e-9)
@@ -116,15 +105,15 @@ class SurveyScreenTest {
         click("НАЧАТЬ ПРОХОД 1")
         walk(2, session)
         audio.play(coin)
-        assertTrue(run(3_000) { session.detections.value.isNotEmpty() })
+        assertTrue(rule.runFrames(3_000) { session.detections.value.isNotEmpty() })
         walk(20, session) { session.phase.value != SurveySession.Phase.SCANNING }
         rule.saveScreen("survey-lane1")
         click("НАЧАТЬ ПРОХОД 2")
         walk(3, session)
         audio.play(audio.response(330f, 300, 3, 3, 0.3f))
-        assertTrue(run(3_000) { session.detections.value.size == 2 })
+        assertTrue(rule.runFrames(3_000) { session.detections.value.size == 2 })
         walk(20, session) { session.phase.value == SurveySession.Phase.DONE }
-        assertTrue(run(2_000) { SurveySession.list(ctx).isNotEmpty() })
+        assertTrue(rule.runFrames(2_000) { SurveySession.list(ctx).isNotEmpty() })
         rule.saveScreen("survey-done")
 
         val found = session.detections.value
@@ -135,7 +124,7 @@ class SurveyScreenTest {
         assertEquals(2, saved.lanes.size)
 
         click("СНИМОК")
-        assertTrue(run(5_000) { shows("Снимок:") })
+        assertTrue(rule.runFrames(5_000) { rule.shows("Снимок:") })
         val chooser = shadowOf(rule.activity).nextStartedActivity
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("image/jpeg", share.type)
