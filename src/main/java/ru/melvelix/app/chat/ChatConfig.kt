@@ -2,8 +2,8 @@ package ru.melvelix.app.chat
 
 object ChatConfig {
     /**
-     * The HTTP and WebSocket endpoints share one host.
+     * The HTTP and WebSocket endpoints share one host; both are settable, as Api.base is.
      */
-    const val HTTP_BASE = "https://chat.example"
-    const val WS_URL = "wss://chat.example/ws"
+    var HTTP_BASE = "https://chat.example"
+    var WS_URL = "wss://chat.example/ws"
 }

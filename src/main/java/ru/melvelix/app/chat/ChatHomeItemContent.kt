@@ -14,9 +14,9 @@ class ChatHomeItemContent(private val items: List<Any?>, private val onOpenDm: F
         // Keyed on onOpenDm and r, so the click handler is rebuilt only when either changes.
         val onClick = remember(onOpenDm, r) { ChatHomeRowOpen(onOpenDm, r) }
         ChatRow(
-            { ChatHomeRowAvatar(r) }, str(r, "nick") ?: "", fmtListTime(dbl(r, "ts")),
-            if (bool(r, "mine") == true) "Вы" else null,
-            str(r, "preview") ?: "", int(r, "unread"), false, onClick
+            { ChatHomeRowAvatar(r) }, r.str("nick") ?: "", fmtListTime(r.dbl("ts")),
+            if (r.bool("mine") == true) "Вы" else null,
+            r.str("preview") ?: "", r.int("unread"), false, onClick
         )
     }
 }

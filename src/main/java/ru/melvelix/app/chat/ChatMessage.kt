@@ -44,19 +44,19 @@ data class ChatMessage(
          * pending and error are never read here, so parsed messages keep false and null.
          */
         fun parse(o: JsonObject) = ChatMessage(
-            id = long_(o, "id"),
-            room = str(o, "room"),
+            id = o.long("id"),
+            room = o.str("room"),
             dmWith = (o["dm_with"] as? JsonPrimitive)?.intOrNull,
-            senderId = int_(o, "sender_id"),
-            nick = str(o, "nick") ?: "",
-            kind = str(o, "kind") ?: "text",
-            text = str(o, "text") ?: "",
+            senderId = o.int("sender_id"),
+            nick = o.str("nick") ?: "",
+            kind = o.str("kind") ?: "text",
+            text = o.str("text") ?: "",
             payload = o["payload"] as? JsonObject,
-            hidden = bool(o, "hidden") ?: false,
-            clientId = str(o, "client_id"),
-            ts = dbl(o, "ts"),
-            delivered = bool(o, "delivered") ?: false,
-            read = bool(o, "read") ?: false,
+            hidden = o.bool("hidden") ?: false,
+            clientId = o.str("client_id"),
+            ts = o.dbl("ts"),
+            delivered = o.bool("delivered") ?: false,
+            read = o.bool("read") ?: false,
             reactions = parseReactions(o["reactions"]),
         )
     }

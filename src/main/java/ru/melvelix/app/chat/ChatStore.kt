@@ -6,7 +6,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.put
 
 /**
  * Общее состояние чата: все диалоги (комнаты и ЛС) и их кэш.
@@ -129,9 +131,33 @@ object ChatStore {
                     for (i in c.messages.indices) {
                         val m = c.messages[i]
                         // Text and attachment are blanked so hidden content is no longer shown.
-                        if (m.id == id) c.messages[i] = m.copy(hidden = true, text = "", attachment = null)
+                        if (m.id == id) c.messages[i] = m.copy(hidden = true, text = "", payload = null)
                     }
             }
         }
+    }
+}
+
+/** Ключи диалогов. */
+fun roomKey(room: String) = "room:$room"
+fun dmKey(userId: Int) = "dm:$userId"
+
+/** Ключ диалога, к которому относится сообщение (me — для DM чужой стороны). */
+fun ChatMessage.convKey(me: Int): String =
+    room?.let { roomKey(it) } ?: dmKey(dmWith ?: senderId.takeIf { it != me } ?: 0)
+
+/**
+ * Tells the server that the conversation is read up to its newest server message; the reply carries the unread total
+ * that is left, which the chat's badge shows. Without a link nothing is sent.
+ */
+suspend fun markRead(room: String?, dmWith: Int?, conv: Conversation) {
+    val last = conv.messages.lastOrNull { it.id > 0 }?.id ?: return
+    try {
+        val r = ChatClient.request("read", buildJsonObject {
+            if (room != null) put("room", room) else put("with", dmWith ?: 0)
+            put("last_id", last)
+        })
+        ChatClient.unreadTotal = r.int("unread")
+    } catch (e: ChatError) {
     }
 }

@@ -10,11 +10,11 @@ private fun ConversationAvatar(room: String?, title: String, dmWith: Int?, conv:
     // Room conversations take their colour id from Tg.roomColorId; "general" shows the forum icon,
     // others a place icon.
     if (room != null) {
-        TgAvatar(title, Tg.roomColorId(room), Tg.barAvatar,
+        TgAvatar(title, Tg.roomColorId(room), Tg.BarAvatar,
             icon = if (room == "general") Icons.Filled.Forum else Icons.Filled.Place)
     } else {
         // A null dmWith falls back to id 0.
-        TgAvatar(title, dmWith ?: 0, Tg.barAvatar,
-            online = conv.peerOnline, borderColor = Tg.bar)
+        TgAvatar(title, dmWith ?: 0, Tg.BarAvatar,
+            online = conv.peerOnline, borderColor = Tg.Bar)
     }
 }

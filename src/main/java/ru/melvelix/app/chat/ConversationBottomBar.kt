@@ -61,20 +61,20 @@ class ConversationBottomBar(
                         Icons.Filled.Campaign,
                         contentDescription = null,
                         modifier = Modifier.size(22.dp),
-                        tint = Tg.accent,
+                        tint = Tg.Accent,
                     )
                     Spacer(Modifier.width(10.dp))
                     Box(
                         Modifier
                             .width(2.5.dp)
                             .height(34.dp)
-                            .background(Tg.accent, RoundedCornerShape(2.dp))
+                            .background(Tg.Accent, RoundedCornerShape(2.dp))
                     )
                     Spacer(Modifier.width(8.dp))
                     Column(Modifier.weight(1f)) {
                         Text(
                             "Объявление",
-                            color = Tg.accent,
+                            color = Tg.Accent,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
                         )
@@ -82,7 +82,7 @@ class ConversationBottomBar(
                         // strip keeps one height.
                         Text(
                             "${adHere.title} · ${adHere.price}",
-                            color = Tg.title,
+                            color = Tg.Title,
                             fontSize = 14.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -119,8 +119,8 @@ class ConversationBottomBar(
                     modifier = Modifier
                         .weight(1f)
                         .padding(start = 14.dp, top = 14.dp, end = 4.dp, bottom = 14.dp),
-                    textStyle = TextStyle(color = Tg.title, fontSize = 18.sp, lineHeight = 23.sp),
-                    cursorBrush = SolidColor(Tg.accent),
+                    textStyle = TextStyle(color = Tg.Title, fontSize = 18.sp, lineHeight = 23.sp),
+                    cursorBrush = SolidColor(Tg.Accent),
                     maxLines = 6,
                     decorationBox = { innerTextField ->
                         ConversationInputDecoration(input, innerTextField)

@@ -132,7 +132,7 @@ internal class ConversationScreenContent(
                 } else {
                     ChatClient.request("dm.history", buildJsonObject { put("with", dmWith ?: 0) })
                 }
-                val msgs = arr(r, "messages").map { ChatMessage.parse(it.jsonObject) }
+                val msgs = r.arr("messages").map { ChatMessage.parse(it.jsonObject) }
                 msgs.forEach { m -> conv.upsert(m) }
                 // A page of 50 or more means older history may exist. For example, 37 messages
                 // means the start was reached and loadOlder stops asking.
@@ -247,7 +247,7 @@ internal class ConversationScreenContent(
         }
 
         val title = roomTitle ?: conv.peerNick ?: "Личные сообщения"
-        Column(Modifier.fillMaxSize().background(Tg.listBg).imePadding()) {
+        Column(Modifier.fillMaxSize().background(Tg.ListBg).imePadding()) {
             // Connection state is checked before presence, so an offline client never shows stale
             // "online" counts.
             val sub = when {
@@ -289,7 +289,7 @@ internal class ConversationScreenContent(
                 // In a DM either participant may unpin. In a room, only moderators see the button.
                 val canUnpin = dmWith != null || (ChatClient.me?.isModerator == true)
                 Surface(
-                    color = Tg.bar,
+                    color = Tg.Bar,
                     shadowElevation = 2.dp,
                 ) {
                     Row(
@@ -359,7 +359,7 @@ internal class ConversationScreenContent(
             // ignored but stays pending.
             val ad = if (pendingAd != null && dmWith != null && pendingAd.sellerId == dmWith) pendingAd else null
             Surface(
-                color = Tg.bar,
+                color = Tg.Bar,
                 shadowElevation = 6.dp,
             ) {
                 Composer(
@@ -375,7 +375,7 @@ internal class ConversationScreenContent(
         }
 
         if (showAttachSheet) {
-            ModalBottomSheet(onDismissRequest = { showAttachSheet = false }, containerColor = Tg.bar) {
+            ModalBottomSheet(onDismissRequest = { showAttachSheet = false }, containerColor = Tg.Bar) {
                 Column(Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
                     // The sheet is closed before launching a picker so it is not left open behind
                     // it.
@@ -418,7 +418,7 @@ internal class ConversationScreenContent(
                         if (draft.isNotBlank()) Text(draft)
                     }
                 },
-                containerColor = Tg.bar,
+                containerColor = Tg.Bar,
             )
         }
 
@@ -455,7 +455,7 @@ internal class ConversationScreenContent(
                             "Нарушение — бан.",
                     )
                 },
-                containerColor = Tg.bar,
+                containerColor = Tg.Bar,
             )
         }
 
@@ -539,7 +539,7 @@ internal class ConversationScreenContent(
                 text = {
                     Text(if (room != null) "Сообщение исчезнет у всех участников комнаты." else "Сообщение исчезнет у собеседника.")
                 },
-                containerColor = Tg.bar,
+                containerColor = Tg.Bar,
             )
         }
 
@@ -648,7 +648,7 @@ internal class ConversationScreenContent(
                             },
                         )
                     }
-                    val msgs = arr(r, "messages").map { ChatMessage.parse(it.jsonObject) }
+                    val msgs = r.arr("messages").map { ChatMessage.parse(it.jsonObject) }
                     msgs.forEach { m -> conv.upsert(m) }
                     // Same 50-message page rule as the initial load.
                     conv.hasMore = msgs.size >= 50
@@ -677,7 +677,7 @@ internal class ConversationScreenContent(
                     )
                     // The pin state is replaced with whatever message the server returns. When the
                     // response has no "message", the pin becomes null.
-                    conv.pinned = obj(r, "message")?.let { ChatMessage.parse(it) }
+                    conv.pinned = r.obj("message")?.let { ChatMessage.parse(it) }
                 } catch (e: ChatError) {
                     onError(e.message)
                 }

@@ -10,6 +10,6 @@ private fun DeletedNoticeText(room: String?) {
     Text(
         if (room != null) "Сообщение исчезнет у всех участников комнаты."
         else "Сообщение исчезнет и у собеседника.",
-        color = Tg.dim, fontSize = 15.sp
+        color = Tg.Dim, fontSize = 15.sp
     )
 }

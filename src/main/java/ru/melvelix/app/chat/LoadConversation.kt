@@ -15,12 +15,12 @@ private suspend fun loadConversation(
         // When room is null, dmWith must be non-null.
         val msg = if (room != null) ChatClient.request("room.join", buildJsonObject { put("room", room) })
         else ChatClient.request("dm.history", buildJsonObject { put("with", dmWith!!) })
-        if (room != null) conv.online = int_(msg, "online")
+        if (room != null) conv.online = msg.int("online")
         else {
-            conv.peerNick = str(msg, "nick")
-            conv.peerOnline = bool(msg, "online") ?: false
+            conv.peerNick = msg.str("nick")
+            conv.peerOnline = msg.bool("online") ?: false
         }
-        val messages = arr(msg, "messages").map { ChatMessage.parse(it.jsonObject) }
+        val messages = msg.arr("messages").map { ChatMessage.parse(it.jsonObject) }
         if (messages.isNotEmpty()) {
             // Drop cached messages in the fetched range that the server no longer returns;
             // a short page means nothing older exists either.
@@ -34,7 +34,7 @@ private suspend fun loadConversation(
             conv.messages.clear()
         }
         messages.forEach(conv::upsert)
-        conv.pinned = obj(msg, "pinned")?.let(ChatMessage::parse)
+        conv.pinned = msg.obj("pinned")?.let(ChatMessage::parse)
         // A page of 50 or more means older messages may remain.
         conv.hasMore = messages.size >= 50
         ChatStore.saveCache(key); markRead(room, dmWith, conv)

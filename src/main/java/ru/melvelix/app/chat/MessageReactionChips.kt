@@ -37,7 +37,7 @@ internal class MessageReactionChips(
             // title tint otherwise.
             Row(
                 modifier = Modifier.clip(RoundedCornerShape(14.dp))
-                    .background(if (active) Tg.accent else if (mine) Color.Black.copy(alpha = .2f) else Tg.title.copy(alpha = .1f))
+                    .background(if (active) Tg.Accent else if (mine) Color.Black.copy(alpha = .2f) else Tg.Title.copy(alpha = .1f))
                     .clickable { onReact(key) }
                     .padding(horizontal = 8.dp, vertical = 3.dp),
                 horizontalArrangement = Arrangement.Start,
@@ -47,7 +47,7 @@ internal class MessageReactionChips(
                 Spacer(Modifier.width(4.dp))
                 // The count is the number of users under this key; for example, three reactors
                 // show 3.
-                Text(users.size.toString(), color = if (active) Tg.listBg else Tg.title, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                Text(users.size.toString(), color = if (active) Tg.ListBg else Tg.Title, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             }
         }
     }

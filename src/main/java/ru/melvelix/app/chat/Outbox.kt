@@ -12,6 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -76,8 +77,8 @@ object Outbox {
                     val ack = ChatClient.request("send", payload)
                     // With no "message" in the ack, nothing is stored, but the item is still
                     // removed.
-                    val msg = obj(ack, "message")
-                    if (msg != null) ChatStore.acceptServerMessage(ChatMessage.parse(msg))
+                    val msg = ack.obj("message")
+                    if (msg != null) withContext(Dispatchers.Main) { ChatStore.acceptServerMessage(ChatMessage.parse(msg)) }
                     // delivered → remove
                     _items.removeAll { it.clientId == item.clientId }; save()
                     // Keeps at least 1.1 s between sends.

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * Элемент локальной очереди исходящих сообщений.
  */
 @Serializable
-internal data class OutboxItem(
+data class OutboxItem(
     val clientId: String,
     val room: String? = null,
     val to: Int? = null,

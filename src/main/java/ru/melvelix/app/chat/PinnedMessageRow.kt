@@ -35,20 +35,20 @@ private fun PinnedMessageRow(newestFirst: List<ChatMessage>, message: ChatMessag
     Row(modifier = Modifier.fillMaxWidth().height(50.dp)
         .clickable { scrollToMessage(newestFirst, scope, message, listState, errorState) }
         .padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.width(2.5.dp).height(34.dp).background(Tg.accent, RoundedCornerShape(2.dp)))
+        Box(Modifier.width(2.5.dp).height(34.dp).background(Tg.Accent, RoundedCornerShape(2.dp)))
         Spacer(Modifier.width(10.dp))
         // weight(1f) takes the leftover width, so the unpin button or spacer stays at the end and
         // a long preview is cut with an ellipsis.
         Column(Modifier.weight(1f)) {
-            Text("Закреплённое сообщение", color = Tg.accent, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+            Text("Закреплённое сообщение", color = Tg.Accent, fontSize = 14.sp, fontWeight = FontWeight.Medium,
                 maxLines = 1)
-            Text(previewOf(message), color = Tg.title, fontSize = 14.sp,
+            Text(previewOf(message), color = Tg.Title, fontSize = 14.sp,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         // Without the button, the spacer keeps a right margin so the text does not reach the edge.
         if (canUnpin) {
             IconButton(onClick = { pin(scope, conversation, errorState, message, false) }) {
-                Icon(CurateIcons.Close, "unpin", tint = Tg.accent, modifier = Modifier.size(18.dp))
+                Icon(CurateIcons.Close, "unpin", tint = Tg.Accent, modifier = Modifier.size(18.dp))
             }
         } else Spacer(Modifier.width(12.dp))
     }

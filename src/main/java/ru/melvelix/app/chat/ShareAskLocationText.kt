@@ -11,6 +11,6 @@ private fun ShareAskLocationText(lat: Double, lon: Double, input: MutableState<S
     // Five decimal places per coordinate; the caption goes on its own line only when non-blank.
     Text(
         "%.5f, %.5f".format(lat, lon) + signature,
-        color = Tg.dim,
+        color = Tg.Dim,
     )
 }

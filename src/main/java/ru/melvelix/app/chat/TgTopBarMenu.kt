@@ -22,7 +22,7 @@ private fun RowScope.TgTopBarMenu(topMenu: MutableState<Boolean>, dmWith: Int?,
             Icon(Icons.Filled.MoreVert, "Меню", tint = Color.White)
         }
         DropdownMenu(expanded = topMenu.value, onDismissRequest = { topMenu.value = false },
-            containerColor = Tg.bar
+            containerColor = Tg.Bar
         ) {
             // Profile appears only when dmWith is set, and opens the user sheet for that id.
             if (dmWith != null) {

@@ -47,27 +47,27 @@ private fun UserSheetColumn(
     // Until the profile loads, u is null, so the header shows the placeholder name and offline
     // status.
     val u = userState.value
-    val name = u?.let { str(it, "nick") } ?: "Участник"
-    val online = u != null && bool(u, "online") == true
+    val name = u?.let { it.str("nick") } ?: "Участник"
+    val online = u != null && u.bool("online") == true
     Column(Modifier.fillMaxWidth().padding(bottom = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        TgAvatar(name, uid, 84.dp, online = online, ring = Tg.bar)
+        TgAvatar(name, uid, 84.dp, online = online, ring = Tg.Bar)
         Spacer(Modifier.height(12.dp))
-        Text(name, color = Tg.title, fontSize = 20.sp, fontWeight = FontWeight.Medium)
+        Text(name, color = Tg.Title, fontSize = 20.sp, fontWeight = FontWeight.Medium)
         // For uid 42 online this reads "в сети · ID 42".
         Text((if (online) "в сети" else "не в сети") + " · ID $uid",
-            color = if (online) Tg.accent else Tg.dim, fontSize = 14.sp)
+            color = if (online) Tg.Accent else Tg.Dim, fontSize = 14.sp)
     }
-    Box(Modifier.fillMaxWidth().height(8.dp).background(Tg.listBg))
+    Box(Modifier.fillMaxWidth().height(8.dp).background(Tg.ListBg))
     // The action rows appear only once the profile has loaded.
     if (u != null) {
         // Сервер присылает причину запрета личных сообщений; null — писать можно.
-        val dmDenied = str(u, "dm_denied")
+        val dmDenied = u.str("dm_denied")
         // When DMs are denied, the row shows the server's reason and does nothing on tap.
         if (dmDenied == null) ActionRow(Icons.Filled.Chat, "Написать сообщение", onClick = onWrite)
-        else ActionRow(Icons.Filled.Lock, "Личные сообщения: $dmDenied", color = Tg.dim, onClick = {})
-        val blocked = bool(u, "blocked") == true
+        else ActionRow(Icons.Filled.Lock, "Личные сообщения: $dmDenied", color = Tg.Dim, onClick = {})
+        val blocked = u.bool("blocked") == true
         ActionRow(Icons.Filled.Block, if (blocked) "Разблокировать" else "Заблокировать",
-            color = if (blocked) Tg.title else Tg.red,
+            color = if (blocked) Tg.Title else Tg.Red,
             onClick = { scope.launch { toggleBlock(uid, blocked, userState, errState) } })
         if (!reportingState.value) {
             ActionRow(Icons.Filled.Flag, "Пожаловаться") { reportingState.value = true }
@@ -82,28 +82,28 @@ private fun UserSheetColumn(
         // Hidden when ChatClient.me is null as well as for non-moderators.
         if (ChatClient.me?.isModerator() == true) {
             ActionRow(Icons.Filled.Gavel, "Ограничить в чате на сутки",
-                color = Tg.red, onClick = { scope.launch { restrictChat(uid, errState) } })
+                color = Tg.Red, onClick = { scope.launch { restrictChat(uid, errState) } })
         }
     } else if (errState.value == null) {
         Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(Modifier.size(24.dp), color = Tg.accent, strokeWidth = 2.dp)
+            CircularProgressIndicator(Modifier.size(24.dp), color = Tg.Accent, strokeWidth = 2.dp)
         }
     }
     // The error shows below the actions, or alone when the profile failed to load.
     errState.value?.let { Text(it, Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
-        color = Tg.dim, fontSize = 14.sp) }
+        color = Tg.Dim, fontSize = 14.sp) }
 }
 
 /** Строка действия нижней шторки: иконка и текст. */
 @Composable
-private fun ActionRow(icon: ImageVector, title: String, color: Color = Tg.title, onClick: () -> Unit) =
+private fun ActionRow(icon: ImageVector, title: String, color: Color = Tg.Title, onClick: () -> Unit) =
     Row(
         Modifier.fillMaxWidth().clickable { onClick() }.padding(horizontal = 20.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The icon turns red only when the row colour is exactly Tg.red. Any other colour gets a
+        // The icon turns red only when the row colour is exactly Tg.Red. Any other colour gets a
         // dim icon.
-        Icon(icon, null, tint = if (color == Tg.red) Tg.red else Tg.dim,
+        Icon(icon, null, tint = if (color == Tg.Red) Tg.Red else Tg.Dim,
             modifier = Modifier.size(30.dp))
         Spacer(Modifier.width(22.dp))
         Text(title, color = color, fontSize = 16.sp)
