@@ -34,5 +34,6 @@ object StandIns {
         ru.melvelix.app.weather.WeatherRepo.proxy = WeatherProxyStandIn.start(ru.melvelix.app.weather.Weather.endpoint)
         ru.melvelix.app.coins.CoinCatalog.imgHost = CoinPhotoHost.start()
         ru.melvelix.app.apexdsp.cloud.Catalog.base = CatalogStandIn.start()
+        ChatServer.start().let { (base, ws) -> ru.melvelix.app.chat.ChatConfig.HTTP_BASE = base; ru.melvelix.app.chat.ChatConfig.WS_URL = ws }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Place
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ConversationAvatar(room: String?, title: String, dmWith: Int?, conv: Conversation) {
+internal fun ConversationAvatar(room: String?, title: String, dmWith: Int?, conv: Conversation) {
     // Room conversations take their colour id from Tg.roomColorId; "general" shows the forum icon,
     // others a place icon.
     if (room != null) {
@@ -15,6 +15,6 @@ private fun ConversationAvatar(room: String?, title: String, dmWith: Int?, conv:
     } else {
         // A null dmWith falls back to id 0.
         TgAvatar(title, dmWith ?: 0, Tg.BarAvatar,
-            online = conv.peerOnline, borderColor = Tg.Bar)
+            online = conv.peerOnline, ring = Tg.Bar)
     }
 }

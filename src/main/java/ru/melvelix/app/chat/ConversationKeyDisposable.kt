@@ -3,11 +3,12 @@ package ru.melvelix.app.chat
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * On dispose, clears the active key first, then saves this conversation's cache.
+ * On dispose, clears the active key if it is still this conversation's (another screen may have set its own),
+ * then saves this conversation's cache.
  */
 internal class ConversationKeyDisposable(private val key: String) : DisposableEffectResult {
     override fun dispose() {
-        ChatStore.setActiveKey(null)
+        if (ChatStore.activeKey == key) ChatStore.activeKey = null
         ChatStore.saveCache(key)
     }
 }

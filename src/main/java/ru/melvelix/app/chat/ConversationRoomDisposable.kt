@@ -11,6 +11,7 @@ internal class ConversationRoomDisposable(
     override fun dispose() {
         // A null room means nothing is launched on dispose.
         if (room != null) scope.launch {
+            leaveRoom(room)
         }
     }
 }

@@ -53,6 +53,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -63,6 +64,24 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import ru.melvelix.app.data.Tracks
+
+/** A room or a direct-message conversation, as the chat's routes open it. */
+@Composable
+fun ConversationScreen(
+    conversationId: String?,
+    title: String?,
+    dmPeerUid: Int?,
+    onBack: () -> Unit,
+    onOpenDm: (Int) -> Unit,
+    onGoMap: () -> Unit,
+    onOpenUserMap: (Int) -> Unit,
+    onOpenAd: (Int) -> Unit,
+) {
+    // The room route's title defaults to "", which means none.
+    remember(conversationId, dmPeerUid, title) {
+        ConversationScreenContent(conversationId, dmPeerUid, title?.takeIf { it.isNotEmpty() }, onBack, onGoMap, onOpenUserMap, onOpenAd, onOpenDm)
+    }()
+}
 
 internal class ConversationScreenContent(
     private val room: String?,
@@ -88,7 +107,8 @@ internal class ConversationScreenContent(
         val meId = ChatClient.me?.id ?: 0
         val status = ChatClient.status
         var draft by rememberSaveable(key) { mutableStateOf("") }
-        var err by remember { mutableStateOf<String?>(null) }
+        val errState = remember { mutableStateOf<String?>(null) }
+        var err by errState
         var showRules by remember { mutableStateOf(false) }
         var showRulesInfo by remember { mutableStateOf(false) }
         var showAttachSheet by remember { mutableStateOf(false) }
@@ -113,9 +133,7 @@ internal class ConversationScreenContent(
 
         DisposableEffect(key) {
             ChatStore.activeKey = key
-            // Clears the active key only if it still holds this conversation's key. A screen for
-            // another conversation may already have set its own key, and that one must stay.
-            onDispose { if (ChatStore.activeKey == key) ChatStore.activeKey = null }
+            ConversationKeyDisposable(key)
         }
 
         // Copied once into local state. Dismissing clears both this copy and
@@ -123,39 +141,12 @@ internal class ConversationScreenContent(
         var pendingPoint by remember { mutableStateOf(ChatShare.pendingPoint) }
 
         // This re-runs when the conversation or connection status changes, so reconnecting
-        // refetches the latest page. While not ONLINE it does nothing.
-        LaunchedEffect(key, status) {
-            if (status != ChatStatus.ONLINE) return@LaunchedEffect
-            try {
-                val r = if (room != null) {
-                    ChatClient.request("room.history", buildJsonObject { put("room", room) })
-                } else {
-                    ChatClient.request("dm.history", buildJsonObject { put("with", dmWith ?: 0) })
-                }
-                val msgs = r.arr("messages").map { ChatMessage.parse(it.jsonObject) }
-                msgs.forEach { m -> conv.upsert(m) }
-                // A page of 50 or more means older history may exist. For example, 37 messages
-                // means the start was reached and loadOlder stops asking.
-                conv.hasMore = msgs.size >= 50
-            } catch (e: ChatError) {
-                err = e.message
-            }
-        }
+        // joins again (online count, pin) and refetches the latest page. While not ONLINE it does nothing.
+        LaunchedEffect(key, status) { loadConversation(status, conv, room, key, dmWith, errState) }
 
         // Keyed on room, so switching rooms or leaving the screen sends room.leave for the
-        // previous room. Errors from it are ignored.
-        DisposableEffect(room) {
-            onDispose {
-                if (room != null) {
-                    scope.launch {
-                        try {
-                            ChatClient.request("room.leave", buildJsonObject { put("room", room) })
-                        } catch (e: ChatError) {
-                        }
-                    }
-                }
-            }
-        }
+        // previous room, from the link's own scope: the screen's is cancelled as it leaves.
+        DisposableEffect(room) { ConversationRoomDisposable(room, CoroutineScope(Dispatchers.IO)) }
 
         // Only outbox items addressed to this room or DM partner are shown here.
         val pendingItems = Outbox.items.filter {
@@ -179,7 +170,7 @@ internal class ConversationScreenContent(
                     // the on-device preview before the upload finishes.
                     u.w?.let { put("w", it) }; u.h?.let { put("h", it) }
                 },
-                clientId = u.clientId, createdAt = u.createdAt / 1000.0,
+                clientId = u.clientId, ts = u.createdAt / 1000.0,
                 pending = true, error = ChatFiles.errors[u.clientId],
             )
         }
@@ -189,14 +180,14 @@ internal class ConversationScreenContent(
                 0L, it.room, it.to, meId,
                 ChatClient.me?.nick ?: "", it.kind,
                 it.text, it.payload, clientId = it.clientId,
-                createdAt = it.createdAt / 1000.0, pending = true,
+                ts = it.createdAt / 1000.0, pending = true,
                 error = it.error,
             )
         }
 
         // Серверные сообщения + ожидающие (по времени). Оптимистичные с тем же
         // clientId, что уже пришёл с сервера, не дублируем.
-        val merged = (conv.messages + (pending + uploadMsgs).sortedBy { it.createdAt })
+        val merged = (conv.messages + (pending + uploadMsgs).sortedBy { it.ts })
             .filter { it.id != 0L || conv.messages.none { m2 -> m2.clientId == it.clientId } }
         // The list is laid out with reverseLayout, so index 0 must be the newest message and sit
         // at the bottom. asReversed gives a view and does not copy.
@@ -210,16 +201,9 @@ internal class ConversationScreenContent(
         // The counter is per conversation and starts from zero when the key changes.
         val unread = remember(key) { mutableIntStateOf(0) }
 
-        LaunchedEffect(newestKey) {
-            if (newest == null) return@LaunchedEffect
-            // Jumps to the bottom for the user's own messages or when the list is already within
-            // one item of it. Otherwise the new message only increments the unread badge.
-            if (newest.fromId == meId || listState.firstVisibleItemIndex <= 1) {
-                listState.animateScrollToItem(0)
-            } else {
-                unread.intValue += 1
-            }
-        }
+        // Jumps to the bottom for the user's own messages or when the list is near it; otherwise the
+        // new message only increments the unread badge. Either way the conversation is marked read.
+        LaunchedEffect(newestKey) { scrollToNewest(newest, meId, listState, status, room, dmWith, conv, unread) }
         // Uses the same one-item tolerance as the auto-scroll check.
         val nearNewest by remember { derivedStateOf { listState.firstVisibleItemIndex <= 1 } }
         // Reaching the bottom counts as having read everything.
@@ -263,17 +247,10 @@ internal class ConversationScreenContent(
                 status == ChatStatus.ONLINE && dmWith != null && conv.peerOnline,
                 onBack,
                 if (dmWith != null) { { openUser = dmWith } } else null,
-                {
-                    Box(
-                        Modifier.size(36.dp).background(Color.Gray, CircleShape),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Text(if (room != null) "#" else title.take(1).uppercase(), color = Color.White)
-                    }
-                },
+                { ConversationAvatar(room, title, dmWith, conv) },
             ) {
                 IconButton(onClick = { menuOpen = true }) {
-                    Icon(Icons.Default.MoreVert, contentDescription = null)
+                    Icon(Icons.Default.MoreVert, contentDescription = "Меню", tint = Tg.Title)
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     if (dmWith != null) {
@@ -304,7 +281,7 @@ internal class ConversationScreenContent(
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(pinned.text, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(previewOf(pinned), color = Tg.Title, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                         if (canUnpin) {
                             IconButton(onClick = { pin(scope, conv, { err = it }, pinned, false) }) {
                                 Icon(Icons.Default.Close, contentDescription = null)
@@ -322,6 +299,7 @@ internal class ConversationScreenContent(
                         modifier = Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
                     ) {
+                        if (display.isEmpty() && !conv.loading) item { EmptyChatHint(room) }
                         // Optimistic items key by clientId. Server items without one key by "id"
                         // plus the id. Keys must stay unique across both kinds.
                         items(display, key = { it.clientId ?: "id${it.id}" }) { m ->

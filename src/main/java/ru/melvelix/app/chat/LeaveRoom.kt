@@ -1,6 +1,9 @@
 package ru.melvelix.app.chat
 
-private suspend fun leaveRoom() {
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+internal suspend fun leaveRoom(room: String) {
     // Every failure is discarded; the caller gets no result or error.
-    runCatching { ChatClient.request("room.leave") }
+    runCatching { ChatClient.request("room.leave", buildJsonObject { put("room", room) }) }
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun loadConversation(
+internal suspend fun loadConversation(
     status: ChatStatus, conv: Conversation, room: String?, key: String,
     dmWith: Int?, err: MutableState<String?>
 ) {

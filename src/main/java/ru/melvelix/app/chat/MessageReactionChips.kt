@@ -3,6 +3,7 @@ package ru.melvelix.app.chat
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -22,6 +23,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders one chip per reaction key, marking chips whose user collection contains me.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class MessageReactionChips(
     private val message: ChatMessage,
     private val me: Int,

@@ -3,7 +3,7 @@ package ru.melvelix.app.chat
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun scrollToNewest(
+internal suspend fun scrollToNewest(
     newest: ChatMessage?, me: Int, listState: LazyListState,
     status: ChatStatus, room: String?, dmWith: Int?, conv: Conversation,
     unseen: MutableIntState,

@@ -35,7 +35,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** Контент нижней шторки профиля участника — центрированная шапка + строки действий. */
 @Composable
-private fun UserSheetColumn(
+internal fun UserSheetColumn(
     uid: Int,
     userState: MutableState<JsonObject?>,
     errState: MutableState<String?>,
@@ -68,21 +68,21 @@ private fun UserSheetColumn(
         val blocked = u.bool("blocked") == true
         ActionRow(Icons.Filled.Block, if (blocked) "Разблокировать" else "Заблокировать",
             color = if (blocked) Tg.Title else Tg.Red,
-            onClick = { scope.launch { toggleBlock(uid, blocked, userState, errState) } })
+            onClick = { scope.launch { blockUserRequest(uid, blocked, userState, errState) } })
         if (!reportingState.value) {
             ActionRow(Icons.Filled.Flag, "Пожаловаться") { reportingState.value = true }
         } else {
             Column(Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) {
                 // Caps the report reason at 300 characters, so longer pasted text is truncated.
                 TgField(reasonState.value, { reasonState.value = it.take(300) }, "Причина жалобы")
-                TextButton(onClick = { scope.launch { reportUser(uid, reasonState, errState, reportingState) } },
+                TextButton(onClick = { scope.launch { reportUserRequest(uid, reasonState, errState, reportingState) } },
                     modifier = Modifier.align(Alignment.End)) { Text("Отправить") }
             }
         }
         // Hidden when ChatClient.me is null as well as for non-moderators.
-        if (ChatClient.me?.isModerator() == true) {
+        if (ChatClient.me?.isModerator == true) {
             ActionRow(Icons.Filled.Gavel, "Ограничить в чате на сутки",
-                color = Tg.Red, onClick = { scope.launch { restrictChat(uid, errState) } })
+                color = Tg.Red, onClick = { scope.launch { banUserRequest(uid, errState) } })
         }
     } else if (errState.value == null) {
         Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
