@@ -36,7 +36,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import ru.melvelix.app.data.Api
 
 object ChatServer : Dispatcher() {
-    class User(val id: Int, val nick: String) {
+    class User(val id: Int) {
+        var nick = ""
         var role = "user"
         var rulesAccepted = false
         var bannedUntil: String? = null
@@ -73,8 +74,8 @@ object ChatServer : Dispatcher() {
         return "http://127.0.0.1:${server.port}" to "ws://127.0.0.1:${server.port}/ws"
     }
 
-    /** The chat user of an account of the app server, once it has had a session. */
-    fun user(id: Int): User? = users[id]
+    /** The chat user of an account of the app server (its role, rules and ban are the server's own to set). */
+    fun user(id: Int): User = users.getOrPut(id) { User(id) }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return reply(400, fail("bad"))
@@ -96,7 +97,7 @@ object ChatServer : Dispatcher() {
                     .use { if (it.isSuccessful) json.parseToJsonElement(it.body!!.string()).jsonObject else null }
             }.getOrNull()
         } ?: return reply(401, fail("сессия недействительна, войдите заново"))
-        val u = users.getOrPut(profile.int("id")) { User(profile.int("id"), profile.str("nickname") ?: "") }
+        val u = user(profile.int("id")).apply { nick = profile.str("nickname") ?: "" }
         u.bannedUntil?.let {
             return reply(403, buildJsonObject { put("error", "Доступ к чату ограничен"); put("banned_until", it); put("reason", "нарушение правил чата") })
         }
@@ -238,6 +239,7 @@ object ChatServer : Dispatcher() {
                 val m = msg(r.long("message_id"))
                 if (m.from != me.id && m.room != null) moderator()
                 msgs.remove(m)
+                pins.values.remove(m.id)
                 broadcast(m, null) { put("type", "deleted"); putJsonArray("ids") { add(JsonPrimitive(m.id)) } }
                 ok()
             }

@@ -328,6 +328,8 @@ internal class ConversationScreenContent(
                             scope.launch { listState.animateScrollToItem(0) }
                         }
                     }
+                    // Errors and notices (a report sent) show for a while over the top of the feed.
+                    err?.let { Box(Modifier.align(Alignment.TopCenter)) { TgServicePill(it) } }
                 }
             }
 

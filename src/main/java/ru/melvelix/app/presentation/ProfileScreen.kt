@@ -53,6 +53,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import ru.melvelix.app.chat.ChatClient
+import ru.melvelix.app.chat.ChatStore
+import ru.melvelix.app.chat.Outbox
 import ru.melvelix.app.core.ui.ScreenBackdrop
 import ru.melvelix.app.core.ui.theme.LocalSkin
 import ru.melvelix.app.core.ui.theme.Skinned
@@ -187,7 +190,9 @@ fun ProfileScreen(
               // Logout runs in the background, but the UI switches to the login form at once
               // without waiting. The typed credentials and the reset hint are cleared so they do
               // not reappear on that form.
-              scope.launch { session.logout() }; logged = false
+              // The chat forgets this user too: its token and profile, conversations, cache and queue.
+              scope.launch { session.logout(); ChatClient.init(ctx); ChatClient.reset(); ChatStore.clearAll(); Outbox.clearAll() }
+              logged = false
               login = ""; password = ""; resetting = false; msg = null
             }
           }

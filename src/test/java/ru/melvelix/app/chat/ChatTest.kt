@@ -1,0 +1,236 @@
+package ru.melvelix.app.chat
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import ru.melvelix.app.Route
+import ru.melvelix.app.data.Api
+import ru.melvelix.app.data.Session
+import ru.melvelix.app.navigation.ChatDestination
+import ru.melvelix.app.navigation.ConversationDestination
+import ru.melvelix.app.navigation.DmConversationDestination
+import ru.melvelix.app.runFrames
+import ru.melvelix.app.saveScreen
+import ru.melvelix.app.showApp
+import ru.melvelix.stubs.ChatServer
+
+/** The chat jobs through their Destinations, one user in the app and one on a plain client of the chat stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val session = Session.get(ApplicationProvider.getApplicationContext())
+    private var peer: ChatPeer? = null
+
+    /** Signs a fresh account in as the profile screen does; returns its id. */
+    private fun account(nick: String, rules: Boolean = true, role: String = "user"): Int {
+        val r = runBlocking { Api.register("a${System.nanoTime()}@test.example", "secret1", nick) }
+        session.userId = r.user_id!!; session.nickname = r.nickname; session.token = r.token
+        ChatServer.user(r.user_id!!).apply { rulesAccepted = rules; this.role = role }
+        return r.user_id!!
+    }
+
+    /** Starts the chat link as MainActivity does (onCreate, then onStart). */
+    private fun link() {
+        ChatClient.init(rule.activity); ChatStore.startListening(); ChatClient.start()
+    }
+
+    @After fun signOut() {
+        peer?.close(); ChatClient.stop(); session.logout(); ChatClient.reset(); ChatStore.clearAll(); Outbox.clearAll()
+    }
+
+    private fun chat(start: String): NavHostController = rule.showApp(start,
+        Route("chat") { nav, e -> ChatDestination(nav) { nav.navigate(it) }(e) },
+        Route("chat/room/{id}?title={title}", listOf(navArgument("id") {}, navArgument("title") { defaultValue = "" })) { nav, e ->
+            ConversationDestination(nav) {}(e)
+        },
+        Route("chat/dm/{uid}", listOf(navArgument("uid") { type = NavType.IntType })) { nav, e -> DmConversationDestination(nav) {}(e) },
+        Route("profile") { _, _ -> }, Route("board") { _, _ -> }, Route("chat/settings") { _, _ -> },
+    )
+
+    private fun exact(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun see(text: String, exactly: Boolean = false) =
+        assertTrue("shows $text", rule.runFrames(20_000) { if (exactly) exact(text) else rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() })
+    private fun type(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithContentDescription("Отправить").performClick()
+    }
+
+    @Test
+    fun theLinkComesUpAfterSignIn() {
+        link()
+        chat("chat")
+        see("Войдите в Кабинете")
+        rule.saveScreen("chat-need-login")
+        account("Пахом")
+        see("в сети · Пахом")
+        assertEquals(ChatStatus.ONLINE, ChatClient.status)
+        see("Общий чат")
+        rule.saveScreen("chat-online")
+    }
+
+    @Test
+    fun theHomeListShowsRoomsAndDirectMessagesWithUnreadCounts() {
+        val me = account("Пахом")
+        peer = ChatPeer("Пётр").apply { write(me, "Есть монета"); write(me, "Какого года?"); say("finds", "Нашёл пуговицу") }
+        link()
+        chat("chat")
+        see("Какого года?")
+        see("Пётр: Нашёл пуговицу")
+        assertTrue(exact("2") && exact("Общий чат"))
+        rule.saveScreen("chat-home")
+    }
+
+    @Test
+    fun aRoomShowsItsHistoryAndPagesBack() {
+        account("Пахом")
+        peer = ChatPeer("Пётр").apply { (1..60).forEach { say("finds", "находка $it") } }
+        link()
+        chat("chat/room/finds?title=Находки")
+        see("находка 60", exactly = true)
+        see("в сети: 1")
+        assertTrue(!exact("находка 1"))
+        rule.saveScreen("chat-room")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("находка 1"))
+        see("находка 1", exactly = true)
+    }
+
+    @Test
+    fun aMessageGoesOutAndTheOtherUsersReplyComesIn() {
+        account("Пахом")
+        peer = ChatPeer("Пётр").apply { join("general") }
+        link()
+        chat("chat/room/general?title=Общий чат")
+        see("в сети: 2")
+        type("Кто идёт в субботу?")
+        peer!!.await("message") { it.obj("message")?.str("text") == "Кто идёт в субботу?" }
+        peer!!.say("general", "Я иду, Пахом")
+        see("Я иду, Пахом")
+        rule.saveScreen("chat-room-reply")
+    }
+
+    @Test
+    fun aDirectMessageIsMarkedDeliveredThenRead() {
+        val me = account("Пахом")
+        peer = ChatPeer("Пётр")
+        link()
+        chat("chat/dm/${peer!!.id}")
+        see("Пётр")
+        type("Продашь металлоискатель?")
+        val m = peer!!.await("message").obj("message")!!
+        assertTrue(rule.runFrames(20_000) { rule.onAllNodesWithContentDescription("доставлено").fetchSemanticsNodes().isNotEmpty() })
+        peer!!.ask("read") { put("with", me); put("last_id", m.long("id")) }
+        assertTrue(rule.runFrames(20_000) { rule.onAllNodesWithContentDescription("прочитано").fetchSemanticsNodes().isNotEmpty() })
+        rule.saveScreen("chat-dm-read")
+    }
+
+    @Test
+    fun aModeratorReactsCopiesPinsReportsAndDeletes() {
+        account("Пахом", role = "moderator")
+        peer = ChatPeer("Пётр")
+        link()
+        chat("chat/room/general?title=Общий чат")
+        see("в сети: 1")
+        peer!!.say("general", "Клад под дубом")
+        see("Клад под дубом")
+        fun menu(item: String) {
+            rule.onAllNodesWithText("Клад под дубом").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+            rule.onNodeWithText(item).performClick()
+        }
+        menu("👍")
+        assertEquals(1, peer!!.await("reactions").obj("reactions")!!.arr("👍").size)
+        menu("Копировать")
+        val clip = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("Клад под дубом", clip.primaryClip!!.getItemAt(0).text.toString())
+        menu("Закрепить")
+        assertEquals("Клад под дубом", peer!!.await("pinned").obj("message")!!.str("text"))
+        // The pinned strip above the feed shows it too.
+        assertTrue(rule.runFrames(20_000) { rule.onAllNodesWithText("Клад под дубом").fetchSemanticsNodes().size == 2 })
+        rule.saveScreen("chat-pinned")
+        menu("Пожаловаться")
+        rule.onNode(hasSetTextAction() and hasText("Причина жалобы")).performTextInput("спам")
+        rule.onNodeWithText("Отправить").performClick()
+        see("Жалоба отправлена модераторам")
+        assertTrue(ChatServer.reports.any { it.second.startsWith("message:") && it.third == "спам" })
+        menu("Удалить")
+        rule.onNodeWithText("Удалить").performClick()
+        peer!!.await("deleted")
+        assertTrue(rule.runFrames(20_000) { !exact("Клад под дубом") })
+    }
+
+    @Test
+    fun theUserSheetBlocksAndOpensADirectMessage() {
+        val me = account("Пахом")
+        peer = ChatPeer("Пётр")
+        link()
+        val nav = chat("chat/room/general?title=Общий чат")
+        see("в сети: 1")
+        peer!!.say("general", "Кто со мной?")
+        see("Кто со мной?")
+        rule.onAllNodesWithText("Пётр")[0].performClick()
+        see("Заблокировать")
+        rule.onNodeWithText("Заблокировать").performClick()
+        see("Разблокировать")
+        assertEquals("blocked", peer!!.write(me, "Ответь!").str("code"))
+        rule.onNodeWithText("Написать сообщение").performClick()
+        assertTrue(rule.runFrames(10_000) { nav.currentDestination?.route == "chat/dm/{uid}" })
+    }
+
+    @Test
+    fun theRulesAreAcceptedBeforeTheFirstSend() {
+        account("Пахом", rules = false)
+        peer = ChatPeer("Пётр").apply { join("general") }
+        link()
+        chat("chat/room/general?title=Общий чат")
+        see("в сети: 2")
+        type("Первое сообщение")
+        see("Принимаю")
+        rule.saveScreen("chat-rules", ShadowDialog.getLatestDialog().window!!.decorView)
+        rule.onNodeWithText("Принимаю").performClick()
+        peer!!.await("message") { it.obj("message")?.str("text") == "Первое сообщение" }
+        assertTrue(ChatClient.rulesAccepted)
+    }
+
+    @Test
+    fun sendsMadeOfflineGoOutWhenTheLinkReturns() {
+        account("Пахом")
+        peer = ChatPeer("Пётр").apply { join("general") }
+        link()
+        chat("chat/room/general?title=Общий чат")
+        see("в сети: 2")
+        ChatClient.stop()
+        see("ожидание сети")
+        type("Пока без сети")
+        assertTrue(rule.runFrames(10_000) { rule.onAllNodesWithContentDescription("ждёт отправки").fetchSemanticsNodes().isNotEmpty() })
+        rule.saveScreen("chat-offline-queue")
+        ChatClient.start()
+        peer!!.await("message") { it.obj("message")?.str("text") == "Пока без сети" }
+        assertTrue(rule.runFrames(20_000) { rule.onAllNodesWithContentDescription("ждёт отправки").fetchSemanticsNodes().isEmpty() })
+    }
+}
