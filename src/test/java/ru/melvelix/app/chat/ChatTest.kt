@@ -108,6 +108,20 @@ class ChatTest {
     }
 
     @Test
+    fun aBanFromAModeratorShowsOnTheHomeList() {
+        val me = account("Пахом")
+        peer = ChatPeer("Модератор").also { ChatServer.user(it.id).role = "moderator" }
+        link()
+        chat("chat")
+        see("в сети · Пахом")
+        peer!!.ask("mod.ban") { put("user_id", me); put("hours", 24); put("reason", "спам") }
+        see("Доступ к чату ограничен до ")
+        see("Причина: спам")
+        assertEquals(ChatStatus.BANNED, ChatClient.status)
+        rule.saveScreen("chat-banned")
+    }
+
+    @Test
     fun aRoomShowsItsHistoryAndPagesBack() {
         account("Пахом")
         peer = ChatPeer("Пётр").apply { (1..60).forEach { say("finds", "находка $it") } }
