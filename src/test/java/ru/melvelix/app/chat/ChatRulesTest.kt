@@ -5,17 +5,17 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The rules the conversations rest on: where a message belongs, and how the feed takes the server's copies. */
+/** The rules the conversations rest on: where a message belongs, and how the feed takes the server's pages and live copies. */
 class ChatRulesTest {
     private fun msg(json: String) = ChatMessage.parse(Json.parseToJsonElement(json).jsonObject)
 
     @Test
-    fun theServersEchoReplacesTheQueuedCopyAndTheFeedStaysInIdOrder() {
+    fun aPageBackAndALiveCopyKeepTheFeedInIdOrderWithoutTwins() {
         val c = Conversation("room:general")
-        c.upsert(ChatMessage(0, "general", senderId = 1, text = "жду", clientId = "c1"))
         c.upsert(msg("""{"id":5,"room":"general","sender_id":2,"text":"б"}"""))
         c.upsert(msg("""{"id":3,"room":"general","sender_id":2,"text":"а"}"""))
         c.upsert(msg("""{"id":7,"room":"general","sender_id":1,"text":"жду","client_id":"c1"}"""))
+        c.upsert(msg("""{"id":3,"room":"general","sender_id":2,"text":"а"}"""))
         c.upsert(msg("""{"id":5,"room":"general","sender_id":2,"text":"б!"}"""))
         assertEquals(listOf(3L to "а", 5L to "б!", 7L to "жду"), c.messages.map { it.id to it.text })
     }
