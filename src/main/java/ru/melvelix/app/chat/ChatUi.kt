@@ -35,6 +35,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -310,7 +311,9 @@ fun UserSheet(uid: Int, onDismiss: () -> Unit, onWrite: () -> Unit) {
             err.value = e.message
         }
     }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Tg.Bar) {
+    // The sheet is short: it opens whole, with its actions in view.
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = Tg.Bar) {
         UserSheetColumn(uid, user, err, reporting, reason, scope, onWrite)
     }
 }

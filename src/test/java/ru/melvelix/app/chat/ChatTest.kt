@@ -105,6 +105,10 @@ class ChatTest {
         see("Пётр: Нашёл пуговицу")
         assertTrue(exact("2") && exact("Общий чат"))
         rule.saveScreen("chat-home")
+        // Reading the direct messages takes their two off the unread total.
+        val before = ChatClient.unreadTotal
+        rule.onNodeWithText("Какого года?").performClick()
+        assertTrue(rule.runFrames(20_000) { ChatClient.unreadTotal == before - 2 })
     }
 
     @Test
@@ -209,6 +213,7 @@ class ChatTest {
         see("Кто со мной?")
         rule.onAllNodesWithText("Пётр")[0].performClick()
         see("Заблокировать")
+        rule.saveScreen("chat-user-sheet", ShadowDialog.getLatestDialog().window!!.decorView)
         rule.onNodeWithText("Заблокировать").performClick()
         see("Разблокировать")
         assertEquals("blocked", peer!!.write(me, "Ответь!").str("code"))
