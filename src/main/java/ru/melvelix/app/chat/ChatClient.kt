@@ -127,6 +127,9 @@ object ChatClient {
         jwt = null
         jwtExp = 0L
         me = null
+        // A ban was the signed-out user's: the next one neither sees it nor waits it out.
+        banInfo = null
+        if (status == ChatStatus.BANNED) status = ChatStatus.OFFLINE
         // With the JWT cleared, the loop fetches a new one on reconnect.
         ws?.close(1000, "reset")
     }

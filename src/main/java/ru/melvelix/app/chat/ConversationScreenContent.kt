@@ -204,7 +204,7 @@ internal class ConversationScreenContent(
         // Jumps to the bottom for the user's own messages or when the list is near it; otherwise the
         // new message only increments the unread badge. Either way the conversation is marked read.
         LaunchedEffect(newestKey) { scrollToNewest(newest, meId, listState, status, room, dmWith, conv, unread) }
-        // Uses the same one-item tolerance as the auto-scroll check.
+        // Within one item of the newest message.
         val nearNewest by remember { derivedStateOf { listState.firstVisibleItemIndex <= 1 } }
         // Reaching the bottom counts as having read everything.
         LaunchedEffect(nearNewest) { if (nearNewest) unread.intValue = 0 }
