@@ -97,8 +97,9 @@ object MapStore {
         session.putKey(id, dl.k_map)      // ключ — в сессию
     }
 
-    fun delete(ctx: Context, id: Int) {
+    fun delete(ctx: Context, id: Int, session: Session) {
         file(ctx, id).delete()
+        session.removeKey(id)
         saveReg(ctx, downloaded(ctx).filterNot { it.id == id })
     }
 }

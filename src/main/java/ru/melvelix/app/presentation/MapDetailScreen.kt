@@ -95,8 +95,8 @@ fun MapDetailScreen(mapId: Int, onOpenViewer: (Int) -> Unit, onBack: () -> Unit)
                         onClick = {
                             progress = 0f; toast = null
                             scope.launch {
-                                MapStore.download(ctx, session, mapId) { f -> progress = f }
-                                    .onSuccess { downloaded = true; toast = "Загружено" }
+                                runCatching { MapStore.download(ctx, session, mapId) { got, total -> progress = if (total > 0) got.toFloat() / total else 0f } }
+                                    .onSuccess { MapStore.markDownloaded(ctx, mapId, item?.name ?: "—", (item?.size_mb ?: 0.0).toInt()); downloaded = true; toast = "Загружено" }
                                     .onFailure { toast = "Не удалось: ${it.message}" }
                                 // Runs after both success and failure, so the button always
                                 // returns once download finishes; without it the spinner would
