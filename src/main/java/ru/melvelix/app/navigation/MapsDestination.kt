@@ -11,8 +11,8 @@ internal class MapsDestination(private val nav: NavHostController) {
     operator fun invoke(it: NavBackStackEntry) {
         // Common maps open by id under map/, and user maps open by uid under usermap/.
         MapsScreen(
-            onOpenCommon = { id -> nav.navigate("map/$id") },
-            onOpenUser = { uid -> nav.navigate("usermap/$uid") },  // карта юзера
+            onOpenMap = { id -> nav.navigate("map/$id") },
+            onOpenUserMap = { uid -> nav.navigate("usermap/$uid") },  // карта юзера
         )
     }
 }

@@ -1,4 +1,4 @@
 package ru.melvelix.app.presentation
 
 /** Категория: ключ, название, описание и счётчик. */
-private data class Cat(val key: String, val title: String, val desc: String, val cnt: Int)
+internal data class Cat(val key: String, val title: String, val desc: String, val cnt: Int)

@@ -441,7 +441,7 @@ private fun SearchResults(query: String, onOpenMap: (Int) -> Unit) {
     LaunchedEffect(query) {
         // дебаунс, чтобы не дёргать сервер на каждую букву
         delay(350)
-        try { results = Api.maps(search = query).maps }
+        try { results = Api.maps(q = query).maps }
         catch (e: Exception) { error = "Нет связи с каталогом" }
     }
     Column(Modifier.fillMaxSize()) {
@@ -466,8 +466,9 @@ private fun SearchResults(query: String, onOpenMap: (Int) -> Unit) {
                     MapCard(
                         m,
                         downloaded = m.id in downloadedIds,
-                        showEpoch = true
-                    ) { onOpenMap(m.id) }
+                        showEpoch = true,
+                        onClick = SearchResultsOpenMap(m, onOpenMap)
+                    )
                 }
             }
         }
@@ -518,7 +519,7 @@ private fun CategoryList(
             GoldCard(modifier = Modifier.clickable { onSelect(c) }) {
                 Column {
                     Text(c.title, color = skin.onSurface, fontSize = 17.sp, fontFamily = ustavFamily)
-                    Text("${c.mapsCount} карт", color = skin.onSurfaceDim, fontSize = 12.sp, fontFamily = poluustavFamily)
+                    Text("${c.cnt} карт", color = skin.onSurfaceDim, fontSize = 12.sp, fontFamily = poluustavFamily)
                     Spacer(Modifier.height(6.dp))
                     Text(c.desc, color = skin.onSurface, fontSize = 13.sp, fontFamily = poluustavFamily)
                 }
@@ -566,8 +567,9 @@ private fun CategoryMaps(category: String, onOpenMap: (Int) -> Unit, onBack: () 
                     MapCard(
                         m,
                         downloaded = m.id in downloadedIds,
-                        showEpoch = false
-                    ) { onOpenMap(m.id) }
+                        showEpoch = false,
+                        onClick = CategoryMapsOpenMap(m, onOpenMap)
+                    )
                 }
             }
         }

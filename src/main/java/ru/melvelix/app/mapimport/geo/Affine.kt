@@ -7,7 +7,7 @@ import kotlin.math.abs
  * опорным точкам привязки. Две точки дают подобие (поворот/отражение/масштаб/сдвиг),
  * три и больше — полную аффинную модель.
  */
-internal class Affine(
+class Affine(
     val a: Double, val b: Double, val c: Double,
     val d: Double, val e: Double, val f: Double,
 ) {

@@ -10,7 +10,7 @@ import kotlin.math.sqrt
  * (повороты в угловых секундах, масштаб в ppm) и пара функций
  * «геодез. → ECEF» / обратно.
  */
-internal class Datum(
+class Datum(
     val name: String,
     val ellipsoid: Ellipsoid,
     private val dx: Double = 0.0,

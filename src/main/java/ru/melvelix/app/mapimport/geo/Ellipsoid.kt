@@ -1,7 +1,7 @@
 package ru.melvelix.app.mapimport.geo
 
 /** Земной эллипсоид: большая полуось [a] и сжатие [f]. */
-internal class Ellipsoid(val a: Double, val f: Double) {
+class Ellipsoid(val a: Double, val f: Double) {
     /**
      * First eccentricity squared; b is the semi-minor axis.
      */

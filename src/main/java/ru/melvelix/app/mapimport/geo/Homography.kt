@@ -6,7 +6,7 @@ import kotlin.math.abs
  * Гомография 3x3 пиксель → мировые координаты проекции,
  * построенная по ровно четырём точкам углов.
  */
-internal class Homography private constructor(
+class Homography private constructor(
     private val h: DoubleArray,
     private val hInverse: DoubleArray,
 ) {

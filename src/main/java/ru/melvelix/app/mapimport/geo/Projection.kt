@@ -3,7 +3,7 @@ package ru.melvelix.app.mapimport.geo
 /**
  * Проекция «пространство проекции ↔ градусы (lat, lon)».
  */
-internal interface Projection {
+interface Projection {
     /** Широта/долгота в градусах → [0]=X, [1]=Y в координатах проекции. */
     fun forward(lat: Double, lon: Double, out: DoubleArray)
 
