@@ -81,7 +81,7 @@ object AppServer : Dispatcher() {
         return "http://127.0.0.1:${server.port}".also { base = it }
     }
 
-    private fun color(m: CatMap) = Color.HSVToColor(floatArrayOf((m.id * 47 % 360).toFloat(), 0.45f, 0.8f))
+    private fun color(m: CatMap) = Color.HSVToColor(floatArrayOf((m.id * 67 % 360).toFloat(), 0.45f, 0.8f))
 
     /** maps.php: `category=<key>`, and any part with no name is the search text. */
     private fun catalogue(query: String?): MockResponse {
