@@ -105,7 +105,7 @@ object AppServer : Dispatcher() {
 
     /** download.php?id=N for a signed-in user: the file's URL, the map's key and the file's size. */
     private fun download(request: RecordedRequest): MockResponse {
-        tokens[request.getHeader("Authorization")?.removePrefix("Bearer ")] ?: return reply(401, fail("Нужен вход"))
+        tokens[request.getHeader("Authorization")?.removePrefix("Bearer ").orEmpty()] ?: return reply(401, fail("Нужен вход"))
         val m = maps.firstOrNull { it.id == request.requestUrl?.queryParameter("id")?.toIntOrNull() }
             ?: return reply(200, fail("Нет такой карты"))
         return reply(200, buildJsonObject {
@@ -165,7 +165,7 @@ object AppServer : Dispatcher() {
             })
             // me() and setNickname() both send the blank path "": GET reads the profile, POST renames.
             "/" -> {
-                val acc = tokens[request.getHeader("Authorization")?.removePrefix("Bearer ")]
+                val acc = tokens[request.getHeader("Authorization")?.removePrefix("Bearer ").orEmpty()]
                     ?: return reply(401, fail("Нужен вход"))
                 if (request.method == "POST") {
                     val nick = args?.get("nickname")?.jsonPrimitive?.content?.trim().orEmpty()

@@ -159,6 +159,18 @@ class MapsCatalogueTest {
     }
 
     @Test
+    fun aRefusedDownloadSaysWhyAndKeepsNothing() {
+        Session.get(ctx).logout()
+        openMezhevanie()
+        rule.onNodeWithText("ПГМ Каширского уезда 1784").performClick()
+        rule.onNodeWithText("Скачать карту").performClick()
+        waitFor("Не удалось: HTTP 401")
+        rule.onNodeWithText("Скачать карту").assertExists()
+        assertFalse(MapStore.file(ctx, 202).exists())
+        assertEquals(emptyList<DownloadedMap>(), MapStore.downloaded(ctx))
+    }
+
+    @Test
     fun deleteFromTheDownloadedList() {
         signIn()
         val session = Session.get(ctx)
