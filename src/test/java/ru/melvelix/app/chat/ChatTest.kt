@@ -135,7 +135,8 @@ class ChatTest {
         see("в сети: 1")
         assertTrue(!exact("находка 1"))
         rule.saveScreen("chat-room")
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("находка 1"))
+        // At the oldest message loaded the feed asks for the page before it; scrolling on finds its first message.
+        assertTrue(rule.runFrames(20_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("находка 1")) }.isSuccess })
         see("находка 1", exactly = true)
     }
 
