@@ -96,7 +96,7 @@ class KvmapReader(file: File, kMapHex: String) : TileReader {
     /** Расшифрованный тайл z/x/y или null (тайла нет). Запись тайла: 12 байт IV, затем шифротекст с тегом. */
     @Synchronized
     override fun tile(z: Int, x: Int, y: Int): ByteArray? {
-        val e = index[key(z, x, y)] ?: return null
+        val e = index[key(z, x.toLong(), y.toLong())] ?: return null
         // Records shorter than the IV, or reaching past the end of the file, return null. Writing
         // the check as offset > length - len avoids overflowing offset + len.
         if (e.len < 12 || e.offset < 0 || e.offset > raf.length() - e.len) return null

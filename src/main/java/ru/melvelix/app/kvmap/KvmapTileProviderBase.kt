@@ -40,11 +40,14 @@ class KvmapTileProviderBase(
         val z = MapTileIndex.getZoom(pMapTileIndex)
         val x = MapTileIndex.getX(pMapTileIndex)
         val y = MapTileIndex.getY(pMapTileIndex)
-        val bmp = when {
-            z in reader.zoomMin..reader.zoomMax -> decode(reader.tile(z, x, y))
-            z > reader.zoomMax -> upscale(z, x, y) // больше родного — растягиваем кусок тайла уровня zoomMax
-            else -> null // ниже минимума рисовать нечего
-        } ?: return null
+        // A tile that can't be read (a wrong key fails the GCM tag) is left blank, as a missing one is.
+        val bmp = runCatching {
+            when {
+                z in reader.zoomMin..reader.zoomMax -> decode(reader.tile(z, x, y))
+                z > reader.zoomMax -> upscale(z, x, y) // больше родного — растягиваем кусок тайла уровня zoomMax
+                else -> null // ниже минимума рисовать нечего
+            }
+        }.getOrNull() ?: return null
 
         // The cached drawable keeps the alpha it was created with, so later tileAlpha changes skip
         // cached tiles.
@@ -59,9 +62,9 @@ class KvmapTileProviderBase(
         // 64, so the crop starts at (64,128).
         val d = 1 shl (z - reader.zoomMax)
         val src = decode(reader.tile(reader.zoomMax, x / d, y / d)) ?: return null
-        // Tiles are taken as 256 px squares.
-        val s = 256 / d
-        val crop = Bitmap.createBitmap(src, (x % d) * s, (y % d) * s, s, s)
+        // Tiles are taken as 256 px squares; more than 8 zooms past zoomMax a piece is one pixel.
+        val s = (256 / d).coerceAtLeast(1)
+        val crop = Bitmap.createBitmap(src, (x % d) * 256 / d, (y % d) * 256 / d, s, s)
         val out = Bitmap.createScaledBitmap(crop, 256, 256, true)
         // The crop is recycled only when the scale produced a separate bitmap.
         if (crop !== out) crop.recycle()

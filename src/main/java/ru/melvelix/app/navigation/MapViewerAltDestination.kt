@@ -8,7 +8,7 @@ import ru.melvelix.app.presentation.MapViewerScreen
 class MapViewerAltDestination(private val nav: NavHostController) {
     @Composable operator fun invoke(entry: NavBackStackEntry) {
         val id = entry.arguments?.getInt("id") ?: 0
-        // Same viewer with isAlt set; if nothing is popped, back opens the Maps tab route.
-        MapViewerScreen(mapId = id, isAlt = true, onBack = { if (!nav.popBackStack()) nav.navigate(Tab.Maps.route) })
+        // Same viewer for an own map; if nothing is popped, back opens the Maps tab route.
+        MapViewerScreen(initialMapId = id, initialIsUser = true, onBack = { if (!nav.popBackStack()) nav.navigate(Tab.Maps.route) })
     }
 }

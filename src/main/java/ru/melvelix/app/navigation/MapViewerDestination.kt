@@ -10,6 +10,6 @@ class MapViewerDestination(private val nav: NavHostController) {
         val id = entry.arguments?.getInt("id") ?: 0
         // If popBackStack returns false because nothing was popped, back opens the Maps tab route
         // instead.
-        MapViewerScreen(mapId = id, onBack = { if (!nav.popBackStack()) nav.navigate(Tab.Maps.route) })
+        MapViewerScreen(initialMapId = id, onBack = { if (!nav.popBackStack()) nav.navigate(Tab.Maps.route) })
     }
 }

@@ -26,7 +26,7 @@ class MapViewerEventsReceiver internal constructor(
             if (sky != null) {
                 // The sky hit test works in screen pixels, so the tap is projected first.
                 val point = mapView.projection.toPixels(p, null)
-                val o = sky.hit(point.x, point.y)
+                val o = sky.hit(point.x.toFloat(), point.y.toFloat())
                 if (o != null) { skyInfo.value = o; return true }
             }
         }

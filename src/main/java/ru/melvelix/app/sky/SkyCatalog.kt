@@ -8,7 +8,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.int
@@ -152,7 +151,7 @@ object SkyCatalog {
                 id = t[0].jsonPrimitive.int,
                 hip = t[1].jsonPrimitive.intOrNull,
                 name = t[2].jsonPrimitive.contentOrNull,
-                con = t[3].jsonPrimitive.contentOrNull,
+                bayer = t[3].jsonPrimitive.contentOrNull,
                 ra = doubleAt(t, 4) ?: return@mapNotNull null,
                 dec = doubleAt(t, 5) ?: return@mapNotNull null,
                 mag = (doubleAt(t, 6) ?: return@mapNotNull null).toFloat(),
@@ -344,7 +343,7 @@ object SkyCatalog {
             val (ra, dec, mag) = c.stars.getValue(h)
             // Ids are 800 000 + hip, so they stay apart from the 900 001+ ids of the built-in
             // stars. These stars are reachable only through lines and are never added to stars.
-            SkyStar(800_000 + h, h, name = LINE_STAR_NAMES[h], con = null, ra = ra, dec = dec, mag = mag,
+            SkyStar(800_000 + h, h, name = LINE_STAR_NAMES[h], bayer = null, ra = ra, dec = dec, mag = mag,
                 bv = null, pmRa = 0.0, pmDec = 0.0)
         }
 

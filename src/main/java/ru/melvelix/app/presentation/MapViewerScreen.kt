@@ -1,0 +1,317 @@
+package ru.melvelix.app.presentation
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.view.WindowManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import java.io.File
+import java.util.Locale
+import kotlin.math.cos
+import kotlin.math.pow
+import org.osmdroid.config.Configuration
+import org.osmdroid.tileprovider.MapTileProviderBasic
+import org.osmdroid.tileprovider.tilesource.XYTileSource
+import org.osmdroid.util.BoundingBox
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.FolderOverlay
+import org.osmdroid.views.overlay.MapEventsOverlay
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.TilesOverlay
+import ru.melvelix.app.R
+import ru.melvelix.app.core.ui.theme.localSkin
+import ru.melvelix.app.core.ui.theme.ustavFamily
+import ru.melvelix.app.data.LastMap
+import ru.melvelix.app.data.MapAlign
+import ru.melvelix.app.data.MapAligns
+import ru.melvelix.app.data.MapFocus
+import ru.melvelix.app.data.MapStore
+import ru.melvelix.app.data.Markers
+import ru.melvelix.app.data.Session
+import ru.melvelix.app.data.TrackFocus
+import ru.melvelix.app.data.Tracks
+import ru.melvelix.app.data.UserMaps
+import ru.melvelix.app.kvmap.AlignedTilesOverlay
+import ru.melvelix.app.kvmap.KvmapReader
+import ru.melvelix.app.kvmap.KvmapTileProviderBase
+import ru.melvelix.app.kvmap.TileReader
+
+/**
+ * Карта: подложка [BaseLayer], поверх неё скачанная карта (.kvmap) или своя карта с ручной привязкой, метки находок
+ * по долгому нажатию. «Главная» открывает её с последней картой ([isHome]); без входа — в режиме dojo, где добавлять
+ * нельзя. Map id 0 is the default map: the base layer alone.
+ */
+@Composable
+fun MapViewerScreen(
+    initialMapId: Int = 0,
+    initialIsUser: Boolean = false,
+    isHome: Boolean = false,
+    isDojo: Boolean = false,
+    onBack: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    val skin = localSkin.current
+    val mapId = initialMapId
+    val isUser = initialIsUser
+
+    // osmdroid reads its user agent and cache paths when the view and its tile providers are made.
+    val map = remember {
+        configureOsmdroid(ctx)
+        MapView(ctx).apply {
+            setMultiTouchControls(true)
+            setMaxZoomLevel(20.0)
+            controller.setZoom(5.0)
+            controller.setCenter(GeoPoint(55.75, 37.62))
+        }
+    }
+    var base by rememberSaveable { mutableStateOf(BaseLayer.SAT) }
+    val names = remember { TilesOverlay(MapTileProviderBasic(ctx, BaseTiles.names), ctx).transparent() }
+
+    // The map over the base layer: a downloaded one, read with its key from the session, or an own one.
+    val reader = remember(mapId, isUser) { openMap(ctx, mapId, isUser) }
+    val anchor = remember(reader) { reader?.let { GeoPoint((it.north + it.south) / 2, (it.east + it.west) / 2) } }
+    val overlay = remember(reader) {
+        reader?.let {
+            val source = XYTileSource("map$mapId", it.zoomMin, 20, 256, ".png", emptyArray())
+            AlignedTilesOverlay(KvmapTileProviderBase(ctx, it, source), ctx, anchor!!).transparent()
+        }
+    }
+    val title = remember(mapId, isUser) {
+        if (isUser) UserMaps.list(ctx).firstOrNull { it.id == mapId }?.name
+        else MapStore.downloaded(ctx).firstOrNull { it.id == mapId }?.name
+    }
+    val alignKey = MapAligns.key(mapId, isUser)
+    var align by remember(alignKey) { mutableStateOf(MapAligns.load(ctx, alignKey)) }
+    var aligning by remember { mutableStateOf(false) }
+
+    val markers = remember { FolderOverlay() }
+    var markersShown by remember { mutableIntStateOf(0) }
+    val addAt = remember { mutableStateOf<GeoPoint?>(null) }
+
+    // Overlays from the bottom: taps (read last), names, the map, the markers.
+    DisposableEffect(map) {
+        map.overlays.add(MapEventsOverlay(MapViewerEventsReceiver(
+            arrayOfNulls(1), emptyMap(), map, mutableStateOf(null), mutableStateOf(null), isDojo, addAt,
+        )))
+        map.overlays.add(names)
+        overlay?.let { map.overlays.add(it) }
+        map.overlays.add(markers)
+        onDispose { map.onDetach() }
+    }
+    DisposableEffect(reader) { ReaderDisposer(reader) }
+    // A downloaded map's tiles stay off screenshots while it is shown.
+    val window = (ctx as? Activity)?.window
+    DisposableEffect(reader) {
+        if (reader is KvmapReader) window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        WindowFlagDisposer(window)
+    }
+    LaunchedEffect(reader) {
+        if (reader == null) return@LaunchedEffect
+        LastMap.set(ctx, mapId, isUser)
+        map.whenLaidOut { map.zoomToBoundingBox(BoundingBox(reader.north, reader.east, reader.south, reader.west), false) }
+    }
+    // A point sent from the chat, or a track to look at.
+    LaunchedEffect(MapFocus.request, TrackFocus.trackId) {
+        map.whenLaidOut {
+            MapFocus.consume()?.let { (lat, lon) -> map.controller.setZoom(16.0); map.controller.setCenter(GeoPoint(lat, lon)) }
+            TrackFocus.consumeZoom()?.let { id -> Tracks.all(ctx).firstOrNull { it.id == id } }
+                ?.let { map.zoomToBoundingBox(BoundingBox(it.maxLat, it.maxLon, it.minLat, it.minLon), false, 48) }
+        }
+    }
+    LaunchedEffect(base) {
+        map.setTileSource(BaseTiles.source(base))
+        names.isEnabled = base == BaseLayer.SAT_LABELS
+        map.invalidate()
+    }
+    LaunchedEffect(align) {
+        overlay?.align = align
+        map.invalidate()
+    }
+    LaunchedEffect(markersShown) {
+        val icon = ContextCompat.getDrawable(ctx, R.drawable.ic_find_marker)
+        markers.items.clear()
+        for (m in Markers.all(ctx)) markers.add(Marker(map).apply {
+            position = GeoPoint(m.lat, m.lon)
+            this.icon = icon
+            this.title = m.note
+            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
+            setInfoWindow(null)
+        })
+        map.invalidate()
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        AndroidView(factory = { map }, modifier = Modifier.fillMaxSize())
+
+        Column(Modifier.align(Alignment.TopStart).statusBarsPadding().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (!isHome) Chip("‹ Назад", false, onBack)
+                when {
+                    reader != null -> Chip(title ?: "Карта $mapId", false, null)
+                    mapId > 0 -> Chip("Карты нет на устройстве", false, null)
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                for (l in BaseLayer.entries) Chip(l.title, base == l) { base = l }
+            }
+        }
+
+        if (reader != null && anchor != null) {
+            val mod = Modifier.align(Alignment.BottomStart).navigationBarsPadding().padding(8.dp)
+            if (!aligning) Box(mod) { Chip("Привязка", false) { aligning = true } }
+            else Column(
+                mod.fillMaxWidth().background(skin.panel.copy(alpha = 0.92f), RoundedCornerShape(10.dp)).padding(10.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // One step moves the map by 8 of its pixels at this zoom, in degrees of longitude, and of latitude
+                // by the Mercator scale at the map's centre.
+                fun shift(north: Int, east: Int) {
+                    val deg = 8 * 360.0 / (256 * 2.0.pow(map.zoomLevelDouble))
+                    align = align.copy(
+                        dLat = align.dLat + north * deg * cos(Math.toRadians(anchor.latitude)),
+                        dLon = align.dLon + east * deg,
+                    )
+                }
+                Text("Привязка: " + align.readable(anchor.latitude), color = skin.onSurface, fontFamily = ustavFamily)
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Chip("↑", false) { shift(1, 0) }
+                    Chip("↓", false) { shift(-1, 0) }
+                    Chip("←", false) { shift(0, -1) }
+                    Chip("→", false) { shift(0, 1) }
+                    Chip("−", false) { align = align.copy(scale = align.scale / 1.01f) }
+                    Chip("+", false) { align = align.copy(scale = align.scale * 1.01f) }
+                    Chip("⟲", false) { align = align.copy(rotDeg = align.rotDeg - 0.5f) }
+                    Chip("⟳", false) { align = align.copy(rotDeg = align.rotDeg + 0.5f) }
+                }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = { align = MapAlign() }) { Text("Сброс", color = skin.onSurfaceDim, fontFamily = ustavFamily) }
+                    TextButton(onClick = { align = MapAligns.load(ctx, alignKey); aligning = false }) { CancelButtonText(skin)(this) }
+                    TextButton(onClick = { MapAligns.save(ctx, alignKey, align); aligning = false }) { SaveButtonText(skin)(this) }
+                }
+            }
+        }
+
+        addAt.value?.let { p ->
+            FindMarkerDialog(p) { added ->
+                addAt.value = null
+                if (added) markersShown++
+            }
+        }
+    }
+}
+
+/** Asks for a find's note and photo at [p]; [onClose] tells whether the marker was saved. */
+@Composable
+private fun FindMarkerDialog(p: GeoPoint, onClose: (Boolean) -> Unit) {
+    val ctx = LocalContext.current
+    val skin = localSkin.current
+    var note by remember { mutableStateOf("") }
+    var photo by remember { mutableStateOf<File?>(null) }
+    var shot by remember { mutableStateOf<File?>(null) }
+    // The camera writes into a file of marker_photos/ that the FileProvider hands out.
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        val f = shot
+        if (ok && f != null && f.length() > 0) { photo?.delete(); photo = f } else f?.delete()
+    }
+    fun takePhoto() {
+        val f = File(Markers.photoDir(ctx), "find_${System.currentTimeMillis()}.jpg").also { shot = it }
+        camera.launch(FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", f))
+    }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) takePhoto() }
+    val cancel = { photo?.delete(); onClose(false) }
+    AlertDialog(
+        onDismissRequest = cancel,
+        containerColor = skin.panel,
+        title = { Text("Метка находки", color = skin.gold, fontFamily = ustavFamily) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("%.5f, %.5f".format(Locale.US, p.latitude, p.longitude), color = skin.onSurface)
+                OutlinedTextField(note, { note = it }, label = { Text("Заметка") })
+                TextButton(onClick = {
+                    if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) takePhoto()
+                    else permission.launch(Manifest.permission.CAMERA)
+                }) { Text(if (photo == null) "Сфотографировать" else "Фото есть · переснять", color = skin.gold, fontFamily = ustavFamily) }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { Markers.add(ctx, p.latitude, p.longitude, note.trim(), photo?.absolutePath); onClose(true) }) {
+                SaveButtonText(skin)(this)
+            }
+        },
+        dismissButton = { TextButton(onClick = cancel) { CancelButtonText(skin)(this) } },
+    )
+}
+
+@Composable
+private fun Chip(text: String, on: Boolean, onClick: (() -> Unit)?) {
+    val skin = localSkin.current
+    Text(
+        text,
+        Modifier.clip(RoundedCornerShape(6.dp)).background(if (on) skin.gold else skin.panel.copy(alpha = 0.88f))
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier).padding(horizontal = 10.dp, vertical = 6.dp),
+        color = if (on) skin.backdropBottom else skin.onSurface,
+        fontFamily = ustavFamily,
+        fontSize = 13.sp,
+    )
+}
+
+/** The downloaded map [id] with its key from the session, or the own map [id]; null when it can't be opened. */
+private fun openMap(ctx: Context, id: Int, user: Boolean): TileReader? = if (id <= 0) null else runCatching {
+    if (user) UserMaps.open(ctx, id)
+    else KvmapReader(MapStore.file(ctx, id), Session.get(ctx).keyFor(id) ?: error("нет ключа карты $id"))
+}.getOrNull()
+
+/** osmdroid's user agent (tile servers refuse requests without one) and the folders where it keeps tiles. */
+private fun configureOsmdroid(ctx: Context) = Configuration.getInstance().run {
+    userAgentValue = ctx.packageName
+    osmdroidBasePath = File(ctx.filesDir, "osmdroid")
+    osmdroidTileCache = File(ctx.cacheDir, "osmdroid")
+}
+
+/** Tiles not there yet leave what lies below visible, instead of osmdroid's grey grid. */
+private fun <T : TilesOverlay> T.transparent() = apply {
+    loadingBackgroundColor = Color.TRANSPARENT
+    loadingLineColor = Color.TRANSPARENT
+}
+
+private fun MapView.whenLaidOut(f: () -> Unit) {
+    if (isLayoutOccurred) f() else addOnFirstLayoutListener { _, _, _, _, _ -> f() }
+}
