@@ -1,7 +1,7 @@
 /*
  * Stand-in: the tile servers of the map viewer's base layers (BaseTiles: Esri World Imagery and its place names,
  * OpenStreetMap). It draws each z/x/y tile asked for as a plain PNG that tells the layers apart: the imagery solid
- * green, the OSM map solid beige, both with a thin tile border; the names layer transparent with "z/x/y" in white.
+ * green, the OSM map solid beige, both with a thin tile border; the names layer transparent with "z/x/y" in white, three times down the tile.
  * Paths: /imagery/{z}/{y}/{x}, /names/{z}/{y}/{x}, /osm/{z}/{x}/{y}.png; other paths 404.
  */
 package ru.melvelix.stubs
@@ -44,9 +44,8 @@ object BaseTileHost {
         val bmp = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
         if (layer == "names") {
-            c.drawText(zxy, 128f, 134f, Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = Color.WHITE; textSize = 22f; textAlign = Paint.Align.CENTER
-            })
+            val white = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = 22f; textAlign = Paint.Align.CENTER }
+            for (y in listOf(40f, 134f, 228f)) c.drawText(zxy, 128f, y, white)
         } else {
             c.drawColor(if (layer == "osm") OSM else IMAGERY)
             c.drawRect(0.5f, 0.5f, 255.5f, 255.5f, Paint().apply { style = Paint.Style.STROKE; color = Color.GRAY })

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.view.WindowManager
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -20,7 +21,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -103,7 +103,10 @@ fun MapViewerScreen(
         }
     }
     var base by rememberSaveable { mutableStateOf(BaseLayer.SAT) }
-    val names = remember { TilesOverlay(MapTileProviderBasic(ctx, BaseTiles.names), ctx).transparent() }
+    val names = remember {
+        val provider = MapTileProviderBasic(ctx, BaseTiles.names).apply { tileRequestCompleteHandlers.add(map.tileRequestCompleteHandler) }
+        TilesOverlay(provider, ctx).transparent()
+    }
 
     // The map over the base layer: a downloaded one, read with its key from the session, or an own one.
     val reader = remember(mapId, isUser) { openMap(ctx, mapId, isUser) }
@@ -146,7 +149,11 @@ fun MapViewerScreen(
     LaunchedEffect(reader) {
         if (reader == null) return@LaunchedEffect
         LastMap.set(ctx, mapId, isUser)
-        map.whenLaidOut { map.zoomToBoundingBox(BoundingBox(reader.north, reader.east, reader.south, reader.west), false) }
+        map.whenLaidOut {
+            map.zoomToBoundingBox(BoundingBox(reader.north, reader.east, reader.south, reader.west), false)
+            // Below its lowest zoom the map has no tiles to show.
+            if (map.zoomLevelDouble < reader.zoomMin) map.controller.setZoom(reader.zoomMin.toDouble())
+        }
     }
     // A point sent from the chat, or a track to look at.
     LaunchedEffect(MapFocus.request, TrackFocus.trackId) {
@@ -194,11 +201,16 @@ fun MapViewerScreen(
             }
         }
 
-        if (reader != null && anchor != null) {
-            val mod = Modifier.align(Alignment.BottomStart).navigationBarsPadding().padding(8.dp)
-            if (!aligning) Box(mod) { Chip("Привязка", false) { aligning = true } }
+        val bottom = Modifier.align(Alignment.BottomStart).navigationBarsPadding().padding(8.dp)
+        val adding = addAt.value
+        if (adding != null) FindMarkerPanel(adding, bottom) { added ->
+            addAt.value = null
+            if (added) markersShown++
+        }
+        else if (reader != null && anchor != null) {
+            if (!aligning) Box(bottom) { Chip("Привязка", false) { aligning = true } }
             else Column(
-                mod.fillMaxWidth().background(skin.panel.copy(alpha = 0.92f), RoundedCornerShape(10.dp)).padding(10.dp),
+                bottom.fillMaxWidth().background(skin.panel.copy(alpha = 0.92f), RoundedCornerShape(10.dp)).padding(10.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 // One step moves the map by 8 of its pixels at this zoom, in degrees of longitude, and of latitude
@@ -223,16 +235,9 @@ fun MapViewerScreen(
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onClick = { align = MapAlign() }) { Text("Сброс", color = skin.onSurfaceDim, fontFamily = ustavFamily) }
-                    TextButton(onClick = { align = MapAligns.load(ctx, alignKey); aligning = false }) { CancelButtonText(skin)(this) }
+                    TextButton(onClick = { align = MapAligns.load(ctx, alignKey); aligning = false }) { with(CancelButtonLabel(skin)) { Content() } }
                     TextButton(onClick = { MapAligns.save(ctx, alignKey, align); aligning = false }) { SaveButtonText(skin)(this) }
                 }
-            }
-        }
-
-        addAt.value?.let { p ->
-            FindMarkerDialog(p) { added ->
-                addAt.value = null
-                if (added) markersShown++
             }
         }
     }
@@ -240,7 +245,7 @@ fun MapViewerScreen(
 
 /** Asks for a find's note and photo at [p]; [onClose] tells whether the marker was saved. */
 @Composable
-private fun FindMarkerDialog(p: GeoPoint, onClose: (Boolean) -> Unit) {
+private fun FindMarkerPanel(p: GeoPoint, modifier: Modifier, onClose: (Boolean) -> Unit) {
     val ctx = LocalContext.current
     val skin = localSkin.current
     var note by remember { mutableStateOf("") }
@@ -257,27 +262,25 @@ private fun FindMarkerDialog(p: GeoPoint, onClose: (Boolean) -> Unit) {
     }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) takePhoto() }
     val cancel = { photo?.delete(); onClose(false) }
-    AlertDialog(
-        onDismissRequest = cancel,
-        containerColor = skin.panel,
-        title = { Text("Метка находки", color = skin.gold, fontFamily = ustavFamily) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("%.5f, %.5f".format(Locale.US, p.latitude, p.longitude), color = skin.onSurface)
-                OutlinedTextField(note, { note = it }, label = { Text("Заметка") })
-                TextButton(onClick = {
-                    if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) takePhoto()
-                    else permission.launch(Manifest.permission.CAMERA)
-                }) { Text(if (photo == null) "Сфотографировать" else "Фото есть · переснять", color = skin.gold, fontFamily = ustavFamily) }
-            }
-        },
-        confirmButton = {
+    BackHandler(onBack = cancel)
+    Column(
+        modifier.fillMaxWidth().background(skin.panel.copy(alpha = 0.95f), RoundedCornerShape(10.dp)).padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text("Метка находки", color = skin.gold, fontFamily = ustavFamily)
+        Text("%.5f, %.5f".format(Locale.US, p.latitude, p.longitude), color = skin.onSurface)
+        OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = { Text("Заметка") })
+        TextButton(onClick = {
+            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) takePhoto()
+            else permission.launch(Manifest.permission.CAMERA)
+        }) { Text(if (photo == null) "Сфотографировать" else "Фото есть · переснять", color = skin.gold, fontFamily = ustavFamily) }
+        Row(Modifier.align(Alignment.End)) {
+            TextButton(onClick = cancel) { with(CancelButtonLabel(skin)) { Content() } }
             TextButton(onClick = { Markers.add(ctx, p.latitude, p.longitude, note.trim(), photo?.absolutePath); onClose(true) }) {
                 SaveButtonText(skin)(this)
             }
-        },
-        dismissButton = { TextButton(onClick = cancel) { CancelButtonText(skin)(this) } },
-    )
+        }
+    }
 }
 
 @Composable
@@ -290,6 +293,7 @@ private fun Chip(text: String, on: Boolean, onClick: (() -> Unit)?) {
         color = if (on) skin.backdropBottom else skin.onSurface,
         fontFamily = ustavFamily,
         fontSize = 13.sp,
+        maxLines = 1,
     )
 }
 
