@@ -22,7 +22,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -351,12 +350,11 @@ fun CoinScreen(
     var zoomPhoto by remember { mutableStateOf<String?>(null) }
 
     ScreenBackdrop {
-       Column(
+       LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(horizontal = 18.dp, vertical = 14.dp)
-                .verticalScroll(rememberScrollState()),
-        ) {
+                .padding(horizontal = 18.dp, vertical = 14.dp),
+        ) { item {
             BackLink("‹ ${denom.name} · ${ruler.name}", onBack)
             Spacer(Modifier.height(12.dp))
             Text(
@@ -395,13 +393,11 @@ fun CoinScreen(
             }
 
             Spacer(Modifier.height(12.dp))
-            // Only non-null fields become rows. With none set, Facts draws nothing.
-            Facts(buildList {
-                coin.m?.let { add("Монетный двор" to it) }
-                coin.dia?.let { add("Диаметр" to "${num(it)} мм") }
-                coin.w?.let { add("Вес" to "${num(it)} г") }
-            })
-
+          }
+            // The coin's facts and its description are the fuller card of CoinFactsItem and CoinDescriptionItem.
+            item { with(CoinFactsItem(denom, coin, ruler, catalog)) { Content() } }
+            if (coin.txt.isNotBlank()) item { Spacer(Modifier.height(12.dp)); with(CoinDescriptionItem(skin, coin)) { Content() } }
+          item {
             Spacer(Modifier.height(12.dp))
             GoldCard(modifier = Modifier.clickable { onRuler(ruler.id) }) {
                 LinkRow("Царствование " + ruler.name)
@@ -411,7 +407,7 @@ fun CoinScreen(
                 LinkRow("Все монеты номинала «" + denom.name + "»")
             }
             Spacer(Modifier.height(20.dp))
-        }
+        } }
     }
 
     // The dialog is composed only while zoomPhoto is set. Its scale and offset state is dropped

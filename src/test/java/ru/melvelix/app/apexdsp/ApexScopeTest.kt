@@ -33,24 +33,24 @@ class ApexScopeTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
-    /** Pixels of [color] on the scope, the 320 dp under its channel toggles. */
-    private fun pixels(color: Color): Int {
+    /** Pixels of [color] on the scope, the 320 dp under its channel toggles, right of [from] (a share of the width). */
+    private fun pixels(color: Color, from: Float = 0f): Int {
         val want = color.toArgb()
         fun near(p: Int, shift: Int) = abs((p shr shift and 255) - (want shr shift and 255)) <= 12
-        return pixels { p -> near(p, 16) && near(p, 8) && near(p, 0) }
+        return pixels(from) { p -> near(p, 16) && near(p, 8) && near(p, 0) }
     }
 
     /** Blue pixels: only the c4 cepstrum trace is drawn in blue. */
     private fun bluePixels() = pixels { p -> (p and 255) > (p shr 16 and 255) + 60 }
 
-    private fun pixels(match: (Int) -> Boolean): Int {
+    private fun pixels(from: Float = 0f, match: (Int) -> Boolean): Int {
         rule.mainClock.advanceTimeBy(100)
         val top = rule.onNodeWithText("кепстры c1–c4").fetchSemanticsNode().boundsInWindow.bottom.toInt()
         val view = rule.activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         var n = 0
         for (y in top until minOf(bmp.height, top + (320 * view.resources.displayMetrics.density).toInt()))
-            for (x in 0 until bmp.width) { val p = bmp.getPixel(x, y); if (match(p)) n++ }
+            for (x in (bmp.width * from).toInt() until bmp.width) { val p = bmp.getPixel(x, y); if (match(p)) n++ }
         return n
     }
 
@@ -71,5 +71,13 @@ class ApexScopeTest {
         assertTrue(pixels(Lock) > 100)
         assertTrue(pixels(AccentBright) > 100)
         rule.saveScreen("apex-scope-envelopes")
+
+        // Picked the other way round, the longer Монета is second: its dot and its trace both take the second colour.
+        rule.onNodeWithText("Монета").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithText("Монета").performClick()
+        assertEquals(0, pixels(Lock, 0.3f))
+        assertTrue(pixels(AccentBright, 0.3f) > 100)
+        rule.saveScreen("apex-scope-reversed")
     }
 }

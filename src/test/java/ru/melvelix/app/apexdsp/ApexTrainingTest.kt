@@ -1,14 +1,20 @@
 package ru.melvelix.app.apexdsp
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
+import ru.melvelix.app.apexdsp.ui.Alarm
+import ru.melvelix.app.apexdsp.ui.Lock
 import ru.melvelix.app.navigation.AppNavEntry40
 import ru.melvelix.app.navigation.AppNavEntry41
 import ru.melvelix.app.saveScreen
@@ -32,6 +40,16 @@ class ApexTrainingTest {
     /** The screen's clock keeps pace with the wall clock, by which the card's audio comes. */
     private fun run(ms: Long) {
         for (t in 0 until ms step 50) { rule.mainClock.advanceTimeBy(50); Thread.sleep(50) }
+    }
+
+    /** Pixels of [color] in the text that holds [text]: the colour it is written in. */
+    private fun ink(text: String, color: Color): Int {
+        val b = rule.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInWindow
+        val view = rule.activity.window.decorView
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val want = color.toArgb()
+        fun near(p: Int) = (0..16 step 8).all { abs((p shr it and 255) - (want shr it and 255)) <= 12 }
+        return (b.top.toInt() until b.bottom.toInt()).sumOf { y -> (b.left.toInt() until b.right.toInt()).count { x -> near(bmp.getPixel(x, y)) } }
     }
 
     /** One take: the button, the 3-2-1 countdown, then the coil passes the target once. */
@@ -51,7 +69,6 @@ class ApexTrainingTest {
         val nav = rule.showApp("apex/train",
             Route("apex/train") { n, e -> AppNavEntry40(n)(e) }, Route("apex/library") { n, e -> AppNavEntry41(n)(e) })
         rule.waitUntil(5_000) { ApexEngine.status.value.running }
-        rule.onNodeWithText("Понятное имя цели").performTextInput("Копейка 1798")
 
         take("Начать запись", 0.03f)
         rule.saveScreen("apex-train-weak")
@@ -63,8 +80,15 @@ class ApexTrainingTest {
         rule.onNodeWithText("Качество: хороший", substring = true).assertExists()
         rule.saveScreen("apex-train")
         rule.onNodeWithText("Сохранить сигнатуру").performClick()
+        run(100)
+        assertTrue(ink("Назовите цель", Alarm) > 50 && ink("Назовите цель", Lock) == 0)
+        rule.saveScreen("apex-train-noname")
+        rule.onNodeWithText("Понятное имя цели").performTextInput("Копейка 1798")
+        take("Записать заново", 0.3f)
+        rule.onNodeWithText("Сохранить сигнатуру").performClick()
         run(500)
-        rule.onNodeWithText("Сигнатура сохранена").assertExists()
+        assertTrue(ink("Сигнатура сохранена", Lock) > 50 && ink("Сигнатура сохранена", Alarm) == 0)
+        rule.saveScreen("apex-train-saved")
 
         val saved = SignatureStore.items.value.single()
         assertEquals("Копейка 1798" to "COIN", saved.meta.targetName to saved.meta.targetClass)

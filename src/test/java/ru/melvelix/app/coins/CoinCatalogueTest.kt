@@ -3,6 +3,8 @@ package ru.melvelix.app.coins
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,7 +13,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
@@ -72,12 +78,17 @@ class CoinCatalogueTest {
         rule.onNodeWithText("1788 · Таврический ТМ").performClick()
         photos()
         rule.onNodeWithText("1788 · медь").assertIsDisplayed()
-        rule.onNodeWithText("очень ценная").assertIsDisplayed()
-        rule.onNodeWithText("Монетный двор").performScrollTo()
-        rule.onNodeWithText("Таврический").assertIsDisplayed()
+        rule.onAllNodesWithText("очень ценная").onFirst().assertIsDisplayed()
+        val card = rule.onNode(hasScrollToNodeAction())
+        card.performScrollToNode(hasText("Толщина"))
+        rule.onNodeWithText("Феодосийский (Таврический)").assertIsDisplayed()
         rule.onNodeWithText("51,19 г").assertIsDisplayed()
         rule.onNodeWithText("42 мм").assertIsDisplayed()
         rule.saveScreen("coins-5-coin")
+        card.performScrollToNode(hasText("большая редкость (R3)"))
+        card.performScrollToNode(hasText("Чеканка Таврического монетного двора."))
+        rule.saveScreen("coins-5-coin-description")
+        card.performScrollToIndex(0)
         rule.onNodeWithContentDescription("Фото монеты").performScrollTo().performClick()
         photos()
         val zoom = rule.onNodeWithContentDescription("Фото монеты крупно")

@@ -92,9 +92,9 @@ fun ApexScopeScreen(onBack: () -> Unit) = Skinned(apexSkin) {
     var showEnvelope by rememberSaveable { mutableStateOf(true) }
     var showCepstrum by rememberSaveable { mutableStateOf(true) }
 
-    // picked follows the order of signatures, not the order of selection. Uids with no loaded
-    // signature drop out.
-    val picked = signatures.filter { it.meta.uid in selected }
+    // picked follows the order of selection, so a trace takes the colour of its dot in the list.
+    // Uids with no loaded signature drop out.
+    val picked = selected.mapNotNull { uid -> signatures.find { it.meta.uid == uid } }
 
     ScreenBackdrop {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {

@@ -270,7 +270,7 @@ fun ApexTrainingScreen(onBack: () -> Unit) {
                 msg?.let {
                     Text(
                         it,
-                        color = if (result != null) lock else alarm,
+                        color = if (it == "Сигнатура сохранена") lock else alarm,
                         fontSize = 13.sp, fontFamily = poluustavFamily
                     )
                 }
