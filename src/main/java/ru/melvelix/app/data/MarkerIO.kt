@@ -35,6 +35,9 @@ object MarkerIO {
         return f.format(Date(ts))
     }
 
+    /** The suggested base name of an export, with the day: markers-2026-12-17. */
+    fun fileName(): String = "markers-" + SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
     fun gpx(list: List<FindMarker>): String = buildString {
         append("""<?xml version="1.0" encoding="UTF-8"?>""").append("\n")
         append("""<gpx version="1.1" creator="MELVELIX" xmlns="http://www.topografix.com/GPX/1/1">""").append("\n")
@@ -109,7 +112,8 @@ object MarkerIO {
 
     private fun parseGpx(t: String): List<Triple<Double, Double, String>> {
         val out = mutableListOf<Triple<Double, Double, String>>()
-        Regex("""<wpt\b(.*?)</wpt>""", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
+        // A self-closing <wpt .../> is a waypoint too: it has coordinates and no name.
+        Regex("""<wpt\b[^>]*?/>|<wpt\b(.*?)</wpt>""", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
             .findAll(t).forEach { m ->
                 val body = m.value
                 val lat = Regex("""lat="([^"]+)"""", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE)).find(body)?.groupValues?.get(1)?.toDoubleOrNull()

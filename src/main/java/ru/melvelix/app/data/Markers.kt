@@ -40,7 +40,20 @@ object Markers {
     }
 
     fun setPhoto(ctx: Context, id: Long, photo: String?) {
+        // A photo that is replaced or removed takes its file with it, as remove() does.
+        all(ctx).firstOrNull { it.id == id }?.photo?.takeIf { it != photo }?.let { runCatching { File(it).delete() } }
         save(ctx, all(ctx).map { if (it.id == id) it.copy(photo = photo) else it })
+    }
+
+    /** Sets or removes ([photo] null) the photo of marker [id]; returns the markers as stored now. */
+    fun attachPhoto(ctx: Context, id: Long, photo: String?): List<FindMarker> {
+        setPhoto(ctx, id, photo)
+        return all(ctx)
+    }
+
+    /** Stores [marker] in place of the marker with its id (a moved marker keeps its note, time and photo). */
+    fun update(ctx: Context, marker: FindMarker) {
+        save(ctx, all(ctx).map { if (it.id == marker.id) marker else it })
     }
 
     fun remove(ctx: Context, id: Long) {

@@ -18,6 +18,6 @@ internal class GalleryDestination(
         // Keyed on navTo, the only thing this lambda calls.
         val onHome = remember(navTo) { { navTo(Tab.Home.route) } }
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-        GalleryScreen(onHome = onHome, onBack = onBack)
+        GalleryScreen(onOpenHome = onHome, onBack = onBack)
     }
 }

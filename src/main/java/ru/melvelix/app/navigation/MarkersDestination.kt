@@ -18,6 +18,6 @@ internal class MarkersDestination(
         // Keyed on navTo rather than nav, because only navTo is called here.
         val onHome = remember(navTo) { { navTo(Tab.Home.route) } }
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-        MarkersScreen(onHome = onHome, onBack = onBack)
+        MarkersScreen(onOpenHome = onHome, onBack = onBack)
     }
 }

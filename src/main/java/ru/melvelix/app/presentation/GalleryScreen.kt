@@ -98,7 +98,7 @@ fun GalleryScreen(onOpenHome: () -> Unit, onBack: () -> Unit) {
                                         )
                                     }
                                     Column(Modifier.fillMaxWidth()) {
-                                        Text(m.label, color = skin.gold)
+                                        Text(m.note.ifBlank { "Метка" }, color = skin.gold)
                                         // Five decimals of a degree is about a metre.
                                         // String.format uses the default locale, so a Russian
                                         // locale shows commas, e.g. "55,75580, 37,61730".
@@ -109,18 +109,6 @@ fun GalleryScreen(onOpenHome: () -> Unit, onBack: () -> Unit) {
                                             modifier = Modifier.padding(top = 2.dp),
                                         )
                                         Row(Modifier.padding(top = 10.dp)) {
-                                            // Prices below 100, including negative ones, keep two
-                                            // decimals: 42.5 shows "≈ 42.50 ₽". From 100 up the
-                                            // value is truncated, not rounded: 1234.9 shows "1234
-                                            // ₽".
-                                            val priceStr = if (m.price < 100)
-                                                "≈ ${"%.2f".format(m.price)} ₽"
-                                            else "${m.price.toLong()} ₽"
-                                            Text(
-                                                priceStr, color = skin.accent, fontSize = 13.sp,
-                                                fontFamily = poluustavFamily,
-                                                modifier = Modifier.weight(1f),
-                                            )
                                             Text(
                                                 "Удалить",
                                                 color = skin.accent, fontSize = 13.sp,

@@ -29,6 +29,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import ru.melvelix.app.core.ui.ScreenBackdrop
 import ru.melvelix.app.core.ui.theme.LocalSkin
@@ -171,7 +173,7 @@ fun MarkersScreen(onOpenHome: () -> Unit, onBack: () -> Unit) {
                         OakContentPanel(modifier = Modifier.fillMaxWidth(), horizontalPadding = 12, verticalPadding = 10) {
                             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                 Text(
-                                    text = "${m.what} · ${m.where}",
+                                    text = m.note.ifBlank { "Метка" },
                                     color = s.secondaryLabelColor,
                                     fontFamily = ustavFamily,
                                     fontSize = 15.sp,
@@ -180,12 +182,11 @@ fun MarkersScreen(onOpenHome: () -> Unit, onBack: () -> Unit) {
                                 // Locale.ROOT always gives a dot decimal separator, whatever the
                                 // device locale. For example, 55.7558 is shown as "55.75580".
                                 Text(
-                                    "${m.date} ${m.time} · ${"%5.5f".format(Locale.ROOT, m.lat).trim()}, ${"%5.5f".format(Locale.ROOT, m.lon).trim()}",
+                                    "${SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(Date(m.ts))} · ${"%5.5f".format(Locale.ROOT, m.lat).trim()}, ${"%5.5f".format(Locale.ROOT, m.lon).trim()}",
                                     color = s.secondaryText,
                                     fontFamily = ustavFamily,
                                     fontSize = 11.sp,
                                 )
-                                if (m.comment.isNotBlank()) Text(m.comment, color = s.secondaryText, fontFamily = ustavFamily, fontSize = 11.sp)
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     OutlinedButton({ expanded = !expanded }, shape = RoundedCornerShape(4.dp)) { Text(if (expanded) "Скрыть" else "Открыть", fontFamily = ustavFamily) }
                                     // The marker is removed from storage first, then the list is

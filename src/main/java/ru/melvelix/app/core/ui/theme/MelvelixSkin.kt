@@ -30,4 +30,16 @@ data class MelvelixSkin(
     val onSurfaceDim: Color,
     /** Пшеничный цвет (сообщения об ошибках). */
     val wheat: Color = Color(0xFFF5DEB3),
-)
+) {
+    /** Подписи второго уровня (заголовки списков) — золотом скина. */
+    val secondaryLabelColor: Color get() = gold
+    /** Вторичный текст — приглушённым цветом скина. */
+    val secondaryText: Color get() = onSurfaceDim
+    /** Размеры вёрстки скина. */
+    val metrics: Metrics get() = Metrics
+
+    object Metrics {
+        /** Боковой отступ содержимого экрана, dp. */
+        const val contentPadding = 16
+    }
+}
