@@ -20,7 +20,10 @@ import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 import ru.melvelix.app.R
 
-/** A small osmdroid map of [heightDp] around the marker at [lat], [lon]; a tap moves the pin there and hands the point to [onPick]. */
+/**
+ * A small osmdroid map (the viewer's OpenStreetMap base layer) of [heightDp] around the marker at [lat], [lon]; a tap
+ * moves the pin there and hands the point to [onPick].
+ */
 @Composable
 fun MarkerMapPicker(lat: Double, lon: Double, heightDp: Int, onPick: (Double, Double) -> Unit) {
     val ctx = LocalContext.current
@@ -30,9 +33,10 @@ fun MarkerMapPicker(lat: Double, lon: Double, heightDp: Int, onPick: (Double, Do
             Configuration.getInstance().run {
                 userAgentValue = ctx.packageName
                 osmdroidBasePath = File(ctx.filesDir, "osmdroid")
-                osmdroidTileCache = File(osmdroidBasePath, "tiles")
+                osmdroidTileCache = File(ctx.cacheDir, "osmdroid")
             }
             MapView(it).apply {
+                setTileSource(BaseTiles.source(BaseLayer.TOPO))
                 setMultiTouchControls(true)
                 zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
                 controller.setZoom(16.0)

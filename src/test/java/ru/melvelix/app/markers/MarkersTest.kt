@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -57,9 +56,7 @@ class MarkersTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val tabs = mutableListOf<String>()
 
-    /** The phone is offline: the small map asks no tile server. */
     private fun open(start: String) {
-        shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         rule.showApp(start,
             Route("markers") { n, e -> MarkersDestination({ tabs += it }, n)(e) },
             Route("gallery") { n, e -> GalleryDestination({ tabs += it }, n)(e) })
@@ -89,7 +86,7 @@ class MarkersTest {
         put("Крестик")
         open("markers")
         rule.onNodeWithText("Открыть").performClick()
-        idle(500)
+        repeat(10) { idle(100); Thread.sleep(100) }
         rule.waitForIdle()
         val map = find(rule.activity.window.decorView)!!
         val to = GeoPoint(55.751, 37.612)
