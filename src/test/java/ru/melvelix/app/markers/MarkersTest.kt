@@ -9,8 +9,6 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -31,7 +29,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
-import org.osmdroid.views.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -45,7 +42,11 @@ import ru.melvelix.app.navigation.MarkersDestination
 import ru.melvelix.app.navigation.Tab
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.shows
+import ru.melvelix.app.runFrames
 import ru.melvelix.app.showApp
+import ru.melvelix.app.viewer.mapView
+import ru.melvelix.app.viewer.share
+import ru.melvelix.stubs.BaseTileHost
 
 /** My markers and the photo gallery, driven through their Destinations as AppNav registers them. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,9 +87,7 @@ class MarkersTest {
         put("Крестик")
         open("markers")
         rule.onNodeWithText("Открыть").performClick()
-        repeat(10) { idle(100); Thread.sleep(100) }
-        rule.waitForIdle()
-        val map = find(rule.activity.window.decorView)!!
+        val map = rule.mapView()
         val to = GeoPoint(55.751, 37.612)
         val px = map.projection.toPixels(to, null)
         val t = SystemClock.uptimeMillis()
@@ -101,11 +100,9 @@ class MarkersTest {
         assertEquals(55.751, m.lat, 1e-4)
         assertEquals(37.612, m.lon, 1e-4)
         assertTrue(rule.shows("55.751"))
+        assertTrue(rule.runFrames(20_000) { map.share(BaseTileHost.OSM) > 0.5 })
         rule.saveScreen("markers-move")
     }
-
-    private fun find(v: View): MapView? = v as? MapView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
     @Test
     fun navigatorIntentsAndOnTheMap() {
