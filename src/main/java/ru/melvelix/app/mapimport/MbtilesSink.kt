@@ -21,6 +21,8 @@ class MbtilesSink(file: File) : TileSink, AutoCloseable {
     private val buf = ByteArrayOutputStream(256 * 256)
     private val db: SQLiteDatabase
     private var pending = 0
+    /** Хоть один тайл не в JPEG — тогда формат набора png. */
+    private var png = false
 
     init {
         // Any old file is removed first, since CREATE TABLE fails if the tables already exist.
@@ -49,6 +51,7 @@ class MbtilesSink(file: File) : TileSink, AutoCloseable {
 
     /** Кладёт готовые байты тайла как есть, без перекодирования. */
     fun putRaw(z: Int, x: Int, y: Int, bytes: ByteArray) {
+        if (bytes.size < 2 || bytes[0] != 0xFF.toByte() || bytes[1] != 0xD8.toByte()) png = true
         // The unique index plus OR REPLACE means a second write of the same tile overwrites the
         // first.
         db.execSQL(
@@ -94,7 +97,7 @@ class MbtilesSink(file: File) : TileSink, AutoCloseable {
         db.execSQL("INSERT INTO metadata (name, value) VALUES (?, ?)", arrayOf("type", "overlay"))
         db.execSQL("INSERT INTO metadata (name, value) VALUES (?, ?)", arrayOf("version", "1"))
         db.execSQL("INSERT INTO metadata (name, value) VALUES (?, ?)", arrayOf("description", "Импортировано в КАРТОВЕДЪ"))
-        db.execSQL("INSERT INTO metadata (name, value) VALUES (?, ?)", arrayOf("format", "png"))
+        db.execSQL("INSERT INTO metadata (name, value) VALUES (?, ?)", arrayOf("format", if (png) "png" else "jpg"))
         db.execSQL("INSERT INTO metadata (name, value) VALUES (?, ?)", arrayOf("minzoom", minZoom.toString()))
         db.execSQL("INSERT INTO metadata (name, value) VALUES (?, ?)", arrayOf("maxzoom", maxZoom.toString()))
         db.execSQL(

@@ -96,7 +96,7 @@ class OruxMap(
                     ?: throw ImportException("у слоя $z нет описания кусков")
                 val bounds = childOf(cal, "MapBounds")
                 val calibrationPoints = childOf(cal, "CalibrationPoints")
-                    ?.let { cp -> elements(cp, "CalibrationPoint").associate { it.getAttribute("corner") to doubleArrayOf(it.getAttribute("lat").toDouble(), it.getAttribute("lon").toDouble()) } }
+                    ?.let { cp -> elements(cp, "CalibrationPoint").associate { it.getAttribute("corner") to doubleArrayOf(it.getAttribute("lat").coord(z), it.getAttribute("lon").coord(z)) } }
                     ?: emptyMap()
                 // Each bound falls back on its own, so one layer may mix MapBounds values with
                 // calibration points.
@@ -122,6 +122,9 @@ class OruxMap(
             if (layers.isEmpty()) throw ImportException("в описании OruxMaps нет ни одного слоя")
             return OruxMap(name, layers)
         }
+
+        private fun String.coord(z: Int): Double =
+            toDoubleOrNull() ?: throw ImportException("у слоя $z точка привязки без координат")
 
         private fun walk(out: ArrayList<Element>, el: Element) {
             if (el.nodeName == "MapCalibration") out.add(el)

@@ -22,14 +22,18 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -291,19 +295,36 @@ fun MapsScreen(onOpenMap: (id: Int) -> Unit, onOpenUserMap: (id: Int) -> Unit) {
     }
 
     ImportDialog(importState)
+    var deleteId by remember { mutableStateOf<Int?>(null) }
+    deleteId?.let { id ->
+        UserMapDeleteDialog(userMaps.firstOrNull { it.id == id }?.name.orEmpty(), { deleteId = null }) {
+            UserMaps.remove(ctx, id)
+            userMaps = UserMaps.list(ctx)
+            deleteId = null
+        }
+    }
 
     ScreenBackdrop {
         Column {
             SearchField(query) { query = it }
+            // Own maps whose name holds the query are listed above the catalogue's search results.
+            val match = if (query.isBlank() || userMaps.isEmpty()) null else query.trim()
             when {
                 // Search takes priority, but selected is kept, so clearing the query goes back to
                 // the open category.
-                query.isNotBlank() -> SearchResults(query, onOpenMap)
+                query.isNotBlank() -> Column {
+                    val found = userMaps.filter { match != null && it.name.contains(match, ignoreCase = true) }
+                    if (found.isNotEmpty()) Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text("Свои карты: найдено для «$match»", color = LocalSkin.current.gold, fontSize = 15.sp, fontFamily = ustavFamily)
+                        found.forEach { UserMapCard(it, onOpenUserMap) { id -> deleteId = id } }
+                    }
+                    SearchResults(query, onOpenMap)
+                }
                 selected == null -> CategoryList(
                     userMaps,
-                    if (query.isBlank() || userMaps.isEmpty()) null else query.trim(),
+                    match,
                     { picker.launch(arrayOf("*/*")) },
-                    onOpenUserMap, onOpenMap
+                    onOpenUserMap, { deleteId = it }, onOpenMap
                 ) { selected = it }
                 else -> CategoryMaps(selected!!.key, onOpenMap) { selected = null }
             }
@@ -482,6 +503,7 @@ private fun CategoryList(
     match: String?,
     onImport: () -> Unit,
     onOpenUserMap: (Int) -> Unit,
+    onDeleteUserMap: (Int) -> Unit,
     onOpenMap: (Int) -> Unit,
     onSelect: (Cat) -> Unit
 ) {
@@ -502,15 +524,7 @@ private fun CategoryList(
         if (match != null) {
             item { Text("Найдено для «$match»:", color = skin.gold, fontSize = 15.sp, fontFamily = ustavFamily) }
         }
-        items(userMaps) { m ->
-            GoldCard(modifier = Modifier.clickable { onOpenUserMap(m.id) }) {
-                Text(
-                    m.name,
-                    color = skin.onSurface,
-                    fontSize = 16.sp, fontFamily = ustavFamily
-                )
-            }
-        }
+        items(userMaps, key = { it.id }) { m -> UserMapCard(m, onOpenUserMap, onDeleteUserMap) }
         item { Spacer(Modifier.height(8.dp)) }
         item { Text("Каталог", color = LocalSkin.current.gold, fontSize = 18.sp, fontFamily = ustavFamily) }
         // разделы каталога — по алфавиту
@@ -526,6 +540,41 @@ private fun CategoryList(
             }
         }
     }
+}
+
+/** Карточка своей карты: имя, размер и формат; корзина спрашивает, удалять ли. */
+@Composable
+private fun UserMapCard(m: UserMap, onOpenUserMap: (Int) -> Unit, onDeleteUserMap: (Int) -> Unit) {
+    val skin = LocalSkin.current
+    GoldCard(modifier = Modifier.clickable(onClick = OpenUserMapAction(onOpenUserMap, m))) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(m.name, color = skin.onSurface, fontSize = 16.sp, fontFamily = ustavFamily)
+                Text(
+                    listOf(sizeText(m.sizeBytes), m.source).filter { it.isNotBlank() }.joinToString(" · "),
+                    color = skin.onSurfaceDim, fontSize = 12.sp, fontFamily = poluustavFamily
+                )
+            }
+            Icon(
+                Icons.Filled.Delete, "удалить",
+                Modifier.clickable(onClick = DeleteUserMapAction(onDeleteUserMap, m)).padding(8.dp), tint = skin.accent
+            )
+        }
+    }
+}
+
+/** Вопрос перед удалением своей карты: файл и запись уходят насовсем. */
+@Composable
+private fun UserMapDeleteDialog(name: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    val skin = LocalSkin.current
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onConfirm) { with(DeleteButtonLabel(skin)) { Content() } } },
+        dismissButton = { TextButton(onClick = onDismiss) { with(CancelButtonLabel(skin)) { Content() } } },
+        title = { DeleteQuestionTitle(skin).Content() },
+        text = { Text("«$name» будет удалена с телефона.", color = skin.onSurface, fontFamily = poluustavFamily) },
+        containerColor = skin.panel,
+    )
 }
 
 @Composable
