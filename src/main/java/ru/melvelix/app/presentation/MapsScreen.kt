@@ -307,22 +307,21 @@ fun MapsScreen(onOpenMap: (id: Int) -> Unit, onOpenUserMap: (id: Int) -> Unit) {
     ScreenBackdrop {
         Column {
             SearchField(query) { query = it }
-            // Own maps whose name holds the query are listed above the catalogue's search results.
-            val match = if (query.isBlank() || userMaps.isEmpty()) null else query.trim()
             when {
                 // Search takes priority, but selected is kept, so clearing the query goes back to
                 // the open category.
+                // Own maps whose name holds the query are listed above the catalogue's results.
                 query.isNotBlank() -> Column {
-                    val found = userMaps.filter { match != null && it.name.contains(match, ignoreCase = true) }
+                    val found = userMaps.filter { it.name.contains(query.trim(), ignoreCase = true) }
                     if (found.isNotEmpty()) Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text("Свои карты: найдено для «$match»", color = LocalSkin.current.gold, fontSize = 15.sp, fontFamily = ustavFamily)
+                        Text("Свои карты: найдено для «${query.trim()}»", color = LocalSkin.current.gold, fontSize = 15.sp, fontFamily = ustavFamily)
                         found.forEach { UserMapCard(it, onOpenUserMap) { id -> deleteId = id } }
                     }
                     SearchResults(query, onOpenMap)
                 }
                 selected == null -> CategoryList(
                     userMaps,
-                    match,
+                    if (query.isBlank() || userMaps.isEmpty()) null else query.trim(),
                     { picker.launch(arrayOf("*/*")) },
                     onOpenUserMap, { deleteId = it }, onOpenMap
                 ) { selected = it }
