@@ -2,8 +2,8 @@
  * Stand-in: the chat server (ChatConfig.HTTP_BASE and WS_URL), which can't be had here. A MockWebServer on 127.0.0.1:
  * session.php trades the site token of the app server (AppServer, asked for the token's profile as the catalog asks
  * it) for a chat token; /ws upgrades to a WebSocket that says hello and answers every request the app sends, with
- * the events the other connected users get. Rooms, direct messages, pins, reactions, blocks, bans and read marks
- * live in memory.
+ * the events the other connected users get. Rooms, direct messages, pins, reactions, blocks, bans, read marks, reports
+ * and who may write to whom live in memory. The file host (upload.php multipart, file.php) keeps files in memory too.
  */
 package ru.melvelix.stubs
 
@@ -41,8 +41,11 @@ object ChatServer : Dispatcher() {
         var role = "user"
         var rulesAccepted = false
         var bannedUntil: String? = null
+        var dmPolicy = "all"
         val blocked = mutableSetOf<Int>()
     }
+
+    private class StoredFile(val name: String, val mime: String, val bytes: ByteArray)
 
     private class Msg(val id: Long, val room: String?, val from: Int, val to: Int?, val nick: String, val kind: String,
                       val text: String, val payload: JsonElement?, val clientId: String?, val ts: Double) {
@@ -63,6 +66,9 @@ object ChatServer : Dispatcher() {
     private val lastRead = HashMap<Pair<Int, String>, Long>()
     /** Reports as (reporter, what, reason), what being "message:<id>" or "user:<id>". */
     val reports = ArrayList<Triple<Int, String, String>>()
+    private val files = ConcurrentHashMap<String, StoredFile>()
+    /** While true the file host answers 503, as a host that is down does. */
+    @Volatile var filesDown = false
     private val http = OkHttpClient()
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -85,8 +91,45 @@ object ChatServer : Dispatcher() {
                 val uid = jwts[url.queryParameter("token")] ?: return reply(401, fail("bad token"))
                 MockResponse().withWebSocketUpgrade(Link(uid))
             }
+            "/api/upload.php", "/api/file.php" -> {
+                if (jwts[request.getHeader("Authorization")?.removePrefix("Bearer ")] == null) return reply(401, fail("нужен вход"))
+                if (filesDown) return reply(503, fail("файловый сервер недоступен"))
+                if (url.encodedPath == "/api/file.php") {
+                    val f = files[url.queryParameter("id")] ?: return reply(404, fail("файл недоступен"))
+                    MockResponse().setHeader("Content-Type", f.mime).setBody(okio.Buffer().write(f.bytes))
+                } else upload(request)
+            }
             else -> reply(404, fail("Нет такого адреса"))
         }
+    }
+
+    /** The part "file" of a multipart upload, kept under a new id; an image gets its size. */
+    private fun upload(request: RecordedRequest): MockResponse {
+        val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
+        if (boundary.isNullOrEmpty()) return reply(400, fail("нужен multipart"))
+        okhttp3.MultipartReader(request.body, boundary).use { parts ->
+            while (true) {
+                val part = parts.nextPart() ?: break
+                val disposition = part.headers["Content-Disposition"].orEmpty()
+                if (!disposition.contains("name=\"file\"")) continue
+                val name = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: "file"
+                val mime = part.headers["Content-Type"] ?: "application/octet-stream"
+                val bytes = part.body.readByteArray()
+                if (bytes.size > 15 * 1024 * 1024) return reply(413, fail("файл больше 15 МБ"))
+                val id = UUID.randomUUID().toString().replace("-", "")
+                files[id] = StoredFile(name, mime, bytes)
+                val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                if (mime.startsWith("image/")) android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+                return reply(200, buildJsonObject {
+                    put("ok", true)
+                    putJsonObject("file") {
+                        put("id", id); put("name", name); put("mime", mime); put("size", bytes.size)
+                        put("image", mime.startsWith("image/")); put("w", bounds.outWidth.coerceAtLeast(0)); put("h", bounds.outHeight.coerceAtLeast(0))
+                    }
+                })
+            }
+        }
+        return reply(400, fail("нет файла"))
     }
 
     private fun session(args: JsonObject?): MockResponse {
@@ -110,7 +153,7 @@ object ChatServer : Dispatcher() {
     }
 
     private fun me(u: User, withRules: Boolean) = buildJsonObject {
-        put("id", u.id); put("nick", u.nick); put("role", u.role); put("dm_policy", "all")
+        put("id", u.id); put("nick", u.nick); put("role", u.role); put("dm_policy", u.dmPolicy)
         if (withRules) put("rules_accepted", u.rulesAccepted)
     }
 
@@ -159,6 +202,7 @@ object ChatServer : Dispatcher() {
                 val to = r.intOrNull("to")
                 if (room == null && (to == null || users[to] == null)) throw Refused("not_found", "Нет такого собеседника")
                 if (to != null && me.id in users[to]!!.blocked) throw Refused("blocked", "Пользователь ограничил личные сообщения")
+                if (to != null && users[to]!!.dmPolicy == "none") throw Refused("dm_denied", "Пользователь не принимает личные сообщения")
                 val m = Msg((msgs.maxOfOrNull { it.id } ?: 0) + 1, room, me.id, to, me.nick, r.str("kind") ?: "text",
                     r.str("text") ?: "", r["payload"], r.str("client_id"), System.currentTimeMillis() / 1000.0)
                 msgs.add(m)
@@ -263,7 +307,8 @@ object ChatServer : Dispatcher() {
                 buildJsonObject {
                     putJsonObject("user") {
                         put("nick", u.nick); put("online", socketsOf(u.id).isNotEmpty())
-                        put("dm_denied", if (me.id in u.blocked) "пользователь ограничил сообщения" else null)
+                        put("dm_denied", if (me.id in u.blocked) "пользователь ограничил сообщения"
+                            else if (u.dmPolicy == "none") "пользователь не принимает сообщения" else null)
                         put("blocked", u.id in me.blocked)
                     }
                 }
@@ -275,6 +320,25 @@ object ChatServer : Dispatcher() {
                     .format(java.util.Date(System.currentTimeMillis() + r.long("hours") * 3_600_000))
                 socketsOf(u.id).forEach { it.send(event("banned") { put("until", u.bannedUntil); put("reason", r.str("reason")) }) }
                 ok()
+            }
+            "settings" -> {
+                r.str("dm_policy")?.let { if (it !in setOf("all", "none")) throw Refused("bad", "Нет такой настройки"); me.dmPolicy = it }
+                // The user's links hear their profile anew, as on connecting.
+                socketsOf(me.id).forEach { it.send(event("hello") { put("me", ChatServer.me(me, false)); put("rules_accepted", me.rulesAccepted) }) }
+                buildJsonObject { put("me", ChatServer.me(me, true)) }
+            }
+            "mod.reports" -> {
+                moderator()
+                buildJsonObject {
+                    putJsonArray("reports") {
+                        reports.filter { it.second.startsWith("message:") }.groupBy { it.second }.forEach { (what, of) ->
+                            val m = msgs.firstOrNull { "message:${it.id}" == what && !it.hidden } ?: return@forEach
+                            add(buildJsonObject {
+                                put("message", json(m, me.id)); put("reason", of.last().third); put("count", of.size)
+                            })
+                        }
+                    }
+                }
             }
             else -> throw Refused("unknown", "Неизвестный запрос")
         }

@@ -34,6 +34,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.OutlinedTextField
@@ -73,7 +74,10 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import ru.melvelix.app.data.MapStore
@@ -372,11 +376,18 @@ fun previewOf(m: ChatMessage): String = when {
     }
 }
 
+/** A small action under what a message carries. */
+@Composable
+private fun BubbleAction(text: String, onClick: () -> Unit) =
+    Text(text, color = Tg.Accent, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+        modifier = Modifier.clickable(onClick = onClick).padding(end = 14.dp, top = 4.dp, bottom = 2.dp))
+
 private val reactionChoices = listOf("👍", "❤️", "😂", "🔥", "😮")
 
 /**
- * One message bubble: sender (in rooms), what it carries, time and marks, reactions; a tap opens its actions
- * (react, copy, pin, report, delete).
+ * One message bubble: sender (in rooms), what it carries (a file to open, a photo to view, a point to show or save, a
+ * track to save, a map or an ad to open) with its transfer's progress, time and marks, reactions, retry and cancel of
+ * a failed send; a tap opens its actions (react, copy, pin, report, delete).
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -396,6 +407,12 @@ fun AsyncMessage(
     onDelete: () -> Unit,
     onImage: () -> Unit,
     onPress: () -> Unit,
+    onFile: (String, String, String) -> Unit,
+    onShowPoint: (Double, Double, String) -> Unit,
+    onSavePoint: (Double, Double, String) -> Unit,
+    onSaveTrack: (String, List<Pair<Double, Double>>) -> Unit,
+    onRetry: (String) -> Unit,
+    onRemove: (String) -> Unit,
 ) {
     val mine = msg.senderId == me
     val moderator = ChatClient.me?.isModerator == true
@@ -425,17 +442,48 @@ fun AsyncMessage(
                     msg.hidden -> Text("Сообщение скрыто модератором", color = Tg.Dim, fontStyle = FontStyle.Italic)
                     msg.kind == "file" && p?.bool("image") == true ->
                         Text("🖼 " + (p.str("name") ?: "фото"), color = Tg.Accent, modifier = Modifier.clickable { onImage() })
-                    msg.kind == "file" -> Text("📎 ${p?.str("name") ?: "файл"} · ${fmtSize(p?.long("size") ?: 0)}", color = Tg.Accent)
+                    msg.kind == "file" -> Text("📎 ${p?.str("name") ?: "файл"} · ${fmtSize(p?.long("size") ?: 0)}", color = Tg.Accent,
+                        modifier = Modifier.clickable { p?.str("file_id")?.let { onFile(it, p.str("name") ?: "файл", p.str("mime") ?: "*/*") } })
                     msg.kind == "map" -> Text(previewOf(msg.copy(text = "")), color = Tg.Accent,
                         modifier = Modifier.clickable { onOpenMap(p?.int("map_id") ?: 0) })
                     msg.kind == "ad" -> Text(previewOf(msg.copy(text = "")) + " · " + (p?.str("price") ?: ""), color = Tg.Accent,
                         modifier = Modifier.clickable { onOpenAd(p?.int("ad_id") ?: 0) })
-                    msg.kind == "point" -> Text("📍 %.5f, %.5f".format(p?.dbl("lat") ?: 0.0, p?.dbl("lon") ?: 0.0), color = Tg.Accent,
-                        modifier = Modifier.clickable { onOpenHome() })
+                    msg.kind == "point" -> {
+                        val lat = p?.dbl("lat") ?: 0.0
+                        val lon = p?.dbl("lon") ?: 0.0
+                        val label = p?.str("label") ?: ""
+                        Text("📍 %.5f, %.5f".format(Locale.US, lat, lon) + (if (label.isNotEmpty()) "\n$label" else ""), color = Tg.Accent,
+                            modifier = Modifier.clickable { onShowPoint(lat, lon, label) })
+                        if (!msg.pending) Row {
+                            BubbleAction("На карте") { onShowPoint(lat, lon, label) }
+                            BubbleAction("В метки") { onSavePoint(lat, lon, label) }
+                        }
+                    }
+                    msg.kind == "track" -> {
+                        val pts = p?.arr("points").orEmpty().mapNotNull { e ->
+                            (e as? JsonArray)?.takeIf { it.size >= 2 }?.let { it[0].jsonPrimitive.double to it[1].jsonPrimitive.double }
+                        }
+                        Text(previewOf(msg.copy(text = "")) + " · ${pts.size} точек", color = Tg.Accent)
+                        if (!msg.pending && pts.isNotEmpty()) BubbleAction("Сохранить трек") { onSaveTrack(p?.str("name") ?: "Трек из чата", pts) }
+                    }
                     msg.kind != "text" -> Text(previewOf(msg.copy(text = "")), color = Tg.Accent)
                 }
+                // An upload or a download under way shows how far it has got.
+                val transfer = ChatFiles.progress[if (msg.pending) msg.clientId ?: "" else p?.str("file_id") ?: ""]
+                if (msg.kind == "file" && transfer != null) {
+                    Text((if (msg.pending) "загрузка " else "скачивание ") + "${(transfer * 100).toInt()}%", color = Tg.Dim, fontSize = 13.sp)
+                    LinearProgressIndicator({ transfer }, Modifier.width(160.dp), color = Tg.Accent)
+                }
                 if (!msg.hidden && msg.text.isNotEmpty()) Text(msg.text, color = Tg.Title, fontSize = 16.sp)
-                if (msg.error != null) Text("⚠ ${msg.error}", color = Tg.Red, fontSize = 13.sp)
+                if (msg.error != null) {
+                    Text("⚠ ${msg.error}", color = Tg.Red, fontSize = 13.sp)
+                    msg.clientId?.let { id ->
+                        Row {
+                            BubbleAction("Повторить") { onRetry(id) }
+                            BubbleAction("Отменить") { onRemove(id) }
+                        }
+                    }
+                }
                 Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                     Text(if (msg.ts > 0) SimpleDateFormat("HH:mm", Locale.ROOT).format(Date((msg.ts * 1000).toLong())) else "",
                         color = if (mine) Tg.TimeOut else Tg.TimeIn, fontSize = 12.sp)

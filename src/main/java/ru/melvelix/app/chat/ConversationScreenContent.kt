@@ -56,6 +56,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonArray
@@ -119,17 +120,20 @@ internal class ConversationScreenContent(
         var reportMsg by remember { mutableStateOf<ChatMessage?>(null) }
         var menuOpen by remember { mutableStateOf(false) }
         var deleteMsg by remember { mutableStateOf<ChatMessage?>(null) }
-        var preview by remember { mutableStateOf<ChatMessage?>(null) }
+        val previewState = remember { mutableStateOf<ChatMessage?>(null) }
+        var preview by previewState
+        // A share made before the rules are accepted waits here and goes out once they are.
+        var held by remember { mutableStateOf<(() -> Unit)?>(null) }
         val listState = rememberLazyListState()
 
         // Галерея (фото и видео) и произвольный файл уходят через ChatFiles.
         val mediaPicker = rememberLauncherForActivityResult(
             ActivityResultContracts.PickVisualMedia(),
-        ) { uri -> onPickedFile(ctx, room, dmWith, draft, { showRules = it }, { draft = it }, { err = it }, uri, true) }
+        ) { uri -> onPickedFile(ctx, scope, room, dmWith, draft, { held = it; showRules = true }, { draft = it }, { err = it }, uri, true) }
 
         val filePicker = rememberLauncherForActivityResult(
             ActivityResultContracts.OpenDocument(),
-        ) { uri -> onPickedFile(ctx, room, dmWith, draft, { showRules = it }, { draft = it }, { err = it }, uri, false) }
+        ) { uri -> onPickedFile(ctx, scope, room, dmWith, draft, { held = it; showRules = true }, { draft = it }, { err = it }, uri, false) }
 
         DisposableEffect(key) {
             ChatStore.activeKey = key
@@ -318,8 +322,14 @@ internal class ConversationScreenContent(
                                 onPin = { pin(scope, conv, { err = it }, m, true) },
                                 onReport = { reportMsg = m },
                                 onDelete = { deleteMsg = m },
-                                onImage = { preview = m },
+                                onImage = ViewImageAction(m, previewState),
                                 onPress = { highlight = if (highlight == itemKey) null else itemKey },
+                                onFile = OpenChatFile(ctx, errState),
+                                onShowPoint = ShowOnMap(onOpenHome, m),
+                                onSavePoint = SaveMarkerAction(ctx, m, errState),
+                                onSaveTrack = SaveTrackAction(ctx, errState),
+                                onRetry = RetryUpload,
+                                onRemove = RemoveUpload,
                             )
                         }
                     }
@@ -381,9 +391,10 @@ internal class ConversationScreenContent(
                 onDismissRequest = { pendingPoint = null; ChatShare.pendingPoint = null },
                 confirmButton = {
                     TextButton(onClick = {
-                        send(room, dmWith, { showRules = it }, { draft = it }, "point", draft, buildJsonObject {
-                            put("lat", lat); put("lon", lon)
-                        })
+                        val caption = draft
+                        val payload = buildJsonObject { put("lat", lat); put("lon", lon) }
+                        val go = { send(room, dmWith, { showRules = it }, { draft = it }, "point", caption, payload) }
+                        if (!go()) held = { go() }
                         pendingPoint = null; ChatShare.pendingPoint = null; draft = ""
                     }) { Text("Отправить") }
                 },
@@ -411,6 +422,8 @@ internal class ConversationScreenContent(
                             // After acceptance, an already typed draft is sent as text so the user
                             // need not press send again.
                             showRules = false
+                            // A share held back by the rules goes out first.
+                            held?.invoke(); held = null
                             // после принятия — отправить набранное сообщение
                             if (draft.isNotBlank()) send(room, dmWith, { showRules = it }, { draft = it }, "text", draft)
                         } catch (e: ChatError) {
@@ -453,7 +466,7 @@ internal class ConversationScreenContent(
                 }
                 // With a blank draft, the track name serves as the caption.
                 val caption = draft.ifBlank { meta.name }
-                send(room, dmWith, { showRules = it }, { draft = it }, "track", caption, buildJsonObject {
+                val payload = buildJsonObject {
                     put("name", meta.name)
                     putJsonArray("points") {
                         for (p in pts) {
@@ -463,7 +476,9 @@ internal class ConversationScreenContent(
                             }
                         }
                     }
-                })
+                }
+                val go = { send(room, dmWith, { showRules = it }, { draft = it }, "track", caption, payload) }
+                if (!go()) held = { go() }
                 // send() does not clear the draft for "track", so it is cleared here after the
                 // draft has served as the caption.
                 draft = ""
@@ -474,10 +489,12 @@ internal class ConversationScreenContent(
             MapPicker({ showMapPick = false }) { mapId, t ->
                 showMapPick = false
                 val text = draft
-                send(room, dmWith, { showRules = it }, { draft = it }, "map", text, buildJsonObject {
+                val payload = buildJsonObject {
                     put("map_id", mapId)
                     put("title", t)
-                })
+                }
+                val go = { send(room, dmWith, { showRules = it }, { draft = it }, "map", text, payload) }
+                if (!go()) held = { go() }
                 // Same as for tracks: "map" sends keep the draft, so it is cleared explicitly.
                 draft = ""
             }
@@ -578,10 +595,10 @@ internal class ConversationScreenContent(
             kind: String,
             text: String,
             payload: JsonObject? = null,
-        ) {
+        ): Boolean {
             if (!ChatClient.rulesAccepted) {
                 onRules(true)
-                return
+                return false
             }
             // Text is trimmed before queueing. Only "text" clears the draft here, so callers
             // sending other kinds clear it themselves.
@@ -589,6 +606,7 @@ internal class ConversationScreenContent(
             if (kind == "text") {
                 onDraft("")
             }
+            return true
         }
 
         private fun loadOlder(
@@ -691,10 +709,11 @@ internal class ConversationScreenContent(
 
         private fun onPickedFile(
             ctx: Context,
+            scope: CoroutineScope,
             room: String?,
             dmWith: Int?,
             draft: String,
-            onRules: (sel: Boolean) -> Unit,
+            onHold: (() -> Unit) -> Unit,
             onDraft: (str: String) -> Unit,
             onError: (str: String?) -> Unit,
             uri: Uri?,
@@ -703,12 +722,19 @@ internal class ConversationScreenContent(
             // A null uri means the picker was cancelled, and nothing happens.
             if (uri != null) {
                 if (!ChatClient.rulesAccepted) {
-                    onRules(true)
+                    // The pick is kept and sent once the rules are accepted.
+                    onHold { onPickedFile(ctx, scope, room, dmWith, draft, onHold, onDraft, onError, uri, image) }
                 } else {
                     // The trimmed draft becomes the file caption. The draft is cleared only when
-                    // ChatFiles.send reports no error, so a failed pick keeps the text.
-                    val error = ChatFiles.send(ctx, uri, image, room, dmWith, draft.trim())
-                    if (error != null) onError(error) else onDraft("")
+                    // ChatFiles.send reports no error, so a failed pick keeps the text. Copying and
+                    // re-encoding run off the main thread; a video from the gallery goes as a file.
+                    scope.launch {
+                        val error = withContext(Dispatchers.IO) {
+                            val photo = image && ctx.contentResolver.getType(uri)?.startsWith("image/") == true
+                            ChatFiles.send(ctx, uri, photo, room, dmWith, draft.trim())
+                        }
+                        if (error != null) onError(error) else onDraft("")
+                    }
                 }
             }
         }

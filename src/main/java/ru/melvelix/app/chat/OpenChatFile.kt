@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Failures while opening the file are shown through err.
  */
-private class OpenChatFile(val context: Context, val err: MutableState<String?>) : (String, String, String) -> Unit {
+internal class OpenChatFile(val context: Context, val err: MutableState<String?>) : (String, String, String) -> Unit {
     override fun invoke(id: String, name: String, mime: String) {
         ChatFiles.open(context, id, name, mime, ErrorReporter(err))
     }

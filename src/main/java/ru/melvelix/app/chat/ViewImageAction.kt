@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the image viewer for this message.
  */
-private class ViewImageAction(val message: ChatMessage, val viewImage: MutableState<ChatMessage?>) : () -> Unit {
+internal class ViewImageAction(val message: ChatMessage, val viewImage: MutableState<ChatMessage?>) : () -> Unit {
     override fun invoke() {
         viewImage.value = message
     }

@@ -276,6 +276,7 @@ private fun FindMarkerPanel(p: GeoPoint, modifier: Modifier, onClose: (Boolean) 
         }) { Text(if (photo == null) "Сфотографировать" else "Фото есть · переснять", color = skin.gold, fontFamily = ustavFamily) }
         Row(Modifier.align(Alignment.End)) {
             TextButton(onClick = cancel) { with(CancelButtonLabel(skin)) { Content() } }
+            TextButton(onClick = { ru.melvelix.app.chat.ChatShare.pendingPoint = p.latitude to p.longitude; cancel() }) { chatButtonLabel() }
             TextButton(onClick = { Markers.add(ctx, p.latitude, p.longitude, note.trim(), photo?.absolutePath); onClose(true) }) {
                 SaveButtonText(skin)(this)
             }
