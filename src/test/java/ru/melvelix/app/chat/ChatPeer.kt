@@ -12,6 +12,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -25,6 +26,8 @@ class ChatPeer(nick: String) : WebSocketListener() {
     private val replies = ConcurrentHashMap<Int, CompletableFuture<JsonObject>>()
     private val events = LinkedBlockingQueue<JsonObject>()
     private val ws: WebSocket
+    private val jwt: String?
+    private val http = OkHttpClient()
     private var rid = 0
 
     init {
@@ -32,8 +35,7 @@ class ChatPeer(nick: String) : WebSocketListener() {
         val acc = runBlocking { Api.register("p${System.nanoTime()}@test.example", "secret1", nick) }
         Api.token = saved
         id = acc.user_id!!
-        val http = OkHttpClient()
-        val jwt = http.newCall(Request.Builder().url("${ChatConfig.HTTP_BASE}/api/session.php")
+        jwt = http.newCall(Request.Builder().url("${ChatConfig.HTTP_BASE}/api/session.php")
             .post("""{"token":"${acc.token}"}""".toRequestBody("application/json".toMediaType())).build()).execute()
             .use { Json.parseToJsonElement(it.body!!.string()).jsonObject.str("jwt") }
         ws = http.newWebSocket(Request.Builder().url("${ChatConfig.WS_URL}?token=$jwt").build(), this)
@@ -67,4 +69,14 @@ class ChatPeer(nick: String) : WebSocketListener() {
     fun say(room: String, text: String) = ask("send") { put("room", room); put("kind", "text"); put("text", text) }
     fun write(to: Int, text: String) = ask("send") { put("to", to); put("kind", "text"); put("text", text) }
     fun close() = ws.close(1000, "bye")
+
+    /** Puts a file on the chat's file host, as the app's upload does; returns the host's "file". */
+    fun upload(name: String, mime: String, bytes: ByteArray): JsonObject = http.newCall(Request.Builder()
+        .url("${ChatConfig.HTTP_BASE}/api/upload.php").header("Authorization", "Bearer $jwt")
+        .post(MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", name, bytes.toRequestBody(mime.toMediaType())).build())
+        .build()).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject.obj("file")!! }
+
+    /** Sends [to] a message of [kind] carrying [payload]. */
+    fun share(to: Int, kind: String, payload: JsonObject, text: String = "") =
+        ask("send") { put("to", to); put("kind", kind); put("text", text); put("payload", payload) }
 }
