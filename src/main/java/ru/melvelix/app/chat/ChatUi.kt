@@ -463,7 +463,7 @@ fun AsyncMessage(
                         val pts = p?.arr("points").orEmpty().mapNotNull { e ->
                             (e as? JsonArray)?.takeIf { it.size >= 2 }?.let { it[0].jsonPrimitive.double to it[1].jsonPrimitive.double }
                         }
-                        Text(previewOf(msg.copy(text = "")) + " · ${pts.size} точек", color = Tg.Accent)
+                        Text(previewOf(msg.copy(text = "")) + " · точек: ${pts.size}", color = Tg.Accent)
                         if (!msg.pending && pts.isNotEmpty()) BubbleAction("Сохранить трек") { onSaveTrack(p?.str("name") ?: "Трек из чата", pts) }
                     }
                     msg.kind != "text" -> Text(previewOf(msg.copy(text = "")), color = Tg.Accent)

@@ -221,9 +221,10 @@ class ChatAttachTest {
         rule.onNodeWithText("coin.png", substring = true).performClick()
         assertTrue(rule.runFrames(20_000) { ShadowDialog.getLatestDialog()?.isShowing == true })
         rule.runFrames(1500)
+        rule.saveScreen("chat-photo", ShadowDialog.getLatestDialog().window!!.decorView)
         rule.onNodeWithContentDescription("coin.png").performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(120f, 0f), center + Offset(20f, 0f), center + Offset(120f, 0f)) }
         rule.runFrames(500)
-        rule.saveScreen("chat-photo-viewer", ShadowDialog.getLatestDialog().window!!.decorView)
+        rule.saveScreen("chat-photo-zoomed", ShadowDialog.getLatestDialog().window!!.decorView)
     }
 
     @Test
@@ -286,6 +287,7 @@ class ChatAttachTest {
         rule.onNode(hasSetTextAction()).performTextInput("Ответь")
         rule.onNodeWithContentDescription("Отправить").performClick()
         see("не принимает личные сообщения")
+        rule.saveScreen("chat-dm-refused")
     }
 
     @Test
@@ -310,6 +312,7 @@ class ChatAttachTest {
     @Test
     fun aModeratorHidesAReportedMessageAndRestrictsItsAuthor() {
         account("Пахом", role = "moderator")
+        ChatServer.reports.clear()
         val author = peer("Буян").apply { join("general") }
         val id = author.say("general", "Продам клад, пишите в личку").obj("message")!!.long("id")
         peer("Пётр").ask("report") { put("message_id", id); put("reason", "реклама") }
