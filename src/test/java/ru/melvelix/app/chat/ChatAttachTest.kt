@@ -220,7 +220,7 @@ class ChatAttachTest {
         assertEquals(String(text), String(ChatFiles.localFile(ctx, f.str("id")!!, "finds.txt").readBytes()))
         rule.onNodeWithText("coin.png", substring = true).performClick()
         assertTrue(rule.runFrames(20_000) { ShadowDialog.getLatestDialog()?.isShowing == true })
-        rule.runFrames(1500)
+        rule.runFrames(1500) { rule.waitForIdle(); false }
         rule.saveScreen("chat-photo", ShadowDialog.getLatestDialog().window!!.decorView)
         rule.onNodeWithContentDescription("coin.png").performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(120f, 0f), center + Offset(20f, 0f), center + Offset(120f, 0f)) }
         rule.runFrames(500)
