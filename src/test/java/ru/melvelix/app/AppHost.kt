@@ -6,6 +6,7 @@ import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.NamedNavArgument
@@ -56,6 +57,9 @@ fun AndroidComposeTestRule<*, ComponentActivity>.shows(text: String) =
 fun AndroidComposeTestRule<*, ComponentActivity>.runFrames(ms: Long, until: () -> Boolean = { false }): Boolean {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {
+        // State written off the main thread (a socket's listener) is applied as a device's global snapshot manager
+        // would; under Robolectric that manager's consumer does not outlive the first test's main looper.
+        Snapshot.sendApplyNotifications()
         mainClock.advanceTimeByFrame()
         if (until()) return true
         Thread.sleep(10)

@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -178,6 +179,9 @@ object ChatClient {
                     }
                 }
             } catch (e: Exception) {
+                // A loop cancelled by stop() ends here: its failure path would fail the requests of the link that a
+                // start() right after it has opened.
+                if (e is CancellationException) throw e
                 Log.w(TAG, "chat: ${e.message}")
             }
             // Every disconnect fails all waiting requests at once, so callers don't sit out their

@@ -75,8 +75,10 @@ class ChatTest {
     )
 
     private fun exact(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String, exactly: Boolean = false) =
-        assertTrue("shows $text", rule.runFrames(20_000) { if (exactly) exact(text) else rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() })
+    private fun see(text: String, exactly: Boolean = false) {
+        val ok = rule.runFrames(20_000) { if (exactly) exact(text) else rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue("shows $text (link ${ChatClient.status})", ok)
+    }
     private fun type(text: String) {
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithContentDescription("Отправить").performClick()
@@ -206,13 +208,13 @@ class ChatTest {
     @Test
     fun theUserSheetBlocksAndOpensADirectMessage() {
         val me = account("Пахом")
-        peer = ChatPeer("Пётр")
+        peer = ChatPeer("Фёдор")
         link()
         val nav = chat("chat/room/general?title=Общий чат")
         see("в сети: 1")
         peer!!.say("general", "Кто со мной?")
         see("Кто со мной?")
-        rule.onAllNodesWithText("Пётр")[0].performClick()
+        rule.onNodeWithText("Фёдор").performClick()
         see("Заблокировать")
         rule.saveScreen("chat-user-sheet", ShadowDialog.getLatestDialog().window!!.decorView)
         rule.onNodeWithText("Заблокировать").performClick()
