@@ -5,7 +5,7 @@ package ru.melvelix.app.sentinel
  *
  * Порядок доступа — LRU. Бюджет считаем в элементах short, а не в байтах сети.
  */
-private object Decoded {
+internal object Decoded {
   /**
    * 48 MiB divided by 4 gives 12 Mi elements; at 2 bytes per short that is 24 MB.
    */

@@ -24,7 +24,7 @@ object Render {
 
     /** Сигма локальной аномалии; для не-индексных продуктов — постоянная 0.05. */
     fun localSigma(scenes: List<Stac.Scene>, p: Product, t: Target): Float {
-        if (!p.isIndex()) return 0.05f
+        if (!p.isIndex) return 0.05f
         val idx = index(scenes, p, t)
         return Spectral.residualSigma(idx, Spectral.residual(idx, t.w, t.h, radiusFor(t), VEG_FLOOR), VEG_FLOOR)
     }
@@ -35,7 +35,7 @@ object Render {
         val tile = Target.xyz(z, x, y, size)
         // Only local index mode needs a margin. Absolute and RGB pixels depend on nothing outside
         // the tile.
-        val mantle = if (spec.product.isIndex() && spec.local) radiusFor(tile) else 0
+        val mantle = if (spec.product.isIndex && spec.local) radiusFor(tile) else 0
         val t = Target.xyz(z, x, y, size, mantle)
         val full = pixels(spec, t)
         if (mantle == 0) return full
@@ -50,7 +50,7 @@ object Render {
     /** Пиксели слоя на произвольном target (тайл или снимок). */
     fun pixels(spec: LayerSpec, t: Target): IntArray {
         val p = spec.product
-        return if (p.isIndex()) {
+        return if (p.isIndex) {
             val idx = index(spec.scenes, p, t)
             if (spec.local)
                 Spectral.colorLocal(idx, t.w, t.h, radiusFor(t), VEG_FLOOR, spec.sigma)

@@ -18,6 +18,7 @@ import kotlinx.serialization.json.putJsonObject
 object Stac {
     const val EARTH_SEARCH =
         "https://earth-search.aws.element84.com/v1"
+    var base: String = EARTH_SEARCH
     const val COLLECTION = "sentinel-2-l2a"
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -60,7 +61,7 @@ object Stac {
                 add(buildJsonObject { put("field", "properties.datetime"); put("direction", if (ascending) "asc" else "desc") })
             }
         }
-        val resp = RangeHttp.postJson("$EARTH_SEARCH/search", body.toString())
+        val resp = RangeHttp.postJson("$base/search", body.toString())
         return parseResponse(resp, ascending)
     }
 
