@@ -34,6 +34,7 @@ object StandIns {
         ru.melvelix.app.weather.WeatherRepo.proxy = WeatherProxyStandIn.start(ru.melvelix.app.weather.Weather.endpoint)
         ru.melvelix.app.coins.CoinCatalog.imgHost = CoinPhotoHost.start()
         ru.melvelix.app.apexdsp.cloud.Catalog.base = CatalogStandIn.start()
+        ru.melvelix.app.sentinel.Stac.base = SentinelStandIn.start()
         BaseTileHost.start().let {
             ru.melvelix.app.presentation.BaseTiles.imagery = "$it/imagery/"
             ru.melvelix.app.presentation.BaseTiles.labels = "$it/names/"

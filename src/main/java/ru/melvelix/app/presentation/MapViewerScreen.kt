@@ -240,6 +240,7 @@ fun MapViewerScreen(
                 }
             }
         }
+        SentinelLayer(map)
     }
 }
 
@@ -284,7 +285,7 @@ private fun FindMarkerPanel(p: GeoPoint, modifier: Modifier, onClose: (Boolean) 
 }
 
 @Composable
-private fun Chip(text: String, on: Boolean, onClick: (() -> Unit)?) {
+internal fun Chip(text: String, on: Boolean, onClick: (() -> Unit)?) {
     val skin = localSkin.current
     Text(
         text,
