@@ -5,7 +5,6 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -19,7 +18,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 import ru.melvelix.app.core.ui.theme.localSkin
-import ru.melvelix.app.core.ui.theme.ustavFamily
 import ru.melvelix.app.sentinel.Product
 import ru.melvelix.app.sentinel.SceneDates
 import ru.melvelix.app.sentinel.Season
@@ -69,12 +67,10 @@ fun SentinelPanel(
         modifier.fillMaxWidth().background(skin.panel.copy(alpha = 0.95f), RoundedCornerShape(10.dp)).padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Снимки Sentinel-2", color = skin.gold, fontFamily = ustavFamily)
-            Spacer(Modifier.weight(1f))
+        Chips {
             Chip("✕", false, onDismiss)
+            for (p in Product.entries) Chip(p.title, p == product) { onProductSelected(p) }
         }
-        Chips { for (p in Product.entries) Chip(p.title, p == product) { onProductSelected(p) } }
         Line(product.hint)
         if (product.isIndex) Chips {
             Chip("Шкала", !visible) { onVisibleChange(false) }
