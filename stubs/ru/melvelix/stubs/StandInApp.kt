@@ -34,5 +34,7 @@ object StandIns {
         ru.melvelix.app.weather.WeatherRepo.proxy = WeatherProxyStandIn.start(ru.melvelix.app.weather.Weather.endpoint)
         ru.melvelix.app.coins.CoinCatalog.imgHost = CoinPhotoHost.start()
         ru.melvelix.app.apexdsp.cloud.Catalog.base = CatalogStandIn.start()
+        ru.melvelix.app.archeoscan.ArcheoScan.imageryHost = ImageryStandIn.start()
+        ru.melvelix.app.archeoscan.ArcheoScan.demHost = TerrariumStandIn.start()
     }
 }

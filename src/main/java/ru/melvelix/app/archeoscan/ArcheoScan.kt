@@ -34,8 +34,12 @@ import org.osmdroid.util.GeoPoint
  */
 object ArcheoScan {
 
-    private const val TILE = "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/%d/%d/%d"
-    private const val DEM = "https://s3.amazonaws.com/elevation-tiles-prod/terrarium/%d/%d/%d.png"
+    /** Хосты снимков Esri и рельефа Terrarium (настраиваемые, как Api.base). */
+    var imageryHost = "https://server.arcgisonline.com"
+    var demHost = "https://s3.amazonaws.com"
+    // The service's order is tile/{z}/{y}/{x}; the template is filled with (z, x, y), hence the positions.
+    private const val TILE = "/ArcGIS/rest/services/World_Imagery/MapServer/tile/%1\$d/%3\$d/%2\$d"
+    private const val DEM = "/elevation-tiles-prod/terrarium/%d/%d/%d.png"
     private const val DEM_MAXZ = 15
     private const val MAXPX = 1100
     private const val CELL = 4
@@ -97,7 +101,7 @@ object ArcheoScan {
         val pw = w.toInt(); val ph = h.toInt()
 
         progress("Загрузка снимка z$z (${pw}×${ph})…")
-        val sat = fetchMosaic(TILE, z, x0, y0, pw, ph) ?: throw ScanException("Снимок недоступен")
+        val sat = fetchMosaic(imageryHost + TILE, z, x0, y0, pw, ph) ?: throw ScanException("Снимок недоступен")
 
         progress("Спектральные компоненты…")
         val gw = pw / CELL; val gh = ph / CELL          // 12..275 при MAXPX = 1100
@@ -265,7 +269,7 @@ object ArcheoScan {
         var fetched = 0
         for (ty in floor(oy / 256.0).toInt()..floor((oy + dH) / 256.0).toInt())
             for (tx in floor(ox / 256.0).toInt()..floor((ox + dW) / 256.0).toInt()) {
-                val bm = loadTile(String.format(DEM, dz, tx, ty)) ?: continue
+                val bm = loadTile(String.format(demHost + DEM, dz, tx, ty)) ?: continue
                 cb.drawBitmap(bm, (tx * 256 - ox).toFloat(), (ty * 256 - oy).toFloat(), null)
                 bm.recycle(); fetched++
             }

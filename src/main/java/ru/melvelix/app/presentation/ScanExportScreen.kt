@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -22,6 +23,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -155,4 +157,33 @@ private fun writeUri(
     } catch (_: Throwable) {
         ioMsg.value = "Ошибка сохранения"
     }
+}
+
+/** The card's heading. */
+@Composable
+private fun ClosedTitle(text: String) {
+    val skin = LocalSkin.current
+    Text(text, color = skin.gold, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = ustavFamily, letterSpacing = 1.5.sp)
+}
+
+/** The card's lead text. */
+@Composable
+private fun ClosedLead(text: String) {
+    val skin = LocalSkin.current
+    Text(text, color = skin.onSurface, fontSize = 14.sp, fontFamily = poluustavFamily)
+}
+
+/** The save status under the buttons, framed as a chip. */
+@Composable
+private fun ClosedChip(text: String) {
+    val skin = LocalSkin.current
+    Text(
+        text,
+        color = skin.goldHighlight,
+        fontSize = 13.sp,
+        fontFamily = poluustavFamily,
+        modifier = Modifier
+            .border(1.dp, skin.gold, RoundedCornerShape(12.dp))
+            .padding(horizontal = 12.dp, vertical = 5.dp)
+    )
 }
