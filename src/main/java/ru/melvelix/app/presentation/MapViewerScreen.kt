@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -46,6 +47,7 @@ import java.io.File
 import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.pow
+import kotlinx.coroutines.launch
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.MapTileProviderBasic
 import org.osmdroid.tileprovider.tilesource.XYTileSource
@@ -57,6 +59,10 @@ import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.TilesOverlay
 import ru.melvelix.app.R
+import ru.melvelix.app.archeoscan.ArcheoScan
+import ru.melvelix.app.archeoscan.LastScan
+import ru.melvelix.app.archeoscan.ScanOverlay
+import ru.melvelix.app.archeoscan.ScanSettings
 import ru.melvelix.app.core.ui.theme.localSkin
 import ru.melvelix.app.core.ui.theme.ustavFamily
 import ru.melvelix.app.data.LastMap
@@ -129,6 +135,31 @@ fun MapViewerScreen(
     var markersShown by remember { mutableIntStateOf(0) }
     val addAt = remember { mutableStateOf<GeoPoint?>(null) }
 
+    // ArcheoScan of the visible area: its progress while it runs, then its result or its own message.
+    val scope = rememberCoroutineScope()
+    var scanNote by remember { mutableStateOf<String?>(null) }
+    var scanning by remember { mutableStateOf(false) }
+    val scanOverlay = remember { mutableStateOf<ScanOverlay?>(null) }
+    fun scan() {
+        if (scanning) return
+        scanning = true
+        scope.launch {
+            scanNote = try {
+                val r = ArcheoScan.scan(map.boundingBox, ScanSettings.load(ctx)) { scanNote = it }
+                LastScan.result = r
+                // The heat map goes under the markers, in place of an earlier scan's.
+                scanOverlay.value?.let { map.overlays.remove(it) }
+                scanOverlay.value = ScanOverlay(r).also { map.overlays.add(map.overlays.indexOf(markers), it) }
+                map.invalidate()
+                "Архео-Скан: аномалий ${r.anomalies.size}"
+            } catch (e: ArcheoScan.ScanException) {
+                e.message
+            } finally {
+                scanning = false
+            }
+        }
+    }
+
     // Overlays from the bottom: taps (read last), names, the map, the markers.
     DisposableEffect(map) {
         map.overlays.add(MapEventsOverlay(MapViewerEventsReceiver(
@@ -198,6 +229,10 @@ fun MapViewerScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 for (l in BaseLayer.entries) Chip(l.title, base == l) { base = l }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Chip("Архео-Скан", scanOverlay.value != null) { scan() }
+                scanNote?.let { Chip(it, false, null) }
             }
         }
 
