@@ -70,7 +70,7 @@ internal fun BoxScope.SentinelLayer(map: MapView) {
     val bboxTick = remember { mutableIntStateOf(0) }
 
     DisposableEffect(map) {
-        // Over the base layer, under the place names, the map and the markers.
+        // Over the base layer, under the place names, the map, the scan and the markers.
         val overlay = TilesOverlay(provider, ctx).apply { loadingBackgroundColor = Color.TRANSPARENT; loadingLineColor = Color.TRANSPARENT }
         map.overlays.add(minOf(1, map.overlays.size), overlay)
         val ticks = BboxTickListener(bboxTick).also { map.addMapListener(it) }
@@ -126,7 +126,7 @@ internal fun BoxScope.SentinelLayer(map: MapView) {
 
     bboxTick.intValue
     val zoomOk = map.zoomLevelDouble >= SentinelTileProvider.MIN_ZOOM
-    Box(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(top = 92.dp, end = 8.dp)) {
+    Box(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(top = 134.dp, end = 8.dp)) {
         Chip("Sentinel-2", open || spec != null) { open = !open }
     }
     val s = spec
