@@ -10,9 +10,9 @@ internal class AppNavEntry37(
     private val nav: NavHostController
 ) {
     /**
-     * Login goes through navTo rather than nav, so the caller decides how the Home route is
+     * Home goes through navTo rather than nav, so the caller decides how the Home route is
      * reached.
      */
     @Composable
-    operator fun invoke(it: NavBackStackEntry) = TrackerScreen(onLogin = { navTo(Tab.Home.route) }, onBack = { nav.popBackStack() })
+    operator fun invoke(it: NavBackStackEntry) = TrackerScreen(onOpenHome = { navTo(Tab.Home.route) }, onBack = { nav.popBackStack() })
 }

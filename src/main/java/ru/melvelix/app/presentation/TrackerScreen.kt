@@ -43,6 +43,7 @@ import ru.melvelix.app.core.ui.theme.Skinned
 import ru.melvelix.app.core.ui.theme.oakSkin
 import ru.melvelix.app.core.ui.theme.poluustavFamily
 import ru.melvelix.app.core.ui.theme.ustavFamily
+import ru.melvelix.app.data.TrackFocus
 import ru.melvelix.app.data.TrackIO
 import ru.melvelix.app.data.TrackMeta
 import ru.melvelix.app.data.TrackPoint
@@ -124,12 +125,12 @@ fun TrackerScreen(onOpenHome: () -> Unit, onBack: () -> Unit) {
                 // активная запись с live-статистикой
                 if (recording) {
                     // пересчитывается на каждом тике
-                    val elapsed = remember(tick) { (System.currentTimeMillis() - TrackRecorder.startAt) / 1000 }
+                    val elapsed = remember(tick) { (System.currentTimeMillis() - TrackRecorder.startedAt) / 1000 }
                     Column(Modifier.fillMaxWidth().padding(14.dp)) {
                         Text("Идёт запись ${String.format("%02d:%02d:%02d", elapsed / 3600, (elapsed % 3600) / 60, elapsed % 60)}",
                             color = skin.gold, fontSize = 16.sp, fontFamily = ustavFamily)
                         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-                            Stat("Точки", TrackRecorder.pointsCount.toString(), Modifier.weight(1f))
+                            Stat("Точки", TrackRecorder.pointCount.toString(), Modifier.weight(1f))
                             // distanceM is in metres, so 1234 m is shown as "1.23 км".
                             Stat("Дистанция", String.format("%.2f км", TrackRecorder.distanceM / 1000.0), Modifier.weight(1f))
                             Stat("Скорость", String.format("%.1f км/ч", TrackRecorder.lastSpeedKmh), Modifier.weight(1f))
@@ -139,7 +140,7 @@ fun TrackerScreen(onOpenHome: () -> Unit, onBack: () -> Unit) {
                         Mini("Остановить и сохранить") {
                             // Stop first, so the track is saved before the list is reloaded and
                             // the new entry appears.
-                            TrackRecorder.stop(); tracks = Tracks.all(ctx); msg = "Трек сохранён"
+                            TrackRecorder.stopAndSave(ctx); tracks = Tracks.all(ctx); msg = "Трек сохранён"
                         }
                     }
                 } else {
@@ -193,13 +194,13 @@ fun TrackerScreen(onOpenHome: () -> Unit, onBack: () -> Unit) {
             AlertDialog(
                 onDismissRequest = { selected = null },
                 confirmButton = {
-                    Mini("Удалить") { Tracks.delete(ctx, t.id); tracks = Tracks.all(ctx); selected = null; msg = "Трек удалён" }
+                    Mini("Удалить") { Tracks.remove(ctx, t.id); tracks = Tracks.all(ctx); selected = null; msg = "Трек удалён" }
                 },
                 dismissButton = { Mini("Закрыть") { selected = null } },
                 title = { Text(t.name, color = skin.onSurface, fontFamily = ustavFamily) },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Mini("Посмотреть на карте", Modifier.fillMaxWidth()) { selected = null; onOpenHome() }
+                        Mini("Посмотреть на карте", Modifier.fillMaxWidth()) { selected = null; TrackFocus.show(t.id); onOpenHome() }
                         // Spaces become underscores only in the suggested file name; the picker
                         // may still change it.
                         Mini("Экспорт в GPX", Modifier.fillMaxWidth()) { exportingMeta = t; gpxLauncher.launch(t.name.replace(" ", "_") + ".gpx") }
@@ -264,7 +265,7 @@ private fun Mini(label: String, modifier: Modifier = Modifier, onClick: () -> Un
 }
 
 // тестовый прогон: 30 мин кольца вокруг текущей точки, начиная с этого момента
-private fun createTestTrack(ctx: Context): TrackMeta {
+private fun createTestTrack(ctx: Context): TrackMeta? {
     // When lastLocation returns null, the ring is centred on a fixed fallback coordinate pair
     // instead.
     val here = lastLocation(ctx) ?: Pair(55.7539, 37.6208)
