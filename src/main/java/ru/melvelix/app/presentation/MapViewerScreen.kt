@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,6 +34,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -44,6 +46,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.delay
 import kotlin.math.cos
 import kotlin.math.pow
 import org.osmdroid.config.Configuration
@@ -55,6 +58,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.FolderOverlay
 import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polyline
 import org.osmdroid.views.overlay.TilesOverlay
 import ru.melvelix.app.R
 import ru.melvelix.app.core.ui.theme.localSkin
@@ -73,6 +77,7 @@ import ru.melvelix.app.kvmap.AlignedTilesOverlay
 import ru.melvelix.app.kvmap.KvmapReader
 import ru.melvelix.app.kvmap.KvmapTileProviderBase
 import ru.melvelix.app.kvmap.TileReader
+import ru.melvelix.app.tracker.TrackRecorder
 
 /**
  * Карта: подложка [BaseLayer], поверх неё скачанная карта (.kvmap) или своя карта с ручной привязкой, метки находок
@@ -126,6 +131,11 @@ fun MapViewerScreen(
     var aligning by remember { mutableStateOf(false) }
 
     val markers = remember { FolderOverlay() }
+    // The track looked at (TrackFocus) and the one being recorded (LiveTrackCollector adds and drops its own line).
+    val focusedTrack = remember { Polyline(map).apply { outlinePaint.color = Color.parseColor("#FF2E7DD7"); outlinePaint.strokeWidth = 8f } }
+    val liveTrack = remember { arrayOfNulls<Polyline>(1) }
+    val stopTrack = remember { mutableStateOf(false) }
+    val trackMsg = remember { mutableStateOf<String?>(null) }
     var markersShown by remember { mutableIntStateOf(0) }
     val addAt = remember { mutableStateOf<GeoPoint?>(null) }
 
@@ -137,6 +147,7 @@ fun MapViewerScreen(
         map.overlays.add(names)
         overlay?.let { map.overlays.add(it) }
         map.overlays.add(markers)
+        map.overlays.add(focusedTrack)
         onDispose { map.onDetach() }
     }
     DisposableEffect(reader) { ReaderDisposer(reader) }
@@ -163,6 +174,14 @@ fun MapViewerScreen(
                 ?.let { map.zoomToBoundingBox(BoundingBox(it.maxLat, it.maxLon, it.minLat, it.minLon), false, 48) }
         }
     }
+    LaunchedEffect(TrackFocus.trackId) {
+        focusedTrack.setPoints(TrackFocus.trackId?.let { Tracks.points(ctx, it) }.orEmpty().map { GeoPoint(it.lat, it.lon) })
+        map.invalidate()
+    }
+    LaunchedEffect(map) {
+        snapshotFlow { TrackRecorder.pointCount to TrackRecorder.recording }.collect(LiveTrackCollector(arrayOf(map), liveTrack))
+    }
+    LaunchedEffect(trackMsg.value) { if (trackMsg.value != null) { delay(5000); trackMsg.value = null } }
     LaunchedEffect(base) {
         map.setTileSource(BaseTiles.source(base))
         names.isEnabled = base == BaseLayer.SAT_LABELS
@@ -198,6 +217,11 @@ fun MapViewerScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 for (l in BaseLayer.entries) Chip(l.title, base == l) { base = l }
+            }
+            if (TrackRecorder.recording) Chip("● Запись трека", true) { stopTrack.value = true }
+            trackMsg.value?.let {
+                Text(it, Modifier.background(skin.panel.copy(alpha = 0.88f), RoundedCornerShape(6.dp)).padding(horizontal = 10.dp, vertical = 6.dp),
+                    color = skin.onSurface, fontFamily = ustavFamily, fontSize = 13.sp)
             }
         }
 
@@ -241,6 +265,14 @@ fun MapViewerScreen(
             }
         }
     }
+    if (stopTrack.value) AlertDialog(
+        onDismissRequest = { stopTrack.value = false },
+        confirmButton = { StopTrackButton(ctx, trackMsg, stopTrack) },
+        dismissButton = { TextButton(onClick = { stopTrack.value = false }) { with(CancelButtonLabel(skin)) { Content() } } },
+        title = { Text("GPS Трекер", color = skin.onSurface, fontFamily = ustavFamily) },
+        text = trackSummaryText,
+        containerColor = skin.backdropBottom,
+    )
 }
 
 /** Asks for a find's note and photo at [p]; [onClose] tells whether the marker was saved. */

@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,6 +40,11 @@ import ru.melvelix.app.data.Tracks
 import ru.melvelix.app.navigation.AppNavEntry37
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
+import ru.melvelix.app.presentation.HomeScreen
+import ru.melvelix.app.viewer.mapView
+import ru.melvelix.app.viewer.share
+import org.osmdroid.util.GeoPoint
+import ru.melvelix.stubs.BaseTileHost
 import ru.melvelix.app.shows
 
 /** The GPS tracker through AppNavEntry37 in a NavHost; Robolectric's LocationManager feeds the fixes. */
@@ -55,8 +61,9 @@ class TrackerScreenTest {
     private fun open() = rule.showApp(
         "tracker",
         Route("tracker") { n, e -> AppNavEntry37({ n.navigate(it) }, n)(e) },
-        Route("home") { _, _ -> Text("Главная карта") },
+        Route("home") { _, _ -> if (homeMap) HomeScreen() else Text("Главная карта") },
     )
+    private var homeMap = false
 
     private fun grant() = shadowOf(rule.activity.application)
         .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
@@ -64,6 +71,17 @@ class TrackerScreenTest {
     private fun fix(lat: Double, lon: Double, t: Long) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lon; altitude = 140.0; time = t
         elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+    }
+
+    private fun record(vararg at: Pair<Double, Double>) {
+        grant()
+        rule.onNodeWithText("Записать трек").performClick()
+        rule.waitUntil(5_000) { TrackRecorder.recording }
+        val t0 = System.currentTimeMillis()
+        for ((i, p) in at.withIndex()) {
+            if (i > 0) ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
+            shadowOf(lm).simulateLocation(fix(p.first, p.second, t0 + i * 30_000L)); rule.waitForIdle()
+        }
     }
 
     private fun waitFor(text: String) = rule.waitUntil(5_000) { rule.shows(text) }
@@ -84,17 +102,10 @@ class TrackerScreenTest {
     }
 
     @Test fun recordsFedFixesShowsLengthAndDurationThenSavesTheTrack() {
-        grant()
         open()
-        rule.onNodeWithText("Записать трек").performClick()
-        rule.waitUntil(5_000) { TrackRecorder.recording }
-        assertEquals(TrackService::class.java.name, shadowOf(rule.activity.application).nextStartedService.component!!.className)
-        val t0 = System.currentTimeMillis()
         // north 111 m, again, then east: 0.33 km in 90 s
-        for ((i, p) in listOf(59.930 to 30.310, 59.931 to 30.310, 59.932 to 30.310, 59.932 to 30.312).withIndex()) {
-            if (i > 0) ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
-            shadowOf(lm).simulateLocation(fix(p.first, p.second, t0 + i * 30_000L)); rule.waitForIdle()
-        }
+        record(59.930 to 30.310, 59.931 to 30.310, 59.932 to 30.310, 59.932 to 30.312)
+        assertEquals(TrackService::class.java.name, shadowOf(rule.activity.application).nextStartedService.component!!.className)
         waitFor("0.33 км")
         // the timer counts the phone's clock from the start, ticking each second
         assertTrue(rule.runFrames(5_000) { rule.shows("Идёт запись 00:00:0") && !rule.shows("Идёт запись 00:00:00") })
@@ -111,6 +122,29 @@ class TrackerScreenTest {
         assertFalse(TrackRecorder.recording)
         assertFalse(Tracks.recoveryFile(ctx).exists())
         rule.saveScreen("tracker-saved")
+    }
+
+    @Test fun seesTheLiveTrackOnTheMapAndStopsItThere() {
+        homeMap = true
+        val nav = open()
+        record(55.750 to 37.620, 55.751 to 37.620, 55.751 to 37.622)
+        rule.onNodeWithText("Точка", substring = true).performClick()
+        val map = rule.mapView()
+        rule.runOnIdle { map.controller.setZoom(16.0); map.controller.setCenter(GeoPoint(55.7505, 37.621)) }
+        val red = 0xFFE83D28.toInt()
+        assertTrue(rule.runFrames(15_000) { map.share(red) > 0.002 && map.share(BaseTileHost.IMAGERY) > 0.9 })
+        rule.saveScreen("tracker-live")
+        rule.onNodeWithText("● Запись трека").performClick()
+        waitFor("Пройдено 236 м за 0:0")
+        assertTrue(rule.shows("точек 3."))
+        rule.saveScreen("tracker-live-stop", (rule.onNodeWithText("■ Стоп и сохранить").fetchSemanticsNode().root as ViewRootForTest).view.rootView)
+        rule.onNodeWithText("■ Стоп и сохранить").performClick()
+        waitFor("Маршрут сохранён — он в Кабинете, «GPS Трекер»")
+        assertTrue(rule.runFrames(5_000) { map.share(red) == 0.0 })
+        rule.saveScreen("tracker-live-saved")
+        assertEquals(236, Tracks.all(ctx).single().lengthM)
+        rule.runOnIdle { nav.popBackStack() }
+        waitFor(Tracks.all(ctx).single().name)
     }
 
     // A text field in a dialog never lets Robolectric idle when the qualifiers set the screen size (robolectric#8460).
@@ -152,13 +186,17 @@ class TrackerScreenTest {
 
     @Test fun showsATrackOnTheMap() {
         val t = saved("Балка")
+        homeMap = true
         val nav = open()
         rule.onNodeWithText("Балка").performClick()
         rule.onNodeWithText("Посмотреть на карте").performClick()
-        waitFor("Главная карта")
+        val map = rule.mapView()
         assertEquals("home", nav.currentDestination?.route)
         assertEquals(t.id, TrackFocus.trackId)
-        assertEquals(t.id, TrackFocus.consumeZoom())
+        // zoomed to the track, drawn in blue
+        assertTrue(rule.runFrames(10_000) { map.share(0xFF2E7DD7.toInt()) > 0.002 && map.share(BaseTileHost.IMAGERY) > 0.5 })
+        assertTrue(map.zoomLevelDouble > 14)
+        rule.saveScreen("tracker-on-map")
     }
 
     @Test fun makesTheTestRingAroundTheLastLocation() {
