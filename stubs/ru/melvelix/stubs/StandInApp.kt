@@ -39,5 +39,9 @@ object StandIns {
             ru.melvelix.app.presentation.BaseTiles.labels = "$it/names/"
             ru.melvelix.app.presentation.BaseTiles.osm = "$it/osm/"
         }
+        OsmStandIn.start().let {
+            ru.melvelix.app.osm.Osm.endpoints = listOf("$it/api/interpreter")
+            ru.melvelix.app.osm.OsmPack.URLS = listOf("$it/layers/osm-ru.sqlite", "$it/download/osm-ru.sqlite")
+        }
     }
 }

@@ -10,18 +10,21 @@ import org.osmdroid.util.BoundingBox
 import java.io.File
 import java.net.URLEncoder
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.floor
 
 /** Кэш слоёв по сеточной ячейке. Офлайн-пакеты — в [OsmPack]. */
 object Osm {
-    private val endpoints = listOf(
+    /** Overpass mirrors, tried in order; settable, as Api.base is. */
+    var endpoints = listOf(
         "https://overpass.kumi.systems/api/interpreter",
         "https://overpass-api.de/api/interpreter"
     )
     private val client = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build()
-    private val mem = HashMap<String, OsmData>()
+    // Parallel layer loads read and fill it.
+    private val mem = ConcurrentHashMap<String, OsmData>()
     /**
      * Grid step in degrees; widened boxes let nearby views share one cache entry.
      */

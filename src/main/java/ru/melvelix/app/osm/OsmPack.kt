@@ -15,8 +15,8 @@ import org.osmdroid.util.BoundingBox
  * площади — в `areas` (геометрия — упакованные кольца); запрос выбирает строки слоя в bbox.
  */
 object OsmPack {
-    /** Основной адрес и резервный. */
-    val URLS = listOf(
+    /** Основной адрес и резервный (settable, as Api.base is). */
+    var URLS = listOf(
         "http://files.example/layers/osm-ru.sqlite",
         "https://mirror.example/download/osm-ru.sqlite",
     )
@@ -86,7 +86,7 @@ object OsmPack {
                 arrayOf(args[0], args[1], args[2], args[3], args[4]),
             ).use { c ->
                 while (c.moveToNext()) {
-                    val name = c.getString(0); val kind = c.getString(2)
+                    val name = c.getString(0).orEmpty(); val kind = c.getString(2).orEmpty()
                     for (ring in decodeRings(c.getBlob(1))) areas.add(OsmArea(ring, name, kind))
                 }
             }
@@ -99,7 +99,7 @@ object OsmPack {
                 args,
             ).use { c ->
                 while (c.moveToNext()) {
-                    pts.add(OsmPoint(c.getDouble(0), c.getDouble(1), c.getString(2), c.getString(3)))
+                    pts.add(OsmPoint(c.getDouble(0), c.getDouble(1), c.getString(2).orEmpty(), c.getString(3).orEmpty()))
                 }
             }
             OsmData(points = pts)

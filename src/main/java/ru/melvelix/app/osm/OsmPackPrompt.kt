@@ -129,8 +129,8 @@ fun OsmPackPrompt() {
     if (r != null && !show.value) {
         AlertDialog(
             onDismissRequest = { OsmPackDownload.result = null },
-            confirmButton = { TextButton(onClick = { OsmPackDownload.result = null }) { Text("OK") } },
-            title = { Text("Офлайн-пакет OSM") },
+            confirmButton = OsmPackPromptButton,
+            title = OsmPackPromptTitle,
             text = { Text(r, color = parchment, fontSize = 14.sp, fontFamily = poluustavFamily) },
             containerColor = oakBottom,
         )
@@ -149,24 +149,24 @@ fun OsmPackPrompt() {
             when {
                 // Hiding only closes the window. shouldAsk stays false while running, so network
                 // changes will not reopen it mid-download.
-                OsmPackDownload.running -> TextButton(onClick = { show.value = false }) { Text("Скрыть") }
+                OsmPackDownload.running -> TextButton(onClick = { show.value = false }, content = OsmPackPromptHideContent)
                 // Clearing the result here also prevents the standalone result dialog from
                 // appearing after close.
-                OsmPackDownload.result != null -> TextButton(onClick = { OsmPackDownload.result = null; show.value = false }) { Text("OK") }
-                else -> TextButton(onClick = { OsmPackDownload.start(ctx) }) { Text("Скачать") }
+                OsmPackDownload.result != null -> TextButton(onClick = { OsmPackDownload.result = null; show.value = false }, content = OsmPackPromptReadyContent)
+                else -> TextButton(onClick = { OsmPackDownload.start(ctx) }, content = OsmPackPromptLoadContent)
             }
         },
         dismissButton = {
             if (!OsmPackDownload.running && OsmPackDownload.result == null) Row {
                 // Nothing in this file clears this flag, so the prompt stays off for good.
-                TextButton(onClick = { prefs(ctx).edit().putBoolean(KEY_NEVER, true).apply(); show.value = false }) { Text("Больше не спрашивать") }
+                TextButton(onClick = { prefs(ctx).edit().putBoolean(KEY_NEVER, true).apply(); show.value = false }, content = OsmPackPromptNeverAskContent)
                 TextButton(onClick = {
                     prefs(ctx).edit().putLong(KEY_LATER_UNTIL, System.currentTimeMillis() + LATER_MS).apply()
                     show.value = false
-                }) { Text("Позже") }
+                }, content = OsmPackPromptLaterContent)
             }
         },
-        title = { Text("Офлайн-карта OpenStreetMap") },
+        title = OsmPackPromptOfflineTitle,
         text = {
             Column {
                 when {

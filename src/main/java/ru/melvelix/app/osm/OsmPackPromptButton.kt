@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal val OsmPackPromptButton: @Composable () -> Unit = {
     TextButton(
-        onClick = { OsmPackDownload.setResult(null) },
+        onClick = { OsmPackDownload.result = null },
         content = OsmPackPromptOkContent
     )
 }

@@ -16,7 +16,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,7 +23,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.melvelix.app.core.ui.GoldCard
 import ru.melvelix.app.core.ui.ScreenBackdrop
@@ -36,6 +34,7 @@ import ru.melvelix.app.core.ui.theme.oakSkin
 import ru.melvelix.app.core.ui.theme.poluustavFamily
 import ru.melvelix.app.osm.Osm
 import ru.melvelix.app.osm.OsmPack
+import ru.melvelix.app.osm.OsmPackDownload
 
 /**
  * Экран офлайн-пакета слоёв OSM и кеша онлайн-запросов.
@@ -45,16 +44,14 @@ fun OsmPackScreen(onBack: () -> Unit) {
     Skinned(oakSkin) {
         val skin = LocalSkin.current
         val ctx = LocalContext.current
-        val scope = rememberCoroutineScope()
-        var installed by remember { mutableStateOf(OsmPack.installed(ctx)) }
-        var meta by remember { mutableStateOf(OsmPack.meta(ctx)) }
+        // The download is OsmPackDownload's, the one the prompt runs too, so the two never write the same .part file;
+        // the pack is read again each time a download ends.
+        val busy = OsmPackDownload.running
+        val installed = remember(busy) { OsmPack.installed(ctx) }
+        val meta = remember(busy) { OsmPack.meta(ctx) }
         // -1 means the remote size is not known yet, and the size text stays hidden until a
         // positive value arrives.
         var remoteBytes by remember { mutableLongStateOf(-1L) }
-        var busy by remember { mutableStateOf(false) }
-        var done by remember { mutableLongStateOf(0L) }
-        var total by remember { mutableLongStateOf(0L) }
-        var msg by remember { mutableStateOf<String?>(null) }
         // The cache size is read once when the screen is first composed and refreshed only when
         // the value is tapped.
         var cacheMb by remember { mutableStateOf(Osm.cacheSize(ctx) / 1e6) }
@@ -65,39 +62,6 @@ fun OsmPackScreen(onBack: () -> Unit) {
 
         // Decimal megabytes with a comma separator, so 1 500 000 bytes shows as "1,5 МБ".
         fun mb(bytes: Long): String = "%.1f МБ".format(bytes / 1e6).replace('.', ',')
-
-        // Скачивание пакета; повторный запуск во время загрузки игнорируется
-        fun download() {
-            // The button is also disabled while busy, and this check stops a second download from
-            // starting anyway.
-            if (busy) return
-            busy = true
-            msg = null
-            // The counters are reset so that figures from a previous run never appear, and the
-            // progress line stays hidden until the callback reports a positive total.
-            done = 0L
-            total = 0L
-            scope.launch {
-                try {
-                    withContext(Dispatchers.IO) {
-                        OsmPack.download(ctx) { d, t ->
-                            done = d
-                            total = t
-                        }
-                    }
-                    // These are updated only when the download returns without throwing, so a
-                    // failed download never marks the pack as installed.
-                    installed = true
-                    meta = OsmPack.meta(ctx)
-                    msg = "Пакет установлен — слои OSM работают без интернета"
-                } catch (e: Exception) {
-                    msg = "Не удалось скачать: " + (e.message ?: "нет связи")
-                }
-                // This sits after the try/catch so that the button is enabled again after both
-                // success and failure.
-                busy = false
-            }
-        }
 
         ScreenBackdrop {
             Column(
@@ -112,19 +76,20 @@ fun OsmPackScreen(onBack: () -> Unit) {
                     GoldCard {
                         Text(if (installed) "Пакет установлен" else "Пакет не установлен",
                             color = skin.gold, fontFamily = poluustavFamily)
+                        for ((k, v) in meta) Text("$k: $v", color = skin.onSurfaceDim, fontFamily = poluustavFamily)
                         if (remoteBytes > 0) {
                             Text(mb(remoteBytes), color = skin.onSurfaceDim, fontFamily = poluustavFamily)
                         }
                         // The progress line shows only during a download and only once the total
                         // size is known.
-                        if (busy && total > 0) {
-                            Text("${mb(done)} / ${mb(total)}",
+                        if (busy && OsmPackDownload.total > 0) {
+                            Text("${mb(OsmPackDownload.done)} / ${mb(OsmPackDownload.total)}",
                                 color = skin.onSurfaceDim, fontFamily = poluustavFamily)
                         }
-                        msg?.let { Text(it, color = skin.onSurfaceDim, fontFamily = poluustavFamily) }
+                        OsmPackDownload.result?.let { Text(it, color = skin.onSurfaceDim, fontFamily = poluustavFamily) }
                         Text("Скачать",
                             color = skin.gold, fontFamily = poluustavFamily,
-                            modifier = Modifier.clickable(enabled = !busy) { download() }.padding(top = 8.dp))
+                            modifier = Modifier.clickable(enabled = !busy) { OsmPackDownload.start(ctx) }.padding(top = 8.dp))
                     }
                     Spacer(Modifier.height(14.dp))
                     SectionLabel("Кеш онлайн-запросов")
