@@ -76,12 +76,15 @@ class OsmLayersTest {
     @Test fun tapAnObjectReadsItsDescription() {
         val fort = GeoPoint(55.756, 37.600)
         val map = viewer(fort.latitude, fort.longitude, 14.0)
+        fun tap(p: GeoPoint) {
+            val at = map.projection.toPixels(p, null)
+            val e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x + 5f, at.y - 5f, 0)
+            rule.runOnIdle { map.overlays.reversed().any { it.onSingleTapConfirmed(e, map) } }
+            rule.waitForIdle()
+        }
         click("Археология")
         rule.runFrames(20_000) { map.share(OsmLayer.ARCHEO.color) > 0.001 }
-        val at = map.projection.toPixels(fort, null)
-        val tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x + 5f, at.y - 5f, 0)
-        rule.runOnIdle { map.overlays.reversed().any { it.onSingleTapConfirmed(tap, map) } }
-        rule.waitForIdle()
+        tap(fort)
         assertTrue(rule.shows("Городище на Сетуни") && rule.shows("Городище / укрепление") && rule.shows("ст. 243.2 УК РФ"))
         rule.saveScreen("osm-info-card")
 
@@ -89,5 +92,12 @@ class OsmLayersTest {
         assertEquals("Городище на Сетуни", NavState.target?.label)
         assertTrue(NavState.target!!.warn!!.contains("243.2"))
         assertFalse(rule.shows("Городище на Сетуни"))
+
+        // Inside a protected zone, away from any point, the zone answers.
+        click("Охранные зоны")
+        rule.runFrames(20_000) { map.share(OsmLayer.PROTECTED.color) > 0.001 }
+        tap(GeoPoint(55.743, 37.600))
+        assertTrue(rule.shows("Заказник «Берёзовая роща»") && rule.shows("Природный заказник") && rule.shows("металлоискателя"))
+        rule.saveScreen("osm-info-zone")
     }
 }
