@@ -43,5 +43,7 @@ object StandIns {
             ru.melvelix.app.osm.Osm.endpoints = listOf("$it/api/interpreter")
             ru.melvelix.app.osm.OsmPack.URLS = listOf("$it/layers/osm-ru.sqlite", "$it/download/osm-ru.sqlite")
         }
+        ru.melvelix.app.archeoscan.ArcheoScan.imageryHost = ImageryStandIn.start()
+        ru.melvelix.app.archeoscan.ArcheoScan.demHost = TerrariumStandIn.start()
     }
 }
