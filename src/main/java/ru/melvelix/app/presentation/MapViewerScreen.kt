@@ -144,6 +144,7 @@ fun MapViewerScreen(
     val trackMsg = remember { mutableStateOf<String?>(null) }
     var markersShown by remember { mutableIntStateOf(0) }
     val addAt = remember { mutableStateOf<GeoPoint?>(null) }
+    val osm = remember { OsmLayersState() }
 
     // ArcheoScan of the visible area: its progress while it runs, then its result or its own message.
     val scope = rememberCoroutineScope()
@@ -173,7 +174,7 @@ fun MapViewerScreen(
     // Overlays from the bottom: taps (read last), names, the map, the markers.
     DisposableEffect(map) {
         map.overlays.add(MapEventsOverlay(MapViewerEventsReceiver(
-            arrayOfNulls(1), emptyMap(), map, mutableStateOf(null), mutableStateOf(null), isDojo, addAt,
+            arrayOfNulls(1), osm.overlays, map, mutableStateOf(null), osm.info, isDojo, addAt,
         )))
         map.overlays.add(names)
         overlay?.let { map.overlays.add(it) }
@@ -300,6 +301,7 @@ fun MapViewerScreen(
             }
         }
         SentinelLayer(map)
+        OsmLayers(map, osm, addAt)
     }
     if (stopTrack.value) AlertDialog(
         onDismissRequest = { stopTrack.value = false },
