@@ -300,8 +300,8 @@ fun MapViewerScreen(
                 }
             }
         }
-        SentinelLayer(map)
         OsmLayers(map, osm, addAt)
+        SentinelLayer(map)
     }
     if (stopTrack.value) AlertDialog(
         onDismissRequest = { stopTrack.value = false },
