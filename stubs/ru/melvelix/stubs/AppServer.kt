@@ -5,7 +5,8 @@
  * me() and setNickname() (told apart by method), and its news, support text and resources. Its map catalogue: a few
  * maps in several of the app's ten categories, listed by maps.php (by `category=` and by the search text, which the app
  * sends with no parameter name), each with a preview image it draws (one solid square); download.php hands a signed-in
- * user the URL of the map's .kvmap file (written by KvmapWriter and served under /files/) and the map's key.
+ * user the URL of the map's .kvmap file (written by KvmapWriter and served under /files/) and the map's key. Its star
+ * catalogue (sky.php?action=catalog, the data in SkyStars) is sent with the server's clock, to the asked magnitude.
  */
 package ru.melvelix.stubs
 
@@ -137,6 +138,8 @@ object AppServer : Dispatcher() {
         return when (request.requestUrl?.encodedPath) {
             "/api/maps.php" -> catalogue(request.requestUrl?.encodedQuery)
             "/api/download.php" -> download(request)
+            "/api/sky.php" -> request.requestUrl?.takeIf { it.queryParameter("action") == "catalog" }
+                ?.let { reply(200, SkyStars.catalog(it.queryParameter("mag")?.toDoubleOrNull() ?: 6.0)) } ?: reply(400, fail("Нет такого действия"))
             "/api/login.php" -> login(args ?: return reply(400, fail("Нужен JSON")))
             "/api/register.php" -> register(args ?: return reply(400, fail("Нужен JSON")))
             "/api/news.php" -> reply(200, buildJsonObject {

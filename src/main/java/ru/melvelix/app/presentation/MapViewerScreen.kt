@@ -128,11 +128,12 @@ fun MapViewerScreen(
     val markers = remember { FolderOverlay() }
     var markersShown by remember { mutableIntStateOf(0) }
     val addAt = remember { mutableStateOf<GeoPoint?>(null) }
+    val sky = remember { SkyState() }
 
     // Overlays from the bottom: taps (read last), names, the map, the markers.
     DisposableEffect(map) {
         map.overlays.add(MapEventsOverlay(MapViewerEventsReceiver(
-            arrayOfNulls(1), emptyMap(), map, mutableStateOf(null), mutableStateOf(null), isDojo, addAt,
+            sky.ref, emptyMap(), map, sky.info, mutableStateOf(null), isDojo, addAt,
         )))
         map.overlays.add(names)
         overlay?.let { map.overlays.add(it) }
@@ -240,6 +241,7 @@ fun MapViewerScreen(
                 }
             }
         }
+        SkyLayer(map, sky)
     }
 }
 
@@ -284,7 +286,7 @@ private fun FindMarkerPanel(p: GeoPoint, modifier: Modifier, onClose: (Boolean) 
 }
 
 @Composable
-private fun Chip(text: String, on: Boolean, onClick: (() -> Unit)?) {
+internal fun Chip(text: String, on: Boolean, onClick: (() -> Unit)?) {
     val skin = localSkin.current
     Text(
         text,
