@@ -14,6 +14,8 @@ import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -62,8 +64,7 @@ class SkyMapTest {
     private fun look(map: MapView, sky: SubStellarOverlay, o: Any, east: Double = 0.0): Pair<Int, Int> {
         val (lat, lon) = sky.zenithOf(o)
         rule.runOnIdle { map.controller.setCenter(GeoPoint(lat, lon - east)) }
-        rule.runFrames(300)
-        map.render()
+        rule.runFrames(20_000) { map.share(BaseTileHost.IMAGERY) > 0.85 }
         val (lat2, lon2) = sky.zenithOf(o)
         return rule.runOnIdle { map.projection.toPixels(GeoPoint(lat2, lon2), null).let { it.x to it.y } }
     }
@@ -96,15 +97,23 @@ class SkyMapTest {
 
         val vega = star(91262)
         val (x, y) = look(map, sky, vega)
-        drawn("sky-lyra") { map.drawsAt(x, y, 0xFFCAD7FF.toInt()) && map.share(BaseTileHost.IMAGERY) > 0.5 }
+        drawn("sky-lyra") { map.drawsAt(x, y, 0xFFCAD7FF.toInt()) }
         // Sheliak is in the server's list only (the built-in set has it as a figure's corner).
         val sheliak = star(92420)
         val (sx, sy) = rule.runOnIdle { sky.zenithOf(sheliak).let { map.projection.toPixels(GeoPoint(it.first, it.second), null).let { p -> p.x to p.y } } }
         assertEquals(sheliak, sky.hit(sx.toFloat(), sy.toFloat()))
+        // Down to magnitude 3 it is left out.
+        repeat(3) { rule.onNodeWithText("−").performClick() }
+        assertTrue(rule.shows("до 3ᵐ"))
+        map.render()
+        assertNotEquals(sheliak, sky.hit(sx.toFloat(), sy.toFloat()))
 
         val sun = body("sun")
         val (ux, uy) = look(map, sky, sun)
         drawn("sky-sun") { map.drawsAt(ux, uy, sun.color) }
+        rule.onNodeWithText("Светила").performClick()
+        rule.waitForIdle()
+        assertFalse(map.drawsAt(ux, uy, sun.color))
     }
 
     @Test fun tappingAStarShowsItsNameAndMagnitude() {
