@@ -39,5 +39,7 @@ object StandIns {
             ru.melvelix.app.presentation.BaseTiles.labels = "$it/names/"
             ru.melvelix.app.presentation.BaseTiles.osm = "$it/osm/"
         }
+        ru.melvelix.app.archeoscan.ArcheoScan.imageryHost = ImageryStandIn.start()
+        ru.melvelix.app.archeoscan.ArcheoScan.demHost = TerrariumStandIn.start()
     }
 }
