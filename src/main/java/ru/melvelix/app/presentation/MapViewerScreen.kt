@@ -145,6 +145,7 @@ fun MapViewerScreen(
     var markersShown by remember { mutableIntStateOf(0) }
     val addAt = remember { mutableStateOf<GeoPoint?>(null) }
     val osm = remember { OsmLayersState() }
+    val sky = remember { SkyState() }
 
     // ArcheoScan of the visible area: its progress while it runs, then its result or its own message.
     val scope = rememberCoroutineScope()
@@ -174,7 +175,7 @@ fun MapViewerScreen(
     // Overlays from the bottom: taps (read last), names, the map, the markers.
     DisposableEffect(map) {
         map.overlays.add(MapEventsOverlay(MapViewerEventsReceiver(
-            arrayOfNulls(1), osm.overlays, map, mutableStateOf(null), osm.info, isDojo, addAt,
+            sky.ref, osm.overlays, map, sky.info, osm.info, isDojo, addAt,
         )))
         map.overlays.add(names)
         overlay?.let { map.overlays.add(it) }
@@ -301,6 +302,7 @@ fun MapViewerScreen(
             }
         }
         OsmLayers(map, osm, addAt)
+        SkyLayer(map, sky)
         SentinelLayer(map)
     }
     if (stopTrack.value) AlertDialog(
