@@ -35,10 +35,17 @@ object StandIns {
         ru.melvelix.app.coins.CoinCatalog.imgHost = CoinPhotoHost.start()
         ru.melvelix.app.apexdsp.cloud.Catalog.base = CatalogStandIn.start()
         ChatServer.start().let { (base, ws) -> ru.melvelix.app.chat.ChatConfig.HTTP_BASE = base; ru.melvelix.app.chat.ChatConfig.WS_URL = ws }
+        ru.melvelix.app.sentinel.Stac.base = SentinelStandIn.start()
         BaseTileHost.start().let {
             ru.melvelix.app.presentation.BaseTiles.imagery = "$it/imagery/"
             ru.melvelix.app.presentation.BaseTiles.labels = "$it/names/"
             ru.melvelix.app.presentation.BaseTiles.osm = "$it/osm/"
         }
+        OsmStandIn.start().let {
+            ru.melvelix.app.osm.Osm.endpoints = listOf("$it/api/interpreter")
+            ru.melvelix.app.osm.OsmPack.URLS = listOf("$it/layers/osm-ru.sqlite", "$it/download/osm-ru.sqlite")
+        }
+        ru.melvelix.app.archeoscan.ArcheoScan.imageryHost = ImageryStandIn.start()
+        ru.melvelix.app.archeoscan.ArcheoScan.demHost = TerrariumStandIn.start()
     }
 }
