@@ -2,7 +2,8 @@
  * Stand-in: the app's own server (data/Api.kt, `Api.base`), which can't be had here. A MockWebServer on 127.0.0.1
  * whose dispatcher computes each answer from the request and keeps its own small data: accounts made through
  * register.php, the tokens that login.php hands out (checked on the Bearer header), the profile at the blank path of
- * me() and setNickname() (told apart by method), and its news, support text and resources.
+ * me() and setNickname() (told apart by method), and its news, support text and resources. board.php and the board's
+ * photos are answered by BoardPhp, with the signed-in account of the Bearer token.
  */
 package ru.melvelix.stubs
 
@@ -25,11 +26,18 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 object AppServer : Dispatcher() {
-    private class Account(val id: Int, val email: String, val password: String, val name: String, var nickname: String,
+    internal class Account(val id: Int, val email: String, val password: String, val name: String, var nickname: String,
                           val createdAt: String)
 
     private val accounts = ConcurrentHashMap<String, Account>()
     private val tokens = ConcurrentHashMap<String, Account>()
+
+    /** The seller of the board's own ads, an account like any other. */
+    internal val boardSeller = Account(1, "semenych@board.example", "semenych1", "Семёныч", "Семёныч", "2024-05-12")
+        .also { accounts[it.email] = it }
+
+    /** This server's own address, for the links it hands out. */
+    internal var base = ""
 
     private val news = listOf(
         Triple("Открыт раздел «Полезные ресурсы»", "Справочники и архивы для поисковиков собраны в одном месте.", "2026-12-01"),
@@ -45,10 +53,14 @@ object AppServer : Dispatcher() {
         val server = MockWebServer()
         server.dispatcher = this
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        return "http://127.0.0.1:${server.port}"
+        base = "http://127.0.0.1:${server.port}"
+        return base
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl?.encodedPath.orEmpty()
+        if (path == "/api/board.php" || path.startsWith("/board/"))
+            return BoardPhp.dispatch(request, request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] })
         val body = request.body.readUtf8()
         val args = if (request.method == "POST") runCatching { Json.parseToJsonElement(body).jsonObject }.getOrNull() else null
         return when (request.requestUrl?.encodedPath) {
@@ -124,7 +136,7 @@ object AppServer : Dispatcher() {
     }
 
     private fun str(args: JsonObject, key: String) = args[key]?.jsonPrimitive?.content?.trim().orEmpty()
-    private fun fail(error: String) = buildJsonObject { put("ok", false); put("error", error) }
-    private fun reply(code: Int, body: JsonObject) =
+    internal fun fail(error: String) = buildJsonObject { put("ok", false); put("error", error) }
+    internal fun reply(code: Int, body: JsonObject) =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
 }

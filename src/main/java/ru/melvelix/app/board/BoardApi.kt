@@ -79,9 +79,12 @@ object BoardApi {
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
+    /** A reply without the key it must hold is the site's fault, told as a BoardError. */
+    private fun JsonObject.need(key: String) = this[key] ?: throw BoardError("неполный ответ сайта: нет «$key»")
+
     // ---- читающие методы ----
     suspend fun categories(ctx: Context): List<BoardCategory> =
-        json.decodeFromJsonElement(ListSerializer(BoardCategory.serializer()), get(ctx, "action=categories")["categories"]!!)
+        json.decodeFromJsonElement(ListSerializer(BoardCategory.serializer()), get(ctx, "action=categories").need("categories"))
 
     suspend fun rules(ctx: Context): String =
         get(ctx, "action=rules")["rules"]?.jsonPrimitive?.contentOrNull ?: ""
@@ -96,7 +99,7 @@ object BoardApi {
         val b = get(ctx, sb.toString())
         // Missing counters become 0, but "ads" must be present.
         return Page(
-            json.decodeFromJsonElement(ListSerializer(BoardAd.serializer()), b["ads"]!!),
+            json.decodeFromJsonElement(ListSerializer(BoardAd.serializer()), b.need("ads")),
             b["total"]?.jsonPrimitive?.intOrNull ?: 0,
             b["page"]?.jsonPrimitive?.intOrNull ?: 0,
             b["pages"]?.jsonPrimitive?.intOrNull ?: 0,
@@ -104,17 +107,17 @@ object BoardApi {
     }
 
     suspend fun ad(ctx: Context, id: Int): BoardAd =
-        json.decodeFromJsonElement(BoardAd.serializer(), get(ctx, "action=ad&id=$id")["ad"]!!)
+        json.decodeFromJsonElement(BoardAd.serializer(), get(ctx, "action=ad&id=$id").need("ad"))
 
     suspend fun my(ctx: Context): Pair<List<BoardAd>, Boolean> {
         val b = get(ctx, "action=my")
-        return json.decodeFromJsonElement(ListSerializer(BoardAd.serializer()), b["ads"]!!) to
+        return json.decodeFromJsonElement(ListSerializer(BoardAd.serializer()), b.need("ads")) to
             (b["banned"]?.jsonPrimitive?.booleanOrNull == true)
     }
 
     // ---- пишущие ----
     suspend fun save(ctx: Context, fields: JsonObject): BoardAd =
-        json.decodeFromJsonElement(BoardAd.serializer(), post(ctx, "save", fields)["ad"]!!)
+        json.decodeFromJsonElement(BoardAd.serializer(), post(ctx, "save", fields).need("ad"))
 
     /**
      * Returns the status the site reports back, or "" if it sends none.
@@ -146,7 +149,7 @@ object BoardApi {
                 .addFormDataPart("ad_id", adId.toString())
                 .addFormDataPart("file", f.name, f.asRequestBody("image/jpeg".toMediaType())).build()
             json.decodeFromJsonElement(BoardPhoto.serializer(),
-                call(ctx, Request.Builder().url(url("action=photo")).post(mp))["photo"]!!)
+                call(ctx, Request.Builder().url(url("action=photo")).post(mp)).need("photo"))
         } finally { f.delete() }
     }
 }
