@@ -161,6 +161,7 @@ class BoardTest {
         photos()
         rule.saveScreen("board-7-edit")
         rule.onNodeWithText("Сохранить").performScrollTo().performClick()
+        waitFor("Статус: на проверке")
         waitFor("Щуп кованый, метр")
         val ad = runBlocking { BoardApi.ad(ctx, adId) }
         assertEquals(listOf(300 to 400, 400 to 300), ad.photos.map { it.w to it.h })
