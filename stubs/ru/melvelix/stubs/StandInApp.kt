@@ -34,6 +34,7 @@ object StandIns {
         ru.melvelix.app.weather.WeatherRepo.proxy = WeatherProxyStandIn.start(ru.melvelix.app.weather.Weather.endpoint)
         ru.melvelix.app.coins.CoinCatalog.imgHost = CoinPhotoHost.start()
         ru.melvelix.app.apexdsp.cloud.Catalog.base = CatalogStandIn.start()
+        ChatServer.start().let { (base, ws) -> ru.melvelix.app.chat.ChatConfig.HTTP_BASE = base; ru.melvelix.app.chat.ChatConfig.WS_URL = ws }
         ru.melvelix.app.sentinel.Stac.base = SentinelStandIn.start()
         BaseTileHost.start().let {
             ru.melvelix.app.presentation.BaseTiles.imagery = "$it/imagery/"
