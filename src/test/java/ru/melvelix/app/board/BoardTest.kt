@@ -42,15 +42,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
+import ru.melvelix.app.chat.ChatClient
+import ru.melvelix.app.chat.ChatStore
+import ru.melvelix.app.chat.Outbox
 import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.Session
 import ru.melvelix.app.navigation.AdDestination
 import ru.melvelix.app.navigation.AdEditDestination
 import ru.melvelix.app.navigation.BoardDestination
+import ru.melvelix.app.navigation.DmConversationDestination
 import ru.melvelix.app.navigation.MyAdsDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 import ru.melvelix.app.shows
+import ru.melvelix.stubs.ChatServer
 
 /** The board's jobs, driven through its four Destinations in a NavHost as AppNav registers them. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,6 +134,37 @@ class BoardTest {
         waitFor("2 / 2")
         photos()
         rule.saveScreen("board-4-ad-second-photo")
+    }
+
+    @Test
+    fun writeToTheSellerOpensTheDmWithTheAdAttached() {
+        // The seller has put up an ad and is known to the chat; the buyer signs in and the chat link starts as MainActivity starts it.
+        val seller = runBlocking { Api.register("s${System.nanoTime()}@test.example", "secret1", "Ерофей") }
+        Session.get(ctx).token = seller.token
+        runBlocking {
+            val ad = BoardApi.save(ctx, buildJsonObject { put("category_id", 1); put("title", "Катушка 15 дюймов"); put("price", 7000) })
+            BoardApi.setStatus(ctx, ad.id, "active")
+        }
+        ChatServer.user(seller.user_id!!).nick = "Ерофей"
+        signIn()
+        ChatServer.user(Session.get(ctx).userId).rulesAccepted = true
+        ChatClient.init(rule.activity); ChatStore.startListening(); ChatClient.start()
+        try {
+            val nav = rule.showApp("board", *routes,
+                Route("chat/dm/{uid}", listOf(navArgument("uid") { type = NavType.IntType })) { nav, e -> DmConversationDestination(nav) {}(e) })
+            waitFor("Катушка 15 дюймов")
+            rule.onNodeWithText("Катушка 15 дюймов").performClick()
+            waitFor("Написать продавцу")
+            rule.onNodeWithText("Написать продавцу").performScrollTo().performClick()
+            waitFor("Катушка 15 дюймов · 7 000 ₽")
+            assertEquals(seller.user_id, nav.currentBackStackEntry!!.arguments!!.getInt("uid"))
+            rule.saveScreen("board-11-dm-with-ad")
+            rule.onNodeWithContentDescription("Отправить").performClick()
+            waitFor("Объявление: Катушка 15 дюймов")
+            rule.saveScreen("board-12-dm-ad-sent")
+        } finally {
+            ChatClient.stop(); Session.get(ctx).logout(); ChatClient.reset(); ChatStore.clearAll(); Outbox.clearAll()
+        }
     }
 
     @Test
