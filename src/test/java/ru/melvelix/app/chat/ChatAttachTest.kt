@@ -213,7 +213,7 @@ class ChatAttachTest {
         see("finds.txt")
         rule.onNodeWithText("finds.txt", substring = true).performClick()
         // Downloaded with the chat token, then handed to another app through the FileProvider.
-        assertTrue(rule.runFrames(20_000) { shadowOf(rule.activity).peekNextStartedActivity() != null })
+        assertTrue(rule.runFrames(20_000) { rule.waitForIdle(); shadowOf(rule.activity).peekNextStartedActivity() != null })
         val chooser = shadowOf(rule.activity).nextStartedActivity
         @Suppress("DEPRECATION") val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("ru.melvelix.app.fileprovider" to "text/plain", view.data!!.authority to view.type)
