@@ -41,7 +41,7 @@ fun AndroidComposeTestRule<*, ComponentActivity>.showApp(start: String, vararg r
 }
 
 /** Draws the activity's window (or [view], a dialog's) into target/screens/[name].png, to be looked at as a person would. */
-fun AndroidComposeTestRule<*, ComponentActivity>.saveScreen(name: String, view: View = activity.window.decorView) {
+fun AndroidComposeTestRule<*, out ComponentActivity>.saveScreen(name: String, view: View = activity.window.decorView) {
     waitForIdle()
     val bmp = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
     view.draw(Canvas(bmp))
@@ -50,11 +50,11 @@ fun AndroidComposeTestRule<*, ComponentActivity>.saveScreen(name: String, view: 
 }
 
 /** Whether some node's text holds [text]. */
-fun AndroidComposeTestRule<*, ComponentActivity>.shows(text: String) =
+fun AndroidComposeTestRule<*, out ComponentActivity>.shows(text: String) =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 /** Lets [ms] of real time pass with the screen drawing (main clock advanced by hand); stops early once [until] holds. */
-fun AndroidComposeTestRule<*, ComponentActivity>.runFrames(ms: Long, until: () -> Boolean = { false }): Boolean {
+fun AndroidComposeTestRule<*, out ComponentActivity>.runFrames(ms: Long, until: () -> Boolean = { false }): Boolean {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {
         // State written off the main thread (a socket's listener) is applied as a device's global snapshot manager

@@ -65,57 +65,57 @@ fun AppNav() {
             modifier = androidx.compose.ui.Modifier.padding(pad).consumeWindowInsets(pad)
         ) {
             // ── Публично: Главная — без авторизации ──────
-            composable(Tab.Home.route) { homeScreen(goTab) }
+            composable(Tab.Home.route) { homeScreen(goTab, it) }
 
             // ── За авторизацией ────────────────────────────────────────────────
-            gated(goProfile, Tab.Maps.route)     { mapsScreen(nav) }
-            gated(goProfile, Tab.Tools.route)    { toolsScreen(nav) }
-            gated(goProfile, "weather")         { weatherScreen(nav) }
-            gated(goProfile, "nebosvod")        { nebosvodScreen(nav) }
-            gated(goProfile, "archeo")          { archeoScreen(nav) }
-            gated(goProfile, Tab.Chat.route)     { chatScreen(nav, goTab) }
-            gated(goProfile, "board")           { boardScreen(nav) }
+            gated(goProfile, Tab.Maps.route)     { mapsScreen(nav, it) }
+            gated(goProfile, Tab.Tools.route)    { toolsScreen(nav, it) }
+            gated(goProfile, "weather")         { weatherScreen(nav, it) }
+            gated(goProfile, "nebosvod")        { nebosvodScreen(nav, it) }
+            gated(goProfile, "archeo")          { archeoScreen(nav, it) }
+            gated(goProfile, Tab.Chat.route)     { chatScreen(nav, goTab, it) }
+            gated(goProfile, "board")           { boardScreen(nav, it) }
             // The id is parsed as Int, so the route must be built with an integer, for example
             // "board/ad/42".
-            gated(goProfile, "board/ad/{id}", listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { boardAdScreen(nav, goTab) }
-            gated(goProfile, "board/my")        { boardMyScreen(nav, goTab) }
-            gated(goProfile, "board/edit/{id}", listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { boardEditScreen(nav, goTab) }
+            gated(goProfile, "board/ad/{id}", listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { boardAdScreen(nav, goTab, it) }
+            gated(goProfile, "board/my")        { boardMyScreen(nav, goTab, it) }
+            gated(goProfile, "board/edit/{id}", listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { boardEditScreen(nav, goTab, it) }
             // title has a default of "", so "chat/room/5" without a query part still matches.
             gated(goProfile, "chat/room/{id}?title={title}", listOf(
                 navArgument("id") { type = androidx.navigation.NavType.StringType },
                 navArgument("title") { type = androidx.navigation.NavType.StringType; defaultValue = "" }
-            )) { chatRoomScreen(nav, goTab) }
-            gated(goProfile, "chat/dm/{uid}",    listOf(navArgument("uid") { type = androidx.navigation.NavType.IntType })) { chatDmScreen(nav, goTab) }
-            gated(goProfile, "chat/settings")  { chatSettingsScreen(nav) }
-            gated(goProfile, "chat/mod")        { chatModScreen(nav) }
+            )) { chatRoomScreen(nav, goTab, it) }
+            gated(goProfile, "chat/dm/{uid}",    listOf(navArgument("uid") { type = androidx.navigation.NavType.IntType })) { chatDmScreen(nav, goTab, it) }
+            gated(goProfile, "chat/settings")  { chatSettingsScreen(nav, it) }
+            gated(goProfile, "chat/mod")        { chatModScreen(nav, it) }
             // Profile is left ungated because AuthRequired sends the user here through goProfile;
             // gating it would give no way to sign in.
-            composable(Tab.Profile.route)         { profileScreen(nav) }
-            gated(goProfile, "coins")           { coinsScreen(nav) }
-            gated(goProfile, "coins/ruler/{id}",  listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { coinRulerScreen(nav) }
-            gated(goProfile, "coins/denom/{id}",  listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { coinDenomScreen(nav) }
-            gated(goProfile, "coins/coin/{id}",    listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { coinScreen(nav) }
-            gated(goProfile, "downloads")       { downloadsScreen(nav) }
-            gated(goProfile, "news")            { newsScreen(nav) }
-            gated(goProfile, "support")         { supportScreen(nav) }
-            gated(goProfile, "markers")         { markersScreen(goTab, nav) }
-            gated(goProfile, "gallery")         { galleryScreen(goTab, nav) }
-            gated(goProfile, "personal")        { personalScreen(nav) }
-            gated(goProfile, "resources")       { resourcesScreen(nav) }
-            gated(goProfile, "osmpack")         { osmpackScreen(nav) }
-            gated(goProfile, "tracker")         { trackerScreen(goTab, nav) }
-            gated(goProfile, "scanexport")      { scanExportScreen(nav) }
-            gated(goProfile, "apex")            { apexScreen(nav) }
-            gated(goProfile, "apex/train")      { apexTrainScreen(nav) }
-            gated(goProfile, "apex/library")    { apexLibraryScreen(nav) }
-            gated(goProfile, "apex/scope")  { apexScopeScreen(nav) }
-            gated(goProfile, "apex/survey") { apexSurveyScreen(nav) }
-            gated(goProfile, "apex/catalog") { apexCatalogScreen(nav) }
+            composable(Tab.Profile.route)         { profileScreen(nav, it) }
+            gated(goProfile, "coins")           { coinsScreen(nav, it) }
+            gated(goProfile, "coins/ruler/{id}",  listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { coinRulerScreen(nav, it) }
+            gated(goProfile, "coins/denom/{id}",  listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { coinDenomScreen(nav, it) }
+            gated(goProfile, "coins/coin/{id}",    listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { coinScreen(nav, it) }
+            gated(goProfile, "downloads")       { downloadsScreen(nav, it) }
+            gated(goProfile, "news")            { newsScreen(nav, it) }
+            gated(goProfile, "support")         { supportScreen(nav, it) }
+            gated(goProfile, "markers")         { markersScreen(goTab, nav, it) }
+            gated(goProfile, "gallery")         { galleryScreen(goTab, nav, it) }
+            gated(goProfile, "personal")        { personalScreen(nav, it) }
+            gated(goProfile, "resources")       { resourcesScreen(nav, it) }
+            gated(goProfile, "osmpack")         { osmpackScreen(nav, it) }
+            gated(goProfile, "tracker")         { trackerScreen(goTab, nav, it) }
+            gated(goProfile, "scanexport")      { scanExportScreen(nav, it) }
+            gated(goProfile, "apex")            { apexScreen(nav, it) }
+            gated(goProfile, "apex/train")      { apexTrainScreen(nav, it) }
+            gated(goProfile, "apex/library")    { apexLibraryScreen(nav, it) }
+            gated(goProfile, "apex/scope")  { apexScopeScreen(nav, it) }
+            gated(goProfile, "apex/survey") { apexSurveyScreen(nav, it) }
+            gated(goProfile, "apex/catalog") { apexCatalogScreen(nav, it) }
             // About is public, like Home.
-            composable("about")                  { aboutScreen(nav) }
-            gated(goProfile, "map/{id}", listOf(navArgument("id") { type = androidx.navigation.NavType.IntType }))  { mapScreen(nav) }
-            gated(goProfile, "viewer/{id}", listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { viewerScreen(nav) }
-            gated(goProfile, "usermap/{id}", listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { userMapScreen(nav) }
+            composable("about")                  { aboutScreen(nav, it) }
+            gated(goProfile, "map/{id}", listOf(navArgument("id") { type = androidx.navigation.NavType.IntType }))  { mapScreen(nav, it) }
+            gated(goProfile, "viewer/{id}", listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { viewerScreen(nav, it) }
+            gated(goProfile, "usermap/{id}", listOf(navArgument("id") { type = androidx.navigation.NavType.IntType })) { userMapScreen(nav, it) }
         }
     }
 }

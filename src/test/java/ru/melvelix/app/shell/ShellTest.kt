@@ -1,0 +1,93 @@
+package ru.melvelix.app.shell
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import ru.melvelix.app.MainActivity
+import ru.melvelix.app.chat.ChatClient
+import ru.melvelix.app.chat.ChatPeer
+import ru.melvelix.app.chat.ChatStatus
+import ru.melvelix.app.chat.ChatStore
+import ru.melvelix.app.chat.Outbox
+import ru.melvelix.app.data.Api
+import ru.melvelix.app.data.Session
+import ru.melvelix.app.saveScreen
+import ru.melvelix.app.shows
+
+/** The app from its start: MainActivity with AppRoot, the bottom bar, the gate and the tabs. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ShellTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val session = Session.get(ApplicationProvider.getApplicationContext())
+
+    /** Signs out as the profile screen does, the chat reset with it. */
+    @After fun signOut() { session.logout(); ChatClient.reset(); ChatStore.clearAll(); Outbox.clearAll() }
+
+    private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.shows(text) }
+    private fun tab(label: String) { rule.onAllNodesWithText(label)[0].performClick(); rule.waitForIdle() }
+    private fun back() { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+
+    private fun signIn() {
+        val r = runBlocking { Api.register("s${System.nanoTime()}@test.example", "secret1", "Пахом") }
+        rule.runOnUiThread { session.userId = r.user_id!!; session.nickname = r.nickname; session.token = r.token }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun signedOutHomeAndProfileOpenAndAGatedTabLeadsToProfile() {
+        rule.saveScreen("shell-home-signed-out")
+        for (label in listOf("Главная", "Карты", "Приборы", "Чат", "Кабинет")) assertTrue(label, rule.shows(label))
+        tab("Карты")
+        waitFor("НУЖЕН ВХОД")
+        rule.saveScreen("shell-gate")
+        rule.onNodeWithText("Войти или зарегистрироваться").performClick()
+        waitFor("Пароль")
+        tab("Главная")
+        assertTrue(!rule.shows("НУЖЕН ВХОД") && !rule.shows("Пароль"))
+    }
+
+    @Test
+    fun signedInEveryTabAndToolOpensAndBackReturns() {
+        signIn()
+        for ((label, text) in listOf("Карты" to "Поиск карты по названию", "Чат" to "Общий чат", "Кабинет" to "Личные данные",
+            "Главная" to "Спутник")) { tab(label); waitFor(text) }
+        tab("Приборы")
+        for ((tool, text) in listOf("APEX — детектор" to "APEX DSP", "АрхеоСкан" to "АРХЕО-СКАН", "Небосвод" to "НЕБОСВОД", "Погода" to "‹ назад")) {
+            rule.onNodeWithText(tool).performClick()
+            waitFor(text)
+            back()
+            waitFor(tool)
+        }
+        rule.saveScreen("shell-tools-signed-in")
+    }
+
+    @Test
+    fun theBarHidesInARoomADmAndTheBoard() {
+        signIn()
+        rule.waitUntil(15_000) { ChatClient.status == ChatStatus.ONLINE }
+        val peer = ChatPeer("Пётр").apply { write(session.userId, "Привет из шелла") }
+        tab("Чат")
+        for (open in listOf<() -> Unit>({ rule.onNodeWithText("Общий чат").performClick() },
+            { rule.onNodeWithText("Пётр").performClick() }, { rule.onNodeWithContentDescription("Объявления").performClick() })) {
+            waitFor("Пётр")
+            open()
+            rule.waitUntil(15_000) { !rule.shows("Кабинет") }
+
+            back()
+            waitFor("Кабинет")
+        }
+        peer.close()
+    }
+}
