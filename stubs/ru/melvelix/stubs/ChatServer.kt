@@ -77,6 +77,9 @@ object ChatServer : Dispatcher() {
     /** The chat user of an account of the app server (its role, rules and ban are the server's own to set). */
     fun user(id: Int): User = users.getOrPut(id) { User(id) }
 
+    /** The user a chat token was given to, for the servers that take it (the route server's stand-in). */
+    fun userOf(jwt: String): Int? = jwts[jwt]
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return reply(400, fail("bad"))
         return when (url.encodedPath) {

@@ -35,6 +35,7 @@ object StandIns {
         ru.melvelix.app.coins.CoinCatalog.imgHost = CoinPhotoHost.start()
         ru.melvelix.app.apexdsp.cloud.Catalog.base = CatalogStandIn.start()
         ChatServer.start().let { (base, ws) -> ru.melvelix.app.chat.ChatConfig.HTTP_BASE = base; ru.melvelix.app.chat.ChatConfig.WS_URL = ws }
+        ru.melvelix.app.nav.RouteApi.base = RouteStandIn.start()
         BaseTileHost.start().let {
             ru.melvelix.app.presentation.BaseTiles.imagery = "$it/imagery/"
             ru.melvelix.app.presentation.BaseTiles.labels = "$it/names/"

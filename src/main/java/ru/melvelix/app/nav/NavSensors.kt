@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat
  * Listens for both location fixes and rotation-vector events. Accepted fixes are also copied into
  * NavState.myLat and NavState.myLon.
  */
-private class NavSensors(ctx: Context) : SensorEventListener, LocationListener {
+class NavSensors(ctx: Context) : SensorEventListener, LocationListener {
     private val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
     private val sm = ctx.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
     private val rot = sm?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)

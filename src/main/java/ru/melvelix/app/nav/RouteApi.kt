@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
@@ -23,6 +23,9 @@ import ru.melvelix.app.chat.ChatError
 import java.util.concurrent.TimeUnit
 
 object RouteApi {
+    /** Scheme and host of the route server; settable, as Api.base is. */
+    var base = "https://maps-service.example"
+
     private val json = Json { ignoreUnknownKeys = true }
 
     private val http = OkHttpClient.Builder()
@@ -54,7 +57,7 @@ object RouteApi {
         // The blocking call runs on the IO dispatcher; the body is read inside use so the response
         // is always closed.
         val (code, text) = withContext(Dispatchers.IO) {
-            val req = Request.Builder().url("https://maps-service.example/api/route.php")
+            val req = Request.Builder().url("$base/api/route.php")
                 .header("Authorization", "Bearer $bearer")
                 .post(body.toRequestBody("application/json".toMediaType()))
                 .build()
@@ -83,7 +86,7 @@ object RouteApi {
         // as failure.
         val ok = obj["ok"]?.jsonPrimitive?.content == "true"
         if (!ok) {
-            val err = obj["error"]?.jsonPrimitive?.content
+            val err = obj["error"]?.jsonPrimitive?.contentOrNull
             throw RouteError(err ?: "Не удалось проложить маршрут")
         }
         val coords = obj["coords"]?.jsonArray ?: JsonArray(emptyList())
@@ -114,7 +117,7 @@ object RouteApi {
             obj["ascend_m"]?.jsonPrimitive?.intOrNull,
             obj["snap_end_m"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
             hints,
-            obj["attribution"]?.jsonPrimitive?.content
+            obj["attribution"]?.jsonPrimitive?.contentOrNull
         )
     }
 

@@ -236,6 +236,7 @@ fun MapViewerScreen(
             }
         }
 
+        NavPanel(map)
         val bottom = Modifier.align(Alignment.BottomStart).navigationBarsPadding().padding(8.dp)
         val adding = addAt.value
         if (adding != null) FindMarkerPanel(adding, bottom) { added ->
@@ -319,7 +320,7 @@ private fun FindMarkerPanel(p: GeoPoint, modifier: Modifier, onClose: (Boolean) 
 }
 
 @Composable
-private fun Chip(text: String, on: Boolean, onClick: (() -> Unit)?) {
+internal fun Chip(text: String, on: Boolean, onClick: (() -> Unit)?) {
     val skin = localSkin.current
     Text(
         text,
