@@ -8,16 +8,16 @@ import android.speech.tts.TextToSpeech
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
@@ -72,6 +72,7 @@ import ru.melvelix.app.nav.TtsDisposable
  * манёвр — голосом, если включён, прибытие, стоп), линия маршрута и пунктир пеленга; без цели — «Координаты» (ввод
  * цели) и «По треку» для трека из TrackFocus.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun BoxScope.NavPanel(map: MapView) {
     val ctx = LocalContext.current
@@ -113,7 +114,8 @@ internal fun BoxScope.NavPanel(map: MapView) {
     LaunchedEffect(NavState.line) {
         val l = NavState.line
         route.setPoints(l?.lats?.indices?.map { GeoPoint(l.lats[it], l.lons[it]) }.orEmpty())
-        if (l != null) map.zoomToBoundingBox(BoundingBox(l.lats.max(), l.lons.max(), l.lats.min(), l.lons.min()), false, 64)
+        // A new line is shown whole, above the panel that covers the lower half of the map.
+        if (l != null) map.zoomToBoundingBox(BoundingBox(l.lats.max(), l.lons.max(), l.lats.min() * 2.2 - l.lats.max() * 1.2, l.lons.min()), false, 48)
         map.invalidate()
     }
 
@@ -153,7 +155,7 @@ internal fun BoxScope.NavPanel(map: MapView) {
             Chip(if (NavState.voice) "Голос вкл." else "Голос выкл.", NavState.voice) { NavState.voice = !NavState.voice }
         }
         t.warn?.let { Text(it, color = Vermilion, fontSize = 12.sp) }
-        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             for (m in NavMode.entries) if (m != NavMode.TRACK || NavState.trackId != null) Chip(m.title, m == NavState.mode) { choose(m) }
         }
         if (NavState.loading) Text("Прокладываю маршрут…", color = skin.onSurfaceDim)
