@@ -164,7 +164,7 @@ object NavGeo {
             val lon = dec.groupValues[2].replace(',', '.').toDouble()
             return if (abs(lat) <= 90 && abs(lon) <= 180) lat to lon else null
         }
-        val dms = Regex("""([NSEW])?\s*(\d{1,3})(?:[°\s]+(\d{1,2}(?:[.,]\d+)?))?(?:['′\s]+(\d{1,2}(?:[.,]\d+)?))?["″]?\s*([NSEW])?""")
+        val dms = Regex("""([NSEW])?\s*(\d{1,3})(?:[°\s]+(\d{1,2}(?:[.,]\d+)?))?(?:['′\s]+(\d{1,2}(?:[.,]\d+)?))?['′"″]?\s*([NSEW])?""")
             .findAll(s0)
             .filter { it.groupValues[2].isNotEmpty() && (it.groupValues[3].isNotEmpty()
                 || it.groupValues[1].isNotEmpty() || it.groupValues[5].isNotEmpty()) }
