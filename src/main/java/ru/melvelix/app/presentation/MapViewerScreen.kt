@@ -262,7 +262,7 @@ fun MapViewerScreen(
             }
         }
 
-        NavPanel(map)
+        NavPanel(map, shown = addAt.value == null && !aligning && osm.info.value == null && sky.info.value == null)
         val bottom = Modifier.align(Alignment.BottomStart).navigationBarsPadding().padding(8.dp)
         val adding = addAt.value
         if (adding != null) FindMarkerPanel(adding, bottom) { added ->

@@ -39,6 +39,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
 import androidx.core.content.ContextCompat
 import java.util.Locale
 import kotlin.math.abs
@@ -70,11 +71,11 @@ import ru.melvelix.app.nav.TtsDisposable
 /**
  * Навигация к цели [NavState] на карте [map]: панель (режим, расстояние и время, направление по компасу, следующий
  * манёвр — голосом, если включён, прибытие, стоп), линия маршрута и пунктир пеленга; без цели — «Координаты» (ввод
- * цели) и «По треку» для трека из TrackFocus.
+ * цели) и «По треку» для трека из TrackFocus. Пока [shown] ложно (открыта другая панель внизу), не видна, но ведёт.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun BoxScope.NavPanel(map: MapView) {
+internal fun BoxScope.NavPanel(map: MapView, shown: Boolean) {
     val ctx = LocalContext.current
     val skin = localSkin.current
     val scope = rememberCoroutineScope()
@@ -141,13 +142,14 @@ internal fun BoxScope.NavPanel(map: MapView) {
     }
 
     if (t == null) {
-        Column(Modifier.align(Alignment.BottomEnd).navigationBarsPadding().padding(8.dp), Arrangement.spacedBy(6.dp), Alignment.End) {
+        if (shown) Row(Modifier.align(Alignment.BottomEnd).navigationBarsPadding().padding(8.dp), Arrangement.spacedBy(6.dp)) {
             TrackFocus.trackId?.let { id -> Chip("По треку", false) { follow(ctx, id) } }
             Chip("Координаты", false) { typing = true }
         }
-    } else Column(
-        Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(start = 8.dp, end = 8.dp, bottom = 52.dp).fillMaxWidth()
-            .background(skin.panel.copy(alpha = 0.94f), RoundedCornerShape(10.dp)).padding(10.dp),
+    } else if (shown) Column(
+        // Over the viewer's layer chips, which lie across the panel's place.
+        Modifier.align(Alignment.BottomCenter).zIndex(1f).navigationBarsPadding().padding(start = 8.dp, end = 8.dp, bottom = 52.dp).fillMaxWidth()
+            .background(skin.panel.copy(alpha = 0.97f), RoundedCornerShape(10.dp)).padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

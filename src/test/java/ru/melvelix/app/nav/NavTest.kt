@@ -10,6 +10,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
@@ -46,6 +47,7 @@ import ru.melvelix.app.data.Session
 import ru.melvelix.app.data.TrackFocus
 import ru.melvelix.app.data.TrackPoint
 import ru.melvelix.app.data.Tracks
+import ru.melvelix.app.osm.OsmOverlay
 import ru.melvelix.app.runFrames
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
@@ -118,16 +120,26 @@ class NavTest {
     private fun spoken(): List<String> = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
 
     @Test @Config(qualifiers = PHONE) fun azimuthToAnOsmObjectAgainstTheCompass() {
-        viewer()
-        // As the OSM info card's «Маршрут» starts it, with the heritage warning.
-        rule.runOnUiThread { NavState.start(NavTarget(55.7545, 37.6272, "Курган", "Объект культурного наследия")) }
-        fix(55.75, 37.62)
+        // The hillfort of the OSM stand-in, tapped on the «Археология» layer; its card's «Маршрут» starts the way.
+        val fort = GeoPoint(55.756, 37.600)
+        rule.showApp("viewer/0", viewerRoute)
+        val map = rule.mapView()
+        rule.runOnIdle { map.controller.setZoom(14.0); map.controller.setCenter(fort) }
+        click("Археология")
+        assertTrue(rule.runFrames(20_000) { map.overlays.filterIsInstance<OsmOverlay>().any { it.data.points.isNotEmpty() } })
+        val at = map.projection.toPixels(fort, null)
+        val tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x + 5f, at.y - 5f, 0)
+        rule.runOnIdle { map.overlays.reversed().any { it.onSingleTapConfirmed(tap, map) } }
+        click("Маршрут")
+        fix(55.7515, 37.594)
         heading(90.0)
-        see("670 м")
-        // The target lies north-east, about 42°; the phone faces east, so it is to the left.
-        assertTrue(rule.shows("СВ 42°") && rule.shows("левее") && rule.shows("Объект культурного наследия"))
-        val dash = rule.mapView().overlays.filterIsInstance<Polyline>().single { it.outlinePaint.pathEffect is DashPathEffect }
-        assertEquals(listOf(GeoPoint(55.75, 37.62), GeoPoint(55.7545, 37.6272)), dash.actualPoints.map { GeoPoint(it.latitude, it.longitude) })
+        // The target is the tapped point, by the fort; it lies north-east, about 37°, and the phone faces east: to the left.
+        val t = NavState.target!!
+        assertEquals(626.0, NavGeo.distance(55.7515, 37.594, fort.latitude, fort.longitude), 1.0)
+        see(NavGeo.fmtDist(NavGeo.distance(55.7515, 37.594, t.lat, t.lon)))
+        assertTrue(rule.shows("СВ 3") && rule.shows("левее") && rule.shows("ст. 243.2 УК РФ") && t.label == "Городище на Сетуни")
+        val dash = map.overlays.filterIsInstance<Polyline>().single { it.outlinePaint.pathEffect is DashPathEffect }
+        assertEquals(listOf(GeoPoint(55.7515, 37.594), GeoPoint(t.lat, t.lon)), dash.actualPoints.map { GeoPoint(it.latitude, it.longitude) })
         rule.saveScreen("nav-azimuth")
         click("Закрыть")
         assertTrue(NavState.target == null && rule.shows("Координаты"))
