@@ -91,7 +91,8 @@ class OsmLayersTest {
         click("Маршрут")
         assertEquals("Городище на Сетуни", NavState.target?.label)
         assertTrue(NavState.target!!.warn!!.contains("243.2"))
-        assertFalse(rule.shows("Городище на Сетуни"))
+        // The card is closed; the navigation panel names the target.
+        assertFalse(rule.shows("Городище / укрепление"))
 
         // Inside a protected zone, away from any point, the zone answers.
         click("Охранные зоны")
