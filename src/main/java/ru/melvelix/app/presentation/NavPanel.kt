@@ -262,8 +262,8 @@ private fun CoordsDialog(onClose: (Pair<Double, Double>?) -> Unit) {
         title = { Text("Координаты цели", color = skin.onSurface, fontFamily = ustavFamily) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = { Text("55.7558, 37.6173 или 55°45'21\" С 37°37'02\" В") })
+                OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Широта, долгота") },
+                    placeholder = { Text("55.7558, 37.6173 или 55°45'21\" С 37°37'02\" В", fontSize = 12.sp) })
                 parsed?.let { (lat, lon) -> Text("%.5f, %.5f".format(Locale.US, lat, lon), color = skin.onSurfaceDim) }
             }
         },
