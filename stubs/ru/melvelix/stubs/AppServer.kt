@@ -6,7 +6,8 @@
  * maps in several of the app's ten categories, listed by maps.php (by `category=` and by the search text, which the app
  * sends with no parameter name), each with a preview image it draws (one solid square); download.php hands a signed-in
  * user the URL of the map's .kvmap file (written by KvmapWriter and served under /files/) and the map's key. Its star
- * catalogue (sky.php?action=catalog, the data in SkyStars) is sent with the server's clock, to the asked magnitude.
+ * catalogue (sky.php?action=catalog, the data in SkyStars) is sent with the server's clock, to the asked magnitude. board.php
+ * and the board's photos are answered by BoardPhp, with the signed-in account of the Bearer token.
  */
 package ru.melvelix.stubs
 
@@ -35,11 +36,15 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
 object AppServer : Dispatcher() {
-    private class Account(val id: Int, val email: String, val password: String, val name: String, var nickname: String,
+    internal class Account(val id: Int, val email: String, val password: String, val name: String, var nickname: String,
                           val createdAt: String)
 
     private val accounts = ConcurrentHashMap<String, Account>()
     private val tokens = ConcurrentHashMap<String, Account>()
+
+    /** The seller of the board's own ads, an account like any other. */
+    internal val boardSeller = Account(1, "semenych@board.example", "semenych1", "Семёныч", "Семёныч", "2024-05-12")
+        .also { accounts[it.email] = it }
 
     private val news = listOf(
         Triple("Открыт раздел «Полезные ресурсы»", "Справочники и архивы для поисковиков собраны в одном месте.", "2026-12-01"),
@@ -72,7 +77,7 @@ object AppServer : Dispatcher() {
     )
     private val keys = ConcurrentHashMap<Int, String>()
     private val files = ConcurrentHashMap<Int, ByteArray>()
-    private var base = ""
+    internal var base = ""
 
     /** Starts the server on 127.0.0.1 and returns its base address (no trailing slash, as Api.base is joined). */
     fun start(): String {
@@ -132,6 +137,9 @@ object AppServer : Dispatcher() {
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl?.encodedPath.orEmpty()
+        if (path == "/api/board.php" || path.startsWith("/board/"))
+            return BoardPhp.dispatch(request, request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] })
         val body = request.body.readUtf8()
         val args = if (request.method == "POST") runCatching { Json.parseToJsonElement(body).jsonObject }.getOrNull() else null
         served(request.requestUrl?.encodedPath.orEmpty())?.let { return it }
@@ -212,7 +220,7 @@ object AppServer : Dispatcher() {
     }
 
     private fun str(args: JsonObject, key: String) = args[key]?.jsonPrimitive?.content?.trim().orEmpty()
-    private fun fail(error: String) = buildJsonObject { put("ok", false); put("error", error) }
-    private fun reply(code: Int, body: JsonObject) =
+    internal fun fail(error: String) = buildJsonObject { put("ok", false); put("error", error) }
+    internal fun reply(code: Int, body: JsonObject) =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
 }
