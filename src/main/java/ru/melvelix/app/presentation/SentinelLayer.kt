@@ -126,7 +126,7 @@ internal fun BoxScope.SentinelLayer(map: MapView) {
 
     bboxTick.intValue
     val zoomOk = map.zoomLevelDouble >= SentinelTileProvider.MIN_ZOOM
-    Box(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(top = 134.dp, end = 8.dp)) {
+    Box(Modifier.align(Alignment.TopStart).statusBarsPadding().padding(top = 134.dp, start = 8.dp)) {
         Chip("Sentinel-2", open || spec != null) { open = !open }
     }
     val s = spec
