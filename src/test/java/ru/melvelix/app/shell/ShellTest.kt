@@ -33,7 +33,7 @@ class ShellTest {
     private val session = Session.get(ApplicationProvider.getApplicationContext())
 
     /** Signs out as the profile screen does, the chat reset with it. */
-    @After fun signOut() { session.logout(); ChatClient.reset(); ChatStore.clearAll(); Outbox.clearAll() }
+    @After fun signOut() { ChatClient.stop(); session.logout(); ChatClient.reset(); ChatStore.clearAll(); Outbox.clearAll() }
 
     private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.shows(text) }
     private fun tab(label: String) { rule.onAllNodesWithText(label)[0].performClick(); rule.waitForIdle() }
