@@ -14,6 +14,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +34,7 @@ import ru.melvelix.app.core.ui.theme.OakSkin
 import ru.melvelix.app.core.ui.theme.Skinned
 import ru.melvelix.app.core.ui.theme.poluustavFamily
 import ru.melvelix.app.core.ui.theme.ustavFamily
+import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.MapStore
 import ru.melvelix.app.data.Session
 
@@ -48,9 +50,13 @@ fun MapDetailScreen(mapId: Int, onOpenViewer: (Int) -> Unit, onBack: () -> Unit)
         // This scope is cancelled when the screen leaves composition, which also cancels a running
         // download.
         val scope = rememberCoroutineScope()
-        // May be null; then the name shows "—", the size shows 0 МБ, and the description is
-        // hidden.
-        val item = Selection.map
+        // The catalogue's cards set Selection.map before they open the page; a map opened elsewhere
+        // (a chat message) is looked up in the catalogue by its id. Null until then, or when that
+        // fails: the name shows "—", the size shows 0 МБ, and the description is hidden.
+        var item by remember(mapId) { mutableStateOf(Selection.map?.takeIf { it.id == mapId }) }
+        LaunchedEffect(mapId) {
+            if (item == null) item = runCatching { Api.maps().maps.firstOrNull { it.id == mapId } }.getOrNull()
+        }
         // Checked once when the screen is first composed; afterwards only a successful download
         // changes it.
         var downloaded by remember { mutableStateOf(MapStore.isDownloaded(ctx, session, mapId)) }

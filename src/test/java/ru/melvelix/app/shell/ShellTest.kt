@@ -7,7 +7,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +24,8 @@ import ru.melvelix.app.chat.ChatStatus
 import ru.melvelix.app.chat.ChatStore
 import ru.melvelix.app.chat.Outbox
 import ru.melvelix.app.data.Api
+import ru.melvelix.app.data.DownloadedMap
+import ru.melvelix.app.data.MapStore
 import ru.melvelix.app.data.Session
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.shows
@@ -88,6 +93,26 @@ class ShellTest {
             back()
             waitFor("Кабинет")
         }
+        peer.close()
+    }
+
+    @Test
+    fun aMapReceivedInADmOpensItsOwnPage() {
+        signIn()
+        rule.waitUntil(15_000) { ChatClient.status == ChatStatus.ONLINE }
+        val name = "Трёхвёрстовка Калужской губернии 1850"
+        val peer = ChatPeer("Пётр").apply { share(session.userId, "map", buildJsonObject { put("map_id", 102); put("title", name) }) }
+        tab("Чат")
+        waitFor("Пётр")
+        rule.onNodeWithText("Пётр").performClick()
+        rule.waitUntil(15_000) { !rule.shows("Кабинет") }
+        rule.onNodeWithText("Карта: $name").performClick()
+        waitFor("36 МБ · бесплатно")
+        assertTrue(rule.shows(name) && rule.shows("Листы Калужской губернии с дорогами и урочищами."))
+        rule.saveScreen("shell-dm-map")
+        rule.onNodeWithText("Скачать карту").performClick()
+        waitFor("Загружено")
+        assertEquals(DownloadedMap(102, name, 36), MapStore.downloaded(rule.activity).last())
         peer.close()
     }
 }
