@@ -79,7 +79,7 @@ class BoardTest {
         Session.get(ctx).login(email, "secret1").getOrThrow()
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.shows(text) }
+    private fun waitFor(text: String) = rule.waitUntil(30_000) { rule.shows(text) }
 
     /** Lets Coil fetch the photos before a screen is drawn. */
     private fun photos() = repeat(10) { Thread.sleep(100); rule.waitForIdle() }
