@@ -139,8 +139,9 @@ fun TrackerScreen(onOpenHome: () -> Unit, onBack: () -> Unit) {
                         }
                         Mini("Остановить и сохранить") {
                             // Stop first, so the track is saved before the list is reloaded and
-                            // the new entry appears.
-                            TrackRecorder.stopAndSave(ctx); tracks = Tracks.all(ctx); msg = "Трек сохранён"
+                            // the new entry appears; null means too few points, nothing saved.
+                            val saved = TrackRecorder.stopAndSave(ctx); tracks = Tracks.all(ctx)
+                            msg = if (saved != null) "Трек сохранён" else "Точек слишком мало — трек не сохранён"
                         }
                     }
                 } else {

@@ -124,6 +124,15 @@ class TrackerScreenTest {
         rule.saveScreen("tracker-saved")
     }
 
+    @Test fun stoppingWithTooFewPointsSavesNothingAndSaysSo() {
+        open()
+        record(59.930 to 30.310)
+        rule.onNodeWithText("Остановить и сохранить").performClick()
+        waitFor("Точек слишком мало — трек не сохранён")
+        assertFalse(rule.shows("Трек сохранён"))
+        assertTrue(Tracks.all(ctx).isEmpty())
+    }
+
     @Test fun seesTheLiveTrackOnTheMapAndStopsItThere() {
         homeMap = true
         val nav = open()
