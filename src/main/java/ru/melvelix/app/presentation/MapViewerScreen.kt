@@ -56,6 +56,7 @@ import org.osmdroid.tileprovider.MapTileProviderBasic
 import org.osmdroid.tileprovider.tilesource.XYTileSource
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.CustomZoomButtonsController
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.FolderOverlay
 import org.osmdroid.views.overlay.MapEventsOverlay
@@ -108,6 +109,7 @@ fun MapViewerScreen(
         configureOsmdroid(ctx)
         MapView(ctx).apply {
             setMultiTouchControls(true)
+            zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
             setMaxZoomLevel(20.0)
             controller.setZoom(5.0)
             controller.setCenter(GeoPoint(55.75, 37.62))
