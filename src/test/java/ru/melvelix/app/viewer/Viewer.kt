@@ -30,7 +30,7 @@ val viewerRoute = Route("viewer/{id}", listOf(navArgument("id") { type = NavType
 val userMapRoute = Route("usermap/{id}", listOf(navArgument("id") { type = NavType.IntType })) { nav, e -> MapViewerAltDestination(nav)(e) }
 
 /** The map view on the screen. */
-fun AndroidComposeTestRule<*, ComponentActivity>.mapView(): MapView {
+fun AndroidComposeTestRule<*, out ComponentActivity>.mapView(): MapView {
     fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
     waitUntil(10_000) { find(activity.window.decorView)?.isLayoutOccurred == true }
     return find(activity.window.decorView)!!
