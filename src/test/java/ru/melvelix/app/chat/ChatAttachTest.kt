@@ -130,6 +130,14 @@ class ChatAttachTest {
         return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
+    /** Share of the shown dialog's pixels that are yellow. */
+    private fun yellow(): Double {
+        val v = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.takeIf { it.width > 0 } ?: return 0.0
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        val px = IntArray(v.width * v.height).also { bmp.getPixels(it, 0, v.width, 0, 0, v.width, v.height) }
+        return px.count { it == Color.YELLOW }.toDouble() / px.size
+    }
+
     /** The [n]th file sent to this peer, once the app's upload and send (which finish on the main thread) are done. */
     private fun ChatPeer.file(n: Int): JsonObject {
         assertTrue(rule.runFrames(20_000) { rule.waitForIdle(); ChatStore.conv(dmKey(id)).messages.count { it.kind == "file" } >= n })
@@ -219,11 +227,12 @@ class ChatAttachTest {
         assertEquals("ru.melvelix.app.fileprovider" to "text/plain", view.data!!.authority to view.type)
         assertEquals(String(text), String(ChatFiles.localFile(ctx, f.str("id")!!, "finds.txt").readBytes()))
         rule.onNodeWithText("coin.png", substring = true).performClick()
-        assertTrue(rule.runFrames(20_000) { ShadowDialog.getLatestDialog()?.isShowing == true })
-        rule.runFrames(1500) { rule.waitForIdle(); false }
+        // Full screen, the photo fetched with the chat token spans the width: its yellow disc is about an eighth of it.
+        assertTrue(rule.runFrames(20_000) { rule.waitForIdle(); yellow() in 0.05..0.3 })
         rule.saveScreen("chat-photo", ShadowDialog.getLatestDialog().window!!.decorView)
         rule.onNodeWithContentDescription("coin.png").performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(120f, 0f), center + Offset(20f, 0f), center + Offset(120f, 0f)) }
-        rule.runFrames(500)
+        // Spread fingers zoom it in until the disc fills the screen.
+        assertTrue(rule.runFrames(5_000) { rule.waitForIdle(); yellow() > 0.9 })
         rule.saveScreen("chat-photo-zoomed", ShadowDialog.getLatestDialog().window!!.decorView)
     }
 
