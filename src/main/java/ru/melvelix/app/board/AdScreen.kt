@@ -39,6 +39,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 import ru.melvelix.app.chat.ChatShare
@@ -133,6 +134,8 @@ fun AdScreen(id: Int, onBack: () -> Unit, onEdit: (Int) -> Unit, onOpenDm: (Int)
                         }) { Text("Отправить") }
                     },
                     dismissButton = { TextButton(onClick = { reporting = false }) { Text("Отмена") } },
+                    // Not platform-width: that window is measured at two widths and its field never stops relaying out.
+                    properties = DialogProperties(usePlatformDefaultWidth = false),
                 )
             }
         }

@@ -67,6 +67,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import java.text.SimpleDateFormat
@@ -334,6 +335,10 @@ fun ReportDialog(m: ChatMessage, onDismiss: () -> Unit, onDone: (String) -> Unit
         title = { Text("Жалоба на сообщение") },
         text = { TgField(reason.value, { reason.value = it.take(300) }, "Причина жалобы") },
         containerColor = Tg.Bar,
+        // Sized by the app, not the platform: a platform-width dialog window is measured at two widths on every pass,
+        // each gives the field a new text layout, and on a screen wider than 320 dp the relayout never ends.
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
     )
 }
 

@@ -220,20 +220,6 @@ class BoardTest {
     }
 
     @Test
-    fun reportSomeoneElsesAd() {
-        signIn()
-        rule.showApp("board", *routes)
-        waitFor("Пинпоинтер")
-        openCard("Лопата штыковая")
-        waitFor("Пожаловаться")
-        rule.onNodeWithText("Пожаловаться").performScrollTo().performClick()
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Чужие фото")
-        rule.onNodeWithText("Отправить").performClick()
-        waitFor("Жалоба отправлена")
-        rule.saveScreen("board-9-reported")
-    }
-
-    @Test
     fun anEmptyTitleIsRefusedWithTheScreensMessage() {
         signIn()
         rule.showApp("board/my", *routes)

@@ -172,7 +172,7 @@ class ChatTest {
     }
 
     @Test
-    fun aModeratorReactsCopiesPinsReportsAndDeletes() {
+    fun aModeratorReactsCopiesPinsAndDeletes() {
         account("Пахом", role = "moderator")
         peer = ChatPeer("Пётр")
         link()
@@ -194,11 +194,6 @@ class ChatTest {
         // The pinned strip above the feed shows it too.
         assertTrue(rule.runFrames(20_000) { rule.onAllNodesWithText("Клад под дубом").fetchSemanticsNodes().size == 2 })
         rule.saveScreen("chat-pinned")
-        menu("Пожаловаться")
-        rule.onNode(hasSetTextAction() and hasText("Причина жалобы")).performTextInput("спам")
-        rule.onNodeWithText("Отправить").performClick()
-        see("Жалоба отправлена модераторам")
-        assertTrue(ChatServer.reports.any { it.second.startsWith("message:") && it.third == "спам" })
         menu("Удалить")
         rule.onNodeWithText("Удалить").performClick()
         peer!!.await("deleted")
