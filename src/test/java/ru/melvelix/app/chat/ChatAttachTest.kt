@@ -87,6 +87,8 @@ class ChatAttachTest {
         session.userId = r.user_id!!; session.nickname = r.nickname; session.token = r.token
         ChatServer.user(r.user_id!!).apply { rulesAccepted = rules; this.role = role }
         ChatClient.init(rule.activity); ChatStore.startListening(); ChatClient.start()
+        // Online before a screen is shown, as ChatTest's link() waits.
+        assertTrue(rule.runFrames(20_000) { ChatClient.status == ChatStatus.ONLINE })
         return r.user_id!!
     }
 

@@ -56,9 +56,13 @@ class ChatTest {
         return r.user_id!!
     }
 
-    /** Starts the chat link as MainActivity does (onCreate, then onStart). */
+    /**
+     * Starts the chat link as MainActivity does (onCreate, then onStart), and waits for it to settle before a screen is
+     * shown: the test's Recomposer drops a link state written from the socket's thread while a screen first composes.
+     */
     private fun link() {
         ChatClient.init(rule.activity); ChatStore.startListening(); ChatClient.start()
+        assertTrue(rule.runFrames(20_000) { ChatClient.status == ChatStatus.ONLINE || ChatClient.status == ChatStatus.NEED_LOGIN })
     }
 
     @After fun signOut() {
