@@ -98,15 +98,16 @@ class SkyMapTest {
         val vega = star(91262)
         val (x, y) = look(map, sky, vega)
         drawn("sky-lyra") { map.drawsAt(x, y, 0xFFCAD7FF.toInt()) }
-        // Sheliak is in the server's list only (the built-in set has it as a figure's corner).
+        // Sheliak is in the server's list only (the built-in set has it as a figure's corner). Compared by number: a
+        // cached list drawn first is replaced by the server's fresh one.
         val sheliak = star(92420)
         val (sx, sy) = rule.runOnIdle { sky.zenithOf(sheliak).let { map.projection.toPixels(GeoPoint(it.first, it.second), null).let { p -> p.x to p.y } } }
-        assertEquals(sheliak, sky.hit(sx.toFloat(), sy.toFloat()))
+        assertEquals(sheliak.hip, (sky.hit(sx.toFloat(), sy.toFloat()) as? SkyStar)?.hip)
         // Down to magnitude 3 it is left out.
         repeat(3) { rule.onNodeWithText("−").performClick() }
         assertTrue(rule.shows("до 3ᵐ"))
         map.render()
-        assertNotEquals(sheliak, sky.hit(sx.toFloat(), sy.toFloat()))
+        assertNotEquals(sheliak.hip, (sky.hit(sx.toFloat(), sy.toFloat()) as? SkyStar)?.hip)
 
         val sun = body("sun")
         val (ux, uy) = look(map, sky, sun)
