@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,7 +27,6 @@ import ru.melvelix.app.chat.ChatPeer
 import ru.melvelix.app.chat.ChatStatus
 import ru.melvelix.app.chat.ChatStore
 import ru.melvelix.app.chat.Outbox
-import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.Session
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.shows
@@ -47,10 +45,9 @@ class ReportTest {
 
     private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.shows(text) }
 
-    /** Signs in as ShellTest does and opens the chat tab. */
+    /** Signs in and opens the chat tab. */
     private fun signInToChat() {
-        val r = runBlocking { Api.register("r${System.nanoTime()}@test.example", "secret1", "Пахом") }
-        rule.runOnUiThread { session.userId = r.user_id!!; session.nickname = r.nickname; session.token = r.token }
+        rule.signIn(session)
         rule.onAllNodesWithText("Чат")[0].performClick()
         waitFor("Общий чат")
     }

@@ -1,5 +1,6 @@
 package ru.melvelix.app.shell
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -30,6 +31,13 @@ import ru.melvelix.app.data.Session
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.shows
 
+/** Signs a fresh account in, as Кабинет's form leaves the session. */
+internal fun AndroidComposeTestRule<*, MainActivity>.signIn(session: Session) {
+    val r = runBlocking { Api.register("s${System.nanoTime()}@test.example", "secret1", "Пахом") }
+    runOnUiThread { session.userId = r.user_id!!; session.nickname = r.nickname; session.token = r.token }
+    waitForIdle()
+}
+
 /** The app from its start: MainActivity with AppRoot, the bottom bar, the gate and the tabs. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,12 +51,6 @@ class ShellTest {
     private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.shows(text) }
     private fun tab(label: String) { rule.onAllNodesWithText(label)[0].performClick(); rule.waitForIdle() }
     private fun back() { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
-
-    private fun signIn() {
-        val r = runBlocking { Api.register("s${System.nanoTime()}@test.example", "secret1", "Пахом") }
-        rule.runOnUiThread { session.userId = r.user_id!!; session.nickname = r.nickname; session.token = r.token }
-        rule.waitForIdle()
-    }
 
     @Test
     fun signedOutHomeAndProfileOpenAndAGatedTabLeadsToProfile() {
@@ -65,7 +67,7 @@ class ShellTest {
 
     @Test
     fun signedInEveryTabAndToolOpensAndBackReturns() {
-        signIn()
+        rule.signIn(session)
         for ((label, text) in listOf("Карты" to "Поиск карты по названию", "Чат" to "Общий чат", "Кабинет" to "Личные данные",
             "Главная" to "Спутник")) { tab(label); waitFor(text) }
         tab("Приборы")
@@ -80,7 +82,7 @@ class ShellTest {
 
     @Test
     fun theBarHidesInARoomADmAndTheBoard() {
-        signIn()
+        rule.signIn(session)
         rule.waitUntil(15_000) { ChatClient.status == ChatStatus.ONLINE }
         val peer = ChatPeer("Пётр").apply { write(session.userId, "Привет из шелла") }
         tab("Чат")
@@ -98,7 +100,7 @@ class ShellTest {
 
     @Test
     fun aMapReceivedInADmOpensItsOwnPage() {
-        signIn()
+        rule.signIn(session)
         rule.waitUntil(15_000) { ChatClient.status == ChatStatus.ONLINE }
         val name = "Трёхвёрстовка Калужской губернии 1850"
         val peer = ChatPeer("Пётр").apply { share(session.userId, "map", buildJsonObject { put("map_id", 102); put("title", name) }) }
