@@ -7,7 +7,9 @@ import androidx.activity.ComponentActivity
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
@@ -15,8 +17,37 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import java.io.File
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import ru.melvelix.app.core.ui.theme.MelvelixTheme
+
+/**
+ * The compose rule of every test. A screen's effects resume on the test's main thread, as on a phone: ui-test's default
+ * dispatcher resumes them on whichever thread ends their wait (a socket's reader), and a state written there while a
+ * new window composes can be missed for good. Their queued work runs each time the test waits for idle.
+ */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+inline fun <reified A : ComponentActivity> appRule() = StandardTestDispatcher().let { effects ->
+    MainThreadEffects.scheduler = effects.scheduler
+    createAndroidComposeRule<A>(effects)
+}
+
+/**
+ * Does between frames what a phone's main thread does, whenever Espresso (which ui-test asks under Robolectric) waits
+ * for idle: applies state written on other threads, as the global snapshot manager would (under Robolectric its
+ * consumer does not outlive the first test's main looper), and runs the current test's queued effects.
+ */
+object MainThreadEffects : IdlingResource {
+    @Volatile var scheduler: TestCoroutineScheduler? = null
+    init { IdlingRegistry.getInstance().register(this) }
+    override fun getName() = "effects"
+    override fun isIdleNow() = true.also { Snapshot.sendApplyNotifications(); scheduler?.runCurrent() }
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+}
 
 /** One route of the app's graph, registered as AppNav registers it, with the routes it may go on to as plain marks. */
 class Route(

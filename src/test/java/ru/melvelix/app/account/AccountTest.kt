@@ -2,7 +2,6 @@ package ru.melvelix.app.account
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
+import ru.melvelix.app.appRule
 import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.Session
 import ru.melvelix.app.navigation.AppNavEntry45
@@ -38,7 +38,7 @@ import ru.melvelix.app.showApp
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val session = Session.get(ApplicationProvider.getApplicationContext())
 
     @Before fun signedOut() = session.logout()

@@ -3,7 +3,6 @@ package ru.melvelix.app.apexdsp
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
 import ru.melvelix.app.apexdsp.cloud.Catalog
+import ru.melvelix.app.appRule
 import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.Session
 import ru.melvelix.app.navigation.AppNavEntry44
@@ -30,7 +30,7 @@ import ru.melvelix.app.showApp
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ApexCatalogTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     private fun signIn() = runBlocking {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
 import ru.melvelix.app.apexdsp.apx.ApxFile
+import ru.melvelix.app.appRule
 import ru.melvelix.app.navigation.AppNavEntry41
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
@@ -32,7 +32,7 @@ import ru.melvelix.app.showApp
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class ApexLibraryTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     private fun open(vararg sigs: Signature) {

@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
 import ru.melvelix.app.apexdsp.ui.AccentBright
 import ru.melvelix.app.apexdsp.ui.Lock
+import ru.melvelix.app.appRule
 import ru.melvelix.app.navigation.AppNavEntry42
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
@@ -30,7 +30,7 @@ import ru.melvelix.app.showApp
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1000dp-xhdpi")
 class ApexScopeTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     /** Pixels of [color] on the scope, the 320 dp under its channel toggles, right of [from] (a share of the width). */

@@ -1,7 +1,6 @@
 package ru.melvelix.app.apexdsp
 
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import android.Manifest
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
+import ru.melvelix.app.appRule
 import ru.melvelix.app.runFrames
 import ru.melvelix.app.shows
 import ru.melvelix.app.navigation.AppNavEntry39
@@ -38,7 +38,7 @@ import ru.melvelix.app.showApp
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp")
 class ApexScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val audio = DetectorAudio()
 

@@ -9,7 +9,6 @@ import android.hardware.SensorManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -31,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import ru.melvelix.app.Route
+import ru.melvelix.app.appRule
 import ru.melvelix.app.runFrames
 import ru.melvelix.app.shows
 import ru.melvelix.app.apexdsp.survey.SurveySession
@@ -42,7 +42,7 @@ import ru.melvelix.app.showApp
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp")
 class SurveyScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val audio = DetectorAudio()
     private val sensors = shadowOf(ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager)

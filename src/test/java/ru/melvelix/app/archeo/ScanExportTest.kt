@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
+import ru.melvelix.app.appRule
 import ru.melvelix.app.archeoscan.ArcheoScan
 import ru.melvelix.app.archeoscan.LastScan
 import ru.melvelix.app.navigation.AppNavEntry38
@@ -38,7 +38,7 @@ import ru.melvelix.stubs.Landscape
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class ScanExportTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @After fun forget() { LastScan.result = null }

@@ -2,7 +2,6 @@ package ru.melvelix.app.archeo
 
 import android.graphics.Color
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlin.math.cos
@@ -19,6 +18,7 @@ import org.osmdroid.util.GeoPoint
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.melvelix.app.appRule
 import ru.melvelix.app.archeoscan.ArcheoScan
 import ru.melvelix.app.archeoscan.LastScan
 import ru.melvelix.app.archeoscan.ScanOverlay
@@ -37,7 +37,7 @@ import ru.melvelix.stubs.Landscape
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 class ViewerScanTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val imagery = BaseTiles.imagery
 
     // The base layer shows the scan's own imagery, so that the PNG has the features under the heat map.

@@ -1,5 +1,6 @@
 package ru.melvelix.app.chat
 
+import androidx.test.espresso.Espresso
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
@@ -55,11 +56,12 @@ class ChatPeer(nick: String) : WebSocketListener() {
         return replies.getOrPut(r) { CompletableFuture() }.get(10, TimeUnit.SECONDS)
     }
 
-    /** Waits for the next event of [type] that [match]es, passing over the others. */
+    /** Waits for the next event of [type] that [match]es, passing over the others; the app's main thread runs meanwhile. */
     fun await(type: String, match: (JsonObject) -> Boolean = { true }): JsonObject {
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
-            val e = events.poll(200, TimeUnit.MILLISECONDS) ?: continue
+            Espresso.onIdle()
+            val e = events.poll(50, TimeUnit.MILLISECONDS) ?: continue
             if (e.str("type") == type && match(e)) return e
         }
         throw AssertionError("no $type event")

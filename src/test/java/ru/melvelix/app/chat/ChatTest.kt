@@ -6,7 +6,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import ru.melvelix.app.Route
+import ru.melvelix.app.appRule
 import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.Session
 import ru.melvelix.app.navigation.ChatDestination
@@ -44,7 +44,7 @@ import ru.melvelix.stubs.ChatServer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val session = Session.get(ApplicationProvider.getApplicationContext())
     private var peer: ChatPeer? = null
 
@@ -56,10 +56,7 @@ class ChatTest {
         return r.user_id!!
     }
 
-    /**
-     * Starts the chat link as MainActivity does (onCreate, then onStart), and waits for it to settle before a screen is
-     * shown: the test's Recomposer drops a link state written from the socket's thread while a screen first composes.
-     */
+    /** Starts the chat link as MainActivity does (onCreate, then onStart), and waits for it to come up before a screen is shown. */
     private fun link() {
         ChatClient.init(rule.activity); ChatStore.startListening(); ChatClient.start()
         assertTrue(rule.runFrames(20_000) { ChatClient.status == ChatStatus.ONLINE || ChatClient.status == ChatStatus.NEED_LOGIN })

@@ -2,7 +2,6 @@ package ru.melvelix.app.coins
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import ru.melvelix.app.Route
+import ru.melvelix.app.appRule
 import ru.melvelix.app.navigation.CoinDenomDestination
 import ru.melvelix.app.navigation.CoinDestination
 import ru.melvelix.app.navigation.CoinRulerDestination
@@ -40,7 +40,7 @@ import ru.melvelix.app.showApp
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoinCatalogueTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
 
     private val id = listOf(navArgument("id") { type = NavType.IntType })
     private val routes = arrayOf(

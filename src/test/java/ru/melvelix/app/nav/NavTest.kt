@@ -14,7 +14,6 @@ import android.view.MotionEvent
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -41,6 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowTextToSpeech
+import ru.melvelix.app.appRule
 import ru.melvelix.app.chat.ChatClient
 import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.Session
@@ -61,7 +61,7 @@ private const val PHONE = "w360dp-h640dp"
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NavTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager

@@ -18,7 +18,6 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,6 +46,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowSensor
 import ru.melvelix.app.Route
+import ru.melvelix.app.appRule
 import ru.melvelix.app.navigation.NebosvodDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
@@ -56,7 +56,7 @@ import ru.melvelix.app.showApp
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 class NebosvodScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
 
     private val app: android.app.Application = ApplicationProvider.getApplicationContext()
     private val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager

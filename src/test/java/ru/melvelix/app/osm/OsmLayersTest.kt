@@ -3,7 +3,6 @@ package ru.melvelix.app.osm
 import android.app.Application
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +19,7 @@ import org.osmdroid.views.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.melvelix.app.appRule
 import ru.melvelix.app.nav.NavState
 import ru.melvelix.app.runFrames
 import ru.melvelix.app.saveScreen
@@ -33,7 +33,7 @@ import ru.melvelix.app.viewer.viewerRoute
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 class OsmLayersTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val overpass = Osm.endpoints
 

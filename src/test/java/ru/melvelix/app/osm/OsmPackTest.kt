@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.melvelix.app.Route
+import ru.melvelix.app.appRule
 import ru.melvelix.app.core.ui.theme.MelvelixTheme
 import ru.melvelix.app.navigation.OsmPackDestination
 import ru.melvelix.app.runFrames
@@ -37,7 +37,7 @@ import ru.melvelix.app.shows
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 class OsmPackTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val urls = OsmPack.URLS
     private val osmpack = Route("osmpack") { nav, e -> OsmPackDestination(nav)(e) }

@@ -2,7 +2,6 @@ package ru.melvelix.app.sentinel
 
 import android.app.Application
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,6 +18,7 @@ import org.osmdroid.views.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.melvelix.app.appRule
 import ru.melvelix.app.data.UserMaps
 import ru.melvelix.app.runFrames
 import ru.melvelix.app.saveScreen
@@ -36,7 +36,7 @@ import ru.melvelix.stubs.SentinelStandIn
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 class SentinelTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var nav: NavHostController
 

@@ -3,7 +3,6 @@ package ru.melvelix.app.shell
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import ru.melvelix.app.MainActivity
+import ru.melvelix.app.appRule
 import ru.melvelix.app.chat.ChatClient
 import ru.melvelix.app.chat.ChatPeer
 import ru.melvelix.app.chat.ChatStatus
@@ -37,7 +37,7 @@ import ru.melvelix.stubs.ChatServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class ReportTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
     private val session = Session.get(ApplicationProvider.getApplicationContext())
     private var peer: ChatPeer? = null
 

@@ -1,7 +1,6 @@
 package ru.melvelix.app.shell
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.MainActivity
+import ru.melvelix.app.appRule
 import ru.melvelix.app.chat.ChatClient
 import ru.melvelix.app.chat.ChatPeer
 import ru.melvelix.app.chat.ChatStatus
@@ -42,7 +42,7 @@ internal fun AndroidComposeTestRule<*, MainActivity>.signIn(session: Session) {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule<MainActivity>()
     private val session = Session.get(ApplicationProvider.getApplicationContext())
 
     /** Signs out as the profile screen does, the chat reset with it. */

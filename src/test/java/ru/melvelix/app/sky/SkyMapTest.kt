@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.melvelix.app.appRule
 import ru.melvelix.app.data.Api
 import ru.melvelix.app.runFrames
 import ru.melvelix.app.saveScreen
@@ -41,7 +41,7 @@ import ru.melvelix.app.viewer.viewerRoute
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 class SkyMapTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     private fun drawn(screen: String? = null, until: () -> Boolean) {

@@ -11,7 +11,6 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -32,6 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.R
 import ru.melvelix.app.Route
+import ru.melvelix.app.appRule
 import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.LastMap
 import ru.melvelix.app.data.MapAligns
@@ -49,7 +49,7 @@ import ru.melvelix.stubs.BaseTileHost
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 class MapViewerTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = appRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val purple = 0xFF7A3FA0.toInt()
     private val orange = 0xFFE0902A.toInt()

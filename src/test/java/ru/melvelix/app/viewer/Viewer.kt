@@ -32,7 +32,7 @@ val userMapRoute = Route("usermap/{id}", listOf(navArgument("id") { type = NavTy
 /** The map view on the screen. */
 fun AndroidComposeTestRule<*, out ComponentActivity>.mapView(): MapView {
     fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
-    waitUntil(10_000) { find(activity.window.decorView)?.isLayoutOccurred == true }
+    waitUntil(10_000) { waitForIdle(); find(activity.window.decorView)?.isLayoutOccurred == true }
     return find(activity.window.decorView)!!
 }
 
