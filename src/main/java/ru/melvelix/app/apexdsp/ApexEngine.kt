@@ -23,6 +23,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -90,6 +91,8 @@ object ApexEngine {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     @Volatile private var job: Job? = null
+    /** The most recently launched pump; a new pump waits for it to finish before it starts. */
+    @Volatile private var last: Job? = null
     @Volatile private var paused = false
 
     // --- состояние пайплайна ---
@@ -230,12 +233,16 @@ object ApexEngine {
         val ctx = appCtx ?: return
         SignatureStore.ensureLoaded(ctx)
         ApexSettings.load(ctx) // phoneMicAllowed читается в pump
-        visual.reset()
-        // Clearing the ring keeps frames from a previous session out of the first matches.
-        chain.reset(); ringWrite = 0; ringFilled = 0
-        frameNo = 0; lastHitAt = 0; lastSoundAt = System.currentTimeMillis(); peakSmooth = 0f
-        _hit.value = null
-        job = scope.launch { pump(ctx) }
+        val prev = last
+        job = scope.launch {
+            prev?.join()
+            visual.reset()
+            // Clearing the ring keeps frames from a previous session out of the first matches.
+            chain.reset(); ringWrite = 0; ringFilled = 0
+            frameNo = 0; lastHitAt = 0; lastSoundAt = System.currentTimeMillis(); peakSmooth = 0f
+            _hit.value = null
+            pump(ctx)
+        }.also { last = it }
     }
 
     private fun stopInternal() {
@@ -291,7 +298,7 @@ object ApexEngine {
             if (frameNo % 64L == 0L) {
                 audio.gain = ApexSettings.gain // живой рычаг в настройках
                 syncVoice(tone, audio.sampleRate)
-                _status.value = _status.value.copy(
+                _status.update { it.copy(
                     source = audio.sourceLabel,
                     cardName = audio.cardName,
                     sampleRate = audio.sampleRate,
@@ -301,7 +308,7 @@ object ApexEngine {
                     shapeIndex = visual.shapeIndex,
                     shapeTitle = visual.shapeTitle,
                     templates = SignatureStore.active.size,
-                )
+                ) }
             }
         } } catch (e: CancellationException) {
             // Отмена — не ошибка захвата: пробрасываем дальше.
@@ -571,14 +578,14 @@ object ApexEngine {
         check(_status.value.running) { "Движок не запущен" }
         // While trainer is set, onFrame feeds it and skips matching.
         val tr = Trainer(DIM); trainer = tr
-        _status.value = _status.value.copy(mode = Mode.TRAINING)
+        _status.update { it.copy(mode = Mode.TRAINING) }
         var waited = 0L
         try {
             while (waited < ms) { delay(50); waited += 50; onProgress(waited.toFloat() / ms) }
         } finally {
             // Also runs on cancellation, so matching and HUNT mode always come back.
             trainer = null
-            _status.value = _status.value.copy(mode = Mode.HUNT)
+            _status.update { it.copy(mode = Mode.HUNT) }
         }
 
         // Обрезка: оставляем кадры не тише −18 дБ от пика.
