@@ -192,7 +192,9 @@ object ApxFile {
         val jsonLen = data.readInt()
         if (jsonLen <= 0 || jsonLen > MAX_JSON) throw BadFormat("Испорченный заголовок")
         val jsonBytes = ByteArray(jsonLen).also { data.readFully(it) }
-        return Preview(json.decodeFromString(jsonBytes.decodeToString()), count)
+        val manifest = runCatching { json.decodeFromString<Manifest>(jsonBytes.decodeToString()) }
+            .getOrElse { throw BadFormat("Не разобрать манифест: ${it.message}") }
+        return Preview(manifest, count)
     }
 
     /** Имя файла по названию коллекции, кириллица транслитерируется. */
