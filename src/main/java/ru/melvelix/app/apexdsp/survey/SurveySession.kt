@@ -69,6 +69,7 @@ class SurveySession(private val ctx: Context) {
 
     private var calibrationSteps = 0
     private var startedAt = 0L
+    private var finishedAtMs = 0L
     private var lastHitAt = 0L
     private var lastShapeAt = 0L
 
@@ -92,6 +93,7 @@ class SurveySession(private val ctx: Context) {
         positions = emptyList()
         error = if (tracker.hasSensors()) null else "В телефоне нет датчика шагов: положение не посчитать"
         if (error != null) { _phase.value = Phase.SETUP; return }
+        startedAt = 0L
         configure(Plot(widthM, lengthM, laneStep))
         tracker.start { len, course -> onStep(len, course) }
         beginCalibration()
@@ -143,6 +145,7 @@ class SurveySession(private val ctx: Context) {
     fun finish() {
         // Closing the open lane first keeps its track in lanes.
         if (_phase.value == Phase.SCANNING) endLane()
+        finishedAtMs = System.currentTimeMillis()
         _phase.value = Phase.DONE
         tracker.stop()
     }
@@ -209,7 +212,7 @@ class SurveySession(private val ctx: Context) {
         tracker.stepLength, field = field.snapshot(),
         fieldCell = field.cell,
         startedAt = startedAt,
-        finishedAt = if (_phase.value == Phase.DONE) System.currentTimeMillis() else 0
+        finishedAt = if (_phase.value == Phase.DONE) finishedAtMs else 0
     )
 
     fun restore(d: SurveyData) {
@@ -220,6 +223,7 @@ class SurveySession(private val ctx: Context) {
         _detections.value = d.detections
         _lanes.value = d.lanes
         startedAt = d.startedAt
+        finishedAtMs = d.finishedAt
         // Lane progress isn't restored; the reckoner starts fresh.
         _phase.value = if (d.finishedAt > 0) Phase.DONE else Phase.READY
     }
