@@ -51,7 +51,7 @@ fun ApexCatalogScreen(onBack: () -> Unit) = Skinned(apexSkin) {
     var items by remember { mutableStateOf<List<Catalog.Item>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var busyId by remember { mutableStateOf<String?>(null) }
+    var busyIds by remember { mutableStateOf(setOf<String>()) }
     var notice by remember { mutableStateOf<String?>(null) }
 
     // The header count follows the store's flow, so it grows after a successful download without a
@@ -108,10 +108,10 @@ fun ApexCatalogScreen(onBack: () -> Unit) = Skinned(apexSkin) {
             items.isEmpty() -> Info("Пусто")
             else -> Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
                 items.forEach { item ->
-                    CatalogRow(item, busy = busyId == item.id) {
+                    CatalogRow(item, busy = item.id in busyIds) {
                         // The old notice is cleared before the download starts, so the line only
                         // ever shows the outcome of the latest tap.
-                        busyId = item.id; notice = null
+                        busyIds = busyIds + item.id; notice = null
                         // The scope belongs to this composition, so a download still running when
                         // the screen is left is cancelled.
                         scope.launch {
@@ -120,7 +120,7 @@ fun ApexCatalogScreen(onBack: () -> Unit) = Skinned(apexSkin) {
                                 SignatureStore.merge(context, Catalog.download(item))
                                 notice = "Сохранено: ${item.title}"
                             } catch (e: Exception) { notice = e.message ?: "Каталог недоступен" }
-                            finally { busyId = null }
+                            finally { busyIds = busyIds - item.id }
                         }
                     }
                 }
