@@ -143,11 +143,19 @@ fun ApexScreen(
         }
     }
 
-    // Every device add or remove bumps deviceTick, which restarts the rearm effect above.
+    // Every device add or remove after the initial report bumps deviceTick, which restarts the
+    // rearm effect above.
     DisposableEffect(Unit) {
         val manager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val cb = object : AudioDeviceCallback() {
+            // Registration first reports the devices already connected; that call is not a change.
+            var initial = true
+
             override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
+                if (initial) {
+                    initial = false
+                    return
+                }
                 deviceTick++
             }
 
