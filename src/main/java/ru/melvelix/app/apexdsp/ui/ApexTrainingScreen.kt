@@ -90,8 +90,9 @@ fun ApexTrainingScreen(onBack: () -> Unit) {
         DisposableEffect(hasPerm.value) {
             // The effect is keyed on the permission flag, so granting permission while on this
             // screen restarts it and acquires the engine without leaving the screen.
-            if (hasPerm.value) ApexEngine.acquire(ctx)
-            onDispose { if (hasPerm.value) ApexEngine.release() }
+            val held = hasPerm.value
+            if (held) ApexEngine.acquire(ctx)
+            onDispose { if (held) ApexEngine.release() }
         }
 
         fun record() {
@@ -194,9 +195,9 @@ fun ApexTrainingScreen(onBack: () -> Unit) {
                 // class other than the one chosen when it was taken.
                 ClassPicker(k, cls) { cls = it; result = null }
 
-                // Editing the name drops the current capture, so the name has to be entered before
-                // recording, not after.
-                Field("Понятное имя цели", name, KeyboardType.Text) { name = it; result = null }
+                // Editing the name keeps the current capture, so the name can be entered before or
+                // after recording.
+                Field("Понятное имя цели", name, KeyboardType.Text) { name = it }
                 Field("Модель металлоискателя", md, KeyboardType.Text) { md = it }
                 Field("Катушка", coil, KeyboardType.Text) { coil = it }
                 Field("Глубина по шуруфу", depth, KeyboardType.Number) {
