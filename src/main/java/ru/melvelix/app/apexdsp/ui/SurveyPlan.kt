@@ -210,11 +210,11 @@ private fun DrawScope.drawOperator(
     drawArc(
         Brush.radialGradient(listOf(accent.copy(alpha = 0.22f), Color.Transparent),
             center = Offset(x, y), radius = reach),
-        startAngle = -140f, sweepAngle = 100f, useCenter = true,
+        startAngle = -140f + Math.toDegrees(course).toFloat(), sweepAngle = 100f, useCenter = true,
         topLeft = Offset(x - reach, y - reach), size = Size(reach * 2, reach * 2),
     )
     // треугольник-курсор
-    val a = -course            // компас→экран
+    val a = course             // компас→экран
     val arm = 16f * u
     val tri = Path().apply {
         // When a = 0 the tip points straight up. The base corners sit ±2.5 rad from the tip at 0.7
