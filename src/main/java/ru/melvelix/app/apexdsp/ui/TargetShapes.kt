@@ -48,7 +48,7 @@ internal fun DrawScope.silhouette(
                 var x = -1.2f
                 // Each pass adds one 0.4r-wide arc whose control point sits at the arc's midpoint,
                 // 0.55r above or below the axis in turn.
-                while (x < 1.2f) {
+                while (x + 0.2f < 1.2f) {
                     quadraticTo(
                         cx + r * (x + 0.2f), cy + r * (if (up) -0.55f else 0.55f),
                         cx + r * (x + 0.4f), cy,
