@@ -79,10 +79,11 @@ fun BoardScreen(onBack: () -> Unit, onOpenAd: (Int) -> Unit, onMyAds: () -> Unit
     }
     val more: () -> Unit = {
         val p = page!!
+        val f = listOf(cat, query, region, sort)
         scope.launch {
             try {
                 val next = BoardApi.list(ctx, cat, query, region, sort, p.page + 1)
-                page = next.copy(ads = p.ads + next.ads)
+                if (page === p && f == listOf(cat, query, region, sort)) page = next.copy(ads = (p.ads + next.ads).distinctBy { it.id })
             } catch (e: Exception) { error = boardErrorText(e) }
         }
     }
