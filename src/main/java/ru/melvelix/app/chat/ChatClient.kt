@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -160,7 +160,10 @@ object ChatClient {
                 openSocket(closed, opened)
                 // opened is completed only by the server's hello frame, not by the socket opening.
                 // A socket that opens but never says hello fails here after 15 s.
-                withTimeout(15000) { opened.await() }
+                if (withTimeoutOrNull(15000) { opened.await() } == null) {
+                    ws?.close(1000, "timeout")
+                    throw ChatError("offline", "нет ответа от чата")
+                }
                 backoff = 1000
                 // онлайн: разгреб исходящую очередь, ждём обрыва
                 scope.launch { Outbox.flush() }
@@ -333,7 +336,8 @@ object ChatClient {
             throw ChatError("offline", "нет связи с чатом")
         }
         return try {
-            val resp = withTimeout(timeoutMs) { deferred.await() }
+            val resp = withTimeoutOrNull(timeoutMs) { deferred.await() }
+                ?: throw ChatError("offline", "нет ответа от чата")
             // A reply without "ok": true counts as an error.
             if (resp.bool("ok") != true) {
                 throw ChatError(resp.str("code") ?: "error", resp.str("error") ?: "ошибка")
