@@ -14,11 +14,14 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -59,6 +62,9 @@ object ChatFiles {
      * SupervisorJob keeps one failed job from cancelling the other transfers.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** clientId → задача заливки. */
+    private val jobs = ConcurrentHashMap<String, Job>()
 
     /** Задача отправки, созданная в [send]. */
     data class Upload(
@@ -173,6 +179,7 @@ object ChatFiles {
 
     /** «Отменить»: удалить локальную копию и убрать заливку из ленты. */
     fun cancel(clientId: String) {
+        jobs.remove(clientId)?.cancel()
         uploads.firstOrNull { it.clientId == clientId }
             ?.let { File(it.local).delete() }
         uploads.removeAll { it.clientId == clientId }
@@ -184,7 +191,7 @@ object ChatFiles {
         errors.remove(u.clientId)
         // Progress is set before launching so the card shows at once.
         progress[u.clientId] = 0f
-        scope.launch {
+        jobs[u.clientId] = scope.launch {
             try {
                 // The token is read on every attempt, so a retry uses the current one.
                 val token = ChatClient.bearer()
@@ -192,7 +199,7 @@ object ChatFiles {
                 val multipart = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart(
                         "file", u.name,
-                        ProgressBody(file, u.mime.toMediaTypeOrNull()) { p -> progress[u.clientId] = p },
+                        ProgressBody(file, u.mime.toMediaTypeOrNull()) { p -> if (isActive) progress[u.clientId] = p },
                     ).build()
                 val request = Request.Builder()
                     .url("${ChatConfig.HTTP_BASE}/api/upload.php")
@@ -228,8 +235,10 @@ object ChatFiles {
                     })
                     uploads.removeAll { it.clientId == u.clientId }
                     progress.remove(u.clientId)
+                    jobs.remove(u.clientId)
                 }
             } catch (e: Exception) {
+                if (!isActive) return@launch
                 errors[u.clientId] = e.message ?: "нет связи"
                 progress.remove(u.clientId)        // прогресс пропадает, остаётся карточка с ошибкой
             }
