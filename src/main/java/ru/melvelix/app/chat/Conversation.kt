@@ -32,8 +32,8 @@ class Conversation(val key: String) {
         if (i >= 0) messages[i] = m
         else {
             // Example: ids [3, 8] and m.id 5 give at = 1, which keeps the order ascending.
-            val at = messages.indexOfFirst { it.id != 0L && it.id > m.id }
-            // Сообщения без id, как и самые новые, добавляются в конец.
+            val at = messages.indexOfFirst { it.id == 0L || it.id > m.id }
+            // Сообщения без id добавляются в конец, самые новые подтверждённые — перед ними.
             if (m.id != 0L && at >= 0) messages.add(at, m) else messages.add(m)
         }
     }
