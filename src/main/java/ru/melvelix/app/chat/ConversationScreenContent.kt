@@ -625,7 +625,7 @@ internal class ConversationScreenContent(
                 return
             }
             // The loading flag keeps repeated atOldest triggers from sending overlapping requests.
-            // It is cleared after the request whether it succeeded or threw ChatError.
+            // It is cleared after the request however it ends.
             conv.loading = true
             scope.launch {
                 try {
@@ -652,8 +652,9 @@ internal class ConversationScreenContent(
                     conv.hasMore = msgs.size >= 50
                 } catch (e: ChatError) {
                     onError(e.message)
+                } finally {
+                    conv.loading = false
                 }
-                conv.loading = false
             }
         }
 
@@ -722,8 +723,9 @@ internal class ConversationScreenContent(
             // A null uri means the picker was cancelled, and nothing happens.
             if (uri != null) {
                 if (!ChatClient.rulesAccepted) {
-                    // The pick is kept and sent once the rules are accepted.
+                    // The pick is kept, with the draft as its caption, and sent once the rules are accepted.
                     onHold { onPickedFile(ctx, scope, room, dmWith, draft, onHold, onDraft, onError, uri, image) }
+                    onDraft("")
                 } else {
                     // The trimmed draft becomes the file caption. The draft is cleared only when
                     // ChatFiles.send reports no error, so a failed pick keeps the text. Copying and
