@@ -84,11 +84,11 @@ object Outbox {
                     // Keeps at least 1.1 s between sends.
                     delay(1100)
                 } catch (e: ChatError) {
-                    // On "rate" the item keeps no error and the loop moves on after the pause. The
-                    // skipped item stays queued for a later flush.
+                    // On "rate" the item keeps no error; after the pause this pass stops and a new
+                    // flush starts again from the front of the queue, so order is kept.
                     when (e.code) {
                         "offline" -> break
-                        "rate" -> delay(1200)
+                        "rate" -> { delay(1200); scope.launch { flush() }; break }
                         else -> {
                             // Look the item up again by client_id, since remove() or clearAll()
                             // may have dropped or shifted it during the request. If it is gone,
