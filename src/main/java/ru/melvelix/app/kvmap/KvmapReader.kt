@@ -45,6 +45,7 @@ class KvmapReader(file: File, kMapHex: String) : TileReader {
     init {
         // The code parses 6 magic bytes (only the first 5 are compared), 2 skipped bytes, mapId,
         // count, zoomMin and zoomMax, which is 18 bytes. The index always starts at offset 26.
+        try {
         val head = ByteArray(26)
         raf.readFully(head)
         val b = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN)
@@ -91,6 +92,10 @@ class KvmapReader(file: File, kMapHex: String) : TileReader {
 
         val kMap = kMapHex.hexToBytes()
         tileKey = hkdf(kMap, APP_PEPPER, "kvmap:v1:$mapId".toByteArray())
+        } catch (e: Throwable) {
+            runCatching { raf.close() }
+            throw e
+        }
     }
 
     /** Расшифрованный тайл z/x/y или null (тайла нет). Запись тайла: 12 байт IV, затем шифротекст с тегом. */
