@@ -51,7 +51,13 @@ class MbtilesReader(file: File) : TileReader {
             throw ImportException("это векторная карта MBTiles — показывать можно только растровые (PNG, JPG, WebP)")
         }
 
-        db.rawQuery("SELECT MIN(zoom_level), MAX(zoom_level) FROM tiles", null).use { c ->
+        val zoomCursor = try {
+            db.rawQuery("SELECT MIN(zoom_level), MAX(zoom_level) FROM tiles", null)
+        } catch (e: RuntimeException) {
+            db.close()
+            throw e
+        }
+        zoomCursor.use { c ->
             if (!c.moveToFirst() || c.isNull(0)) {
                 db.close()
                 throw ImportException("в файле MBTiles нет ни одного тайла")
