@@ -22,6 +22,7 @@ class SqlitedbReader(file: File) : TileReader {
     override val east: Double
 
     init {
+        try {
         // An empty table does not throw. The zoom range becomes 0..0 and the world default below
         // applies.
         db.rawQuery("SELECT MIN(z), MAX(z) FROM tiles", null).use { c ->
@@ -46,6 +47,10 @@ class SqlitedbReader(file: File) : TileReader {
                     south = tileLat((maxY + 1).toDouble(), n)
                 } else { west = -180.0; south = -85.0; east = 180.0; north = 85.0 }
             }
+        } catch (e: Throwable) {
+            runCatching { db.close() }
+            throw e
+        }
     }
 
     override fun tile(z: Int, x: Int, y: Int): ByteArray? =
