@@ -20,6 +20,7 @@ class BmpRaster(file: File) : RasterSource {
     private val palette: IntArray // для 8 бит (argb)
 
     init {
+        try {
         val h = ByteArray(54)
         // A file shorter than the 54-byte header fails here with EOFException, not
         // ImportException.
@@ -74,6 +75,10 @@ class BmpRaster(file: File) : RasterSource {
                 }
             }
         } else IntArray(0)
+        } catch (e: Throwable) {
+            runCatching { raf.close() }
+            throw e
+        }
     }
 
     override fun read(x: Int, y: Int, w: Int, h: Int, out: IntArray) {
