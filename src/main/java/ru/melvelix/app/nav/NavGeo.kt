@@ -164,7 +164,7 @@ object NavGeo {
             val lon = dec.groupValues[2].replace(',', '.').toDouble()
             return if (abs(lat) <= 90 && abs(lon) <= 180) lat to lon else null
         }
-        val dms = Regex("""([NSEW])?\s*(\d{1,3})(?:[°\s]+(\d{1,2}(?:[.,]\d+)?))?(?:['′\s]+(\d{1,2}(?:[.,]\d+)?))?['′"″]?\s*([NSEW])?""")
+        val dms = Regex("""([NSEW])?\s*(\d{1,3}(?:[.,]\d+)?)(?:[°\s]+(\d{1,2}(?:[.,]\d+)?))?(?:['′\s]+(\d{1,2}(?:[.,]\d+)?))?['′"″]?\s*([NSEW])?""")
             .findAll(s0)
             .filter { it.groupValues[2].isNotEmpty() && (it.groupValues[3].isNotEmpty()
                 || it.groupValues[1].isNotEmpty() || it.groupValues[5].isNotEmpty()) }
@@ -172,7 +172,7 @@ object NavGeo {
         // A group counts only with minutes or a hemisphere letter, so bare integers are ignored.
         if (dms.size < 2) return null
         fun part(m: MatchResult): Pair<Double, String> {
-            val deg = m.groupValues[2].toDouble()
+            val deg = m.groupValues[2].replace(',', '.').toDouble()
             val min = m.groupValues[3].replace(',', '.').toDoubleOrNull() ?: 0.0
             val sec = m.groupValues[4].replace(',', '.').toDoubleOrNull() ?: 0.0
             val hemi = m.groupValues[1].ifEmpty { m.groupValues[5] }
