@@ -85,7 +85,13 @@ class GnssSource(ctx: Context) : SensorEventListener {
             running = true
             publish()
             true
-        } catch (e: SecurityException) { false } catch (e: IllegalArgumentException) { false }
+        } catch (e: SecurityException) {
+            try { locationManager.unregisterGnssStatusCallback(status) } catch (t: Throwable) {}
+            false
+        } catch (e: IllegalArgumentException) {
+            try { locationManager.unregisterGnssStatusCallback(status) } catch (t: Throwable) {}
+            false
+        }
     }
 
     fun stop() {
