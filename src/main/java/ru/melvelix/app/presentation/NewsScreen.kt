@@ -46,7 +46,7 @@ fun NewsScreen(onBack: () -> Unit) {
         // Runs once when the screen enters composition, not on recomposition. The remembered state
         // is dropped when the screen leaves, so coming back fetches again.
         LaunchedEffect(Unit) {
-            try { items = NewsRepository.fetch() } catch (e: Exception) { error = e.message }
+            try { items = NewsRepository.fetch() } catch (e: Exception) { error = e.message ?: e.toString() }
         }
         ScreenBackdrop {
             Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
