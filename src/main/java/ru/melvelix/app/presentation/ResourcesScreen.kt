@@ -42,7 +42,7 @@ fun ResourcesScreen(onBack: () -> Unit) {
         var items by remember { mutableStateOf<List<ResourceItem>?>(null) }
         var error by remember { mutableStateOf<String?>(null) }
         LaunchedEffect(Unit) {
-            try { items = Api.parseResources(Api.resourcesRaw()).items } catch (e: Exception) { error = e.message }
+            try { items = Api.parseResources(Api.resourcesRaw()).items } catch (e: Exception) { error = e.message ?: e.toString() }
         }
         ScreenBackdrop {
             Column(Modifier.fillMaxSize()) {
