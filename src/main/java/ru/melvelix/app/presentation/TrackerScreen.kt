@@ -90,7 +90,8 @@ fun TrackerScreen(onOpenHome: () -> Unit, onBack: () -> Unit) {
         ) { uri -> exportingMeta?.let { m -> uri?.let { writeUri(it, TrackIO.kmz(m, Tracks.points(ctx, m.id))) } } }
         val permLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
-        ) { res -> if (res[Manifest.permission.ACCESS_FINE_LOCATION] == true) TrackRecorder.start(ctx)
+        ) { res -> if (res[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
+            ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) TrackRecorder.start(ctx)
         else msg = "Без доступа к геолокации запись невозможна" }
 
         // запрашивает только недостающие разрешения; если всё выдано — сразу стартует запись
