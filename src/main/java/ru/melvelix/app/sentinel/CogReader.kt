@@ -73,11 +73,12 @@ class CogReader private constructor(
      */
     fun window(level: Int, minX: Double, minY: Double, maxX: Double, maxY: Double): IntArray {
         val px = pixelSize(level)
+        val py = pixelY * levels[0].height / levels[level].height
         val x0 = floor((minX - originX) / px).toInt()
         // Rows count down from the top edge, so maxY gives the first row and minY the last.
-        val y0 = floor((originY - maxY) / px).toInt()
+        val y0 = floor((originY - maxY) / py).toInt()
         val x1 = ceil((maxX - originX) / px).toInt()
-        val y1 = ceil((originY - minY) / px).toInt()
+        val y1 = ceil((originY - minY) / py).toInt()
         return intArrayOf(x0, y0, x1 - x0, y1 - y0)
     }
 
