@@ -40,11 +40,13 @@ class SentinelTileProvider(ctx: Context) : MapTileProviderBase(SOURCE) {
     @Volatile
     var spec: LayerSpec? = null
         set(value) {
-            field = value
-            // Новый слой → старые кадры разом в мусор.
-            generation.incrementAndGet()
-            pending.clear()
-            clearTileCache()
+            synchronized(this) {
+                field = value
+                // Новый слой → старые кадры разом в мусор.
+                generation.incrementAndGet()
+                pending.clear()
+                clearTileCache()
+            }
         }
 
     /** Непрозрачность всего слоя, 0…255 — применяется к плиткам при выдаче, без пересчёта. */
@@ -111,7 +113,10 @@ class SentinelTileProvider(ctx: Context) : MapTileProviderBase(SOURCE) {
                 val bitmap = Bitmap.createBitmap(px, 256, 256, Bitmap.Config.ARGB_8888)
                 val tile = BitmapDrawable(res, bitmap)
                 tile.alpha = tileAlpha
-                mTileCache.putTile(pMapTileIndex, tile)
+                synchronized(this@SentinelTileProvider) {
+                    if (burnedInGeneration != generation.get()) return@execute
+                    mTileCache.putTile(pMapTileIndex, tile)
+                }
                 // A success clears lastError, so lastError only holds a failure not yet followed
                 // by a good tile.
                 lastError = null
