@@ -119,9 +119,10 @@ fun ApexScreen(
     // This is keyed on the permission, so the engine is acquired only once recording is allowed
     // and the effect restarts when the grant changes.
     DisposableEffect(hasPermission) {
-        if (hasPermission) ApexEngine.acquire(context)
+        val held = hasPermission
+        if (held) ApexEngine.acquire(context)
         onDispose {
-            if (hasPermission) ApexEngine.release()
+            if (held) ApexEngine.release()
         }
     }
 
