@@ -38,7 +38,8 @@ internal suspend fun loadConversation(
         // A page of 50 or more means older messages may remain.
         conv.hasMore = messages.size >= 50
         ChatStore.saveCache(key); markRead(room, dmWith, conv)
-    } catch (e: ChatError) { err.value = e.message }
-    // Also reached after a caught ChatError, so loading is reset on failure too.
-    conv.loading = false
+    } catch (e: ChatError) { err.value = e.message } finally {
+        // Reached however the load ends, so loading is reset on failure and when the effect is cancelled too.
+        conv.loading = false
+    }
 }
