@@ -45,6 +45,7 @@ object Mosaic {
     if (epsg / 100 != 326 && epsg / 100 != 327) return // не UTM — пропускаем
     val tmA = TransverseMercator.utm(Ellipsoid.WGS84, utm, north)
     val m = cog.pixelSize(level)
+    val my = cog.pixelY * cog.levels[0].height / cog.levels[level].height
 
     // Mesh ячеек: (cellW+1)×(cellH+1) вершин, пиксель сцены для каждой.
     val gw = (t.w + STEP - 1) / STEP + 1
@@ -58,7 +59,7 @@ object Mosaic {
       tmA.forward(ll[0], ll[1], xy)
       sx[gy * gw + gx] = (xy[0] - cog.originX) / m
       // Rows grow downward while northing grows upward, hence originY minus y.
-      sy[gy * gw + gx] = (cog.originY - xy[1]) / m
+      sy[gy * gw + gx] = (cog.originY - xy[1]) / my
     }
 
     // Окно чтения охватывает только ячейки с пропусками.
