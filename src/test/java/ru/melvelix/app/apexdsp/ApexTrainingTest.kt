@@ -83,8 +83,8 @@ class ApexTrainingTest {
         run(100)
         assertTrue(ink("Назовите цель", Alarm) > 50 && ink("Назовите цель", Lock) == 0)
         rule.saveScreen("apex-train-noname")
+        // The name typed after the take keeps it.
         rule.onNodeWithText("Понятное имя цели").performTextInput("Копейка 1798")
-        take("Записать заново", 0.3f)
         rule.onNodeWithText("Сохранить сигнатуру").performClick()
         run(500)
         assertTrue(ink("Сигнатура сохранена", Lock) > 50 && ink("Сигнатура сохранена", Alarm) == 0)

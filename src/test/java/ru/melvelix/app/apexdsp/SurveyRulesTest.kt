@@ -9,12 +9,15 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import ru.melvelix.app.apexdsp.survey.Contours
+import ru.melvelix.app.apexdsp.survey.Plot
+import ru.melvelix.app.apexdsp.survey.SurveyData
 import ru.melvelix.app.apexdsp.survey.SurveySession
 import ru.melvelix.app.apexdsp.survey.SurveySession.Phase
 
@@ -48,6 +51,16 @@ class SurveyRulesTest {
         // Done: the way back to the setup.
         s.cancel()
         assertEquals(Phase.SETUP, s.phase.value)
+    }
+
+    @Test
+    fun aSavedSurveyKeepsItsEndAndANewOneRecordsItsOwnStart() {
+        val s = session()
+        s.restore(SurveyData(plot = Plot(2.0, 2.0, 1.0), startedAt = 1_000L, finishedAt = 2_000L))
+        assertEquals(1_000L to 2_000L, s.snapshot().let { it.startedAt to it.finishedAt })
+        val before = System.currentTimeMillis()
+        s.start(2.0, 2.0, 1.0, onPole = true)
+        assertTrue(s.snapshot().startedAt >= before)
     }
 
     @Test

@@ -121,6 +121,31 @@ class BoardTest {
     }
 
     @Test
+    fun anAdPublishedBetweenPagesIsListedOnce() {
+        signIn()
+        val w = "ящик${System.nanoTime()}"
+        val ids = ArrayList<Int>()
+        fun ad(n: Int) = runBlocking {
+            ids += BoardApi.save(ctx, buildJsonObject { put("category_id", 3); put("title", "$w $n"); put("price_type", "free") }).id
+            BoardApi.setStatus(ctx, ids.last(), "active")
+        }
+        try {
+            (1..11).forEach { ad(it) }
+            rule.showApp("board", *routes)
+            rule.onAllNodes(hasSetTextAction())[0].performTextInput(w)
+            waitFor("$w 11")
+            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Показать ещё (10 из 11)"))
+            // The newest ad shifts the pages: the next one starts with the last card already shown.
+            ad(12)
+            rule.onNodeWithText("Показать ещё (10 из 11)").performClick()
+            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("$w 1"))
+        } finally {
+            // Closed, they leave the board as the other tests find it.
+            runBlocking { ids.forEach { BoardApi.setStatus(ctx, it, "closed") } }
+        }
+    }
+
+    @Test
     fun openAnAdWithItsPhotos() {
         signIn()
         rule.showApp("board", *routes)

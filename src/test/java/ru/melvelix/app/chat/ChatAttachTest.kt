@@ -211,6 +211,19 @@ class ChatAttachTest {
     }
 
     @Test
+    fun aFilePickedBeforeTheRulesGoesOutOnceWithTheDraftAsItsCaption() {
+        account("Пахом", rules = false)
+        val p = peer("Пётр")
+        chat("chat/dm/${p.id}")
+        see("Пётр")
+        rule.onNode(hasSetTextAction()).performTextInput("Вот план")
+        attach("Файл", doc("plan.txt", "план".toByteArray()))
+        rule.onNodeWithText("Принимаю").performClick()
+        assertEquals("plan.txt", p.file(1).str("name"))
+        assertEquals(listOf("file" to "Вот план"), ChatStore.conv(dmKey(p.id)).messages.map { it.kind to it.text })
+    }
+
+    @Test
     fun aReceivedFileOpensAndAPhotoShowsFullScreen() {
         val me = account("Пахом")
         val p = peer("Пётр")

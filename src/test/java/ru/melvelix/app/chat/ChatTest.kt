@@ -19,6 +19,10 @@ import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.put
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -233,6 +237,26 @@ class ChatTest {
         rule.onNodeWithText("Принимаю").performClick()
         peer!!.await("message") { it.obj("message")?.str("text") == "Первое сообщение" }
         assertTrue(ChatClient.rulesAccepted)
+    }
+
+    @Test
+    fun aServerThatNeverSaysHelloIsLeftAndTheLinkIsTriedAgain() {
+        account("Пахом")
+        val silent = MockWebServer().apply {
+            enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
+            }))
+            start()
+        }
+        val real = ChatConfig.WS_URL
+        ChatConfig.WS_URL = silent.url("/ws").toString().replace("http", "ws")
+        try {
+            ChatClient.init(rule.activity); ChatStore.startListening(); ChatClient.start()
+            assertTrue(rule.runFrames(10_000) { silent.requestCount == 1 })
+            ChatConfig.WS_URL = real
+            // After 15 s without hello the link drops that socket and connects again.
+            assertTrue(rule.runFrames(30_000) { ChatClient.status == ChatStatus.ONLINE })
+        } finally { ChatConfig.WS_URL = real; silent.shutdown() }
     }
 
     @Test

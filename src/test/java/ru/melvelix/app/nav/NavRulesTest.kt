@@ -32,6 +32,8 @@ class NavRulesTest {
         // Degrees and minutes, southern and western by the Russian letters.
         val (s, w) = NavGeo.parseCoords("33°52' ю.ш. 151°12' з.д.")!!
         assertEquals(-33.86667, s, 1e-5); assertEquals(-151.2, w, 1e-5)
+        // Decimal degrees with their letters.
+        assertEquals(55.7558 to 37.6173, NavGeo.parseCoords("55,7558 с.ш. 37,6173 в.д."))
         assertNull(NavGeo.parseCoords("95.0, 37.0"))
         assertNull(NavGeo.parseCoords("55 37"))
     }

@@ -235,6 +235,17 @@ class TrackerScreenTest {
         rule.saveScreen("tracker-no-permission")
     }
 
+    @Test fun withLocationAllowedOnlyNotificationsAreAskedAndRecordingStartsEitherWay() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        open()
+        rule.onNodeWithText("Записать трек").performClick()
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        rule.waitUntil(5_000) { TrackRecorder.recording }
+        assertFalse(rule.shows("Без доступа к геолокации запись невозможна"))
+    }
+
     /** A recording cut off with its process is saved from the recovery file when the next one starts. */
     @Test fun aRecordingLeftInTheRecoveryFileIsSavedOnTheNextStart() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
