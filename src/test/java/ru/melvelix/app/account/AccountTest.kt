@@ -25,7 +25,7 @@ import ru.melvelix.app.Route
 import ru.melvelix.app.appRule
 import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.Session
-import ru.melvelix.app.navigation.AppNavEntry45
+import ru.melvelix.app.navigation.AboutDestination
 import ru.melvelix.app.navigation.NewsDestination
 import ru.melvelix.app.navigation.PersonalDestination
 import ru.melvelix.app.navigation.ProfileDestination
@@ -137,7 +137,7 @@ class AccountTest {
 
     @Test
     fun aboutIsOpenWithoutSignIn() {
-        rule.showApp("about", Route("about") { nav, e -> with(AppNavEntry45(nav)) { invoke(e) } })
+        rule.showApp("about", Route("about") { nav, e -> with(AboutDestination(nav)) { invoke(e) } })
         rule.onNodeWithText("О ПРИЛОЖЕНИИ").assertExists()
         rule.onNodeWithText("С благодарностью").assertExists()
         rule.saveScreen("about")

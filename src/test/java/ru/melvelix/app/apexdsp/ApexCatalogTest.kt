@@ -23,7 +23,7 @@ import ru.melvelix.app.apexdsp.cloud.Catalog
 import ru.melvelix.app.appRule
 import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.Session
-import ru.melvelix.app.navigation.AppNavEntry44
+import ru.melvelix.app.navigation.ApexCatalogDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 
@@ -39,7 +39,7 @@ class ApexCatalogTest {
         Session.get(ctx).login(email, "secret1").getOrThrow()
     }
 
-    private fun open() = rule.showApp("apex/catalog", Route("apex/catalog") { nav, e -> AppNavEntry44(nav)(e) })
+    private fun open() = rule.showApp("apex/catalog", Route("apex/catalog") { nav, e -> ApexCatalogDestination(nav)(e) })
 
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
 import ru.melvelix.app.apexdsp.apx.ApxFile
 import ru.melvelix.app.appRule
-import ru.melvelix.app.navigation.AppNavEntry41
+import ru.melvelix.app.navigation.ApexLibraryDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 
@@ -37,7 +37,7 @@ class ApexLibraryTest {
 
     private fun open(vararg sigs: Signature) {
         Library.fill(ctx, *sigs)
-        rule.showApp("apex/library", Route("apex/library") { n, e -> AppNavEntry41(n)(e) })
+        rule.showApp("apex/library", Route("apex/library") { n, e -> ApexLibraryDestination(n)(e) })
     }
 
     private fun names() = SignatureStore.items.value.associate { it.meta.targetName to it.meta.enabled }

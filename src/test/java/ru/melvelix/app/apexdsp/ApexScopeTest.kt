@@ -22,7 +22,7 @@ import ru.melvelix.app.Route
 import ru.melvelix.app.apexdsp.ui.AccentBright
 import ru.melvelix.app.apexdsp.ui.Lock
 import ru.melvelix.app.appRule
-import ru.melvelix.app.navigation.AppNavEntry42
+import ru.melvelix.app.navigation.ApexScopeDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 
@@ -58,7 +58,7 @@ class ApexScopeTest {
     fun showsTwoChosenSignaturesEnvelopesAndCepstra() {
         Library.fill(ctx, Library.sig("Монета", "COIN", 2, frames = 60, hz = 2), Library.sig("Гвоздь", "NAIL", 1, frames = 30, hz = 5))
         rule.mainClock.autoAdvance = false
-        rule.showApp("apex/scope", Route("apex/scope") { n, e -> AppNavEntry42(n)(e) })
+        rule.showApp("apex/scope", Route("apex/scope") { n, e -> ApexScopeDestination(n)(e) })
         assertEquals(0, bluePixels())
         rule.onNodeWithText("Монета").performClick()
         rule.mainClock.advanceTimeBy(100)

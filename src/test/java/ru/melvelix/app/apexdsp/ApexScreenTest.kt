@@ -30,7 +30,7 @@ import ru.melvelix.app.Route
 import ru.melvelix.app.appRule
 import ru.melvelix.app.runFrames
 import ru.melvelix.app.shows
-import ru.melvelix.app.navigation.AppNavEntry39
+import ru.melvelix.app.navigation.ApexDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 
@@ -45,7 +45,7 @@ class ApexScreenTest {
     /** The instrument's modes draw every frame, so the test clock runs by hand. */
     private fun open() {
         rule.mainClock.autoAdvance = false
-        rule.showApp("apex", Route("apex") { nav, e -> AppNavEntry39(nav)(e) })
+        rule.showApp("apex", Route("apex") { nav, e -> ApexDestination(nav)(e) })
     }
 
 
@@ -130,7 +130,7 @@ class ApexScreenTest {
         ApexSettings.setSource(ctx, InputSource.CARD)
         DetectorAudio.install(audio, card = false)
         rule.mainClock.autoAdvance = false
-        rule.showApp("apex", Route("apex") { nav, e -> AppNavEntry39(nav)(e) }, Route("apex/train") { _, _ -> Text("обучение") })
+        rule.showApp("apex", Route("apex") { nav, e -> ApexDestination(nav)(e) }, Route("apex/train") { _, _ -> Text("обучение") })
         assertTrue(rule.runFrames(3_000) { rule.shows("ПОДКЛЮЧИТЕ КАРТУ") })
         repeat(2) { rule.onNodeWithText("ПРОВЕРИТЬ СНОВА").performClick(); rule.runFrames(300) }
         assertTrue(rule.shows("ПОДКЛЮЧИТЕ КАРТУ"))

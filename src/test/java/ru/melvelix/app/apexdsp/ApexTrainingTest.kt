@@ -24,8 +24,8 @@ import ru.melvelix.app.Route
 import ru.melvelix.app.apexdsp.ui.Alarm
 import ru.melvelix.app.apexdsp.ui.Lock
 import ru.melvelix.app.appRule
-import ru.melvelix.app.navigation.AppNavEntry40
-import ru.melvelix.app.navigation.AppNavEntry41
+import ru.melvelix.app.navigation.ApexTrainingDestination
+import ru.melvelix.app.navigation.ApexLibraryDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 
@@ -67,7 +67,7 @@ class ApexTrainingTest {
         DetectorAudio.install(audio, card = true)
         rule.mainClock.autoAdvance = false
         val nav = rule.showApp("apex/train",
-            Route("apex/train") { n, e -> AppNavEntry40(n)(e) }, Route("apex/library") { n, e -> AppNavEntry41(n)(e) })
+            Route("apex/train") { n, e -> ApexTrainingDestination(n)(e) }, Route("apex/library") { n, e -> ApexLibraryDestination(n)(e) })
         rule.waitUntil(5_000) { ApexEngine.status.value.running }
 
         take("Начать запись", 0.03f)

@@ -34,7 +34,7 @@ import ru.melvelix.app.appRule
 import ru.melvelix.app.runFrames
 import ru.melvelix.app.shows
 import ru.melvelix.app.apexdsp.survey.SurveySession
-import ru.melvelix.app.navigation.AppNavEntry43
+import ru.melvelix.app.navigation.ApexSurveyDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 
@@ -74,7 +74,7 @@ class SurveyScreenTest {
         DetectorAudio.install(audio, card = true)
         runBlocking { SignatureStore.load(ctx); SignatureStore.items.value.forEach { SignatureStore.remove(ctx, it.meta.uid) } }
         rule.mainClock.autoAdvance = false
-        rule.showApp("apex/survey", Route("apex/survey") { nav, e -> AppNavEntry43(nav)(e) })
+        rule.showApp("apex/survey", Route("apex/survey") { nav, e -> ApexSurveyDestination(nav)(e) })
         val session = SurveySession.get(ctx)
         assertTrue(rule.runFrames(5_000) { ApexEngine.status.value.running })
         // A coin taught to the library, as the trainer does.

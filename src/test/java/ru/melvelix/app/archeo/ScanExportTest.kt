@@ -28,7 +28,7 @@ import ru.melvelix.app.Route
 import ru.melvelix.app.appRule
 import ru.melvelix.app.archeoscan.ArcheoScan
 import ru.melvelix.app.archeoscan.LastScan
-import ru.melvelix.app.navigation.AppNavEntry38
+import ru.melvelix.app.navigation.ScanExportDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 import ru.melvelix.app.shows
@@ -43,7 +43,7 @@ class ScanExportTest {
 
     @After fun forget() { LastScan.result = null }
 
-    private fun open() = rule.showApp("scanexport", Route("scanexport") { n, e -> AppNavEntry38(n)(e) })
+    private fun open() = rule.showApp("scanexport", Route("scanexport") { n, e -> ScanExportDestination(n)(e) })
 
     /** Presses [button] and answers the document picker it opens with a new document over [file]. */
     private fun save(button: String, file: File): Intent {

@@ -37,7 +37,7 @@ import ru.melvelix.app.Route
 import ru.melvelix.app.data.TrackFocus
 import ru.melvelix.app.data.TrackPoint
 import ru.melvelix.app.data.Tracks
-import ru.melvelix.app.navigation.AppNavEntry37
+import ru.melvelix.app.navigation.TrackerDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 import ru.melvelix.app.presentation.HomeScreen
@@ -47,7 +47,7 @@ import org.osmdroid.util.GeoPoint
 import ru.melvelix.stubs.BaseTileHost
 import ru.melvelix.app.shows
 
-/** The GPS tracker through AppNavEntry37 in a NavHost; Robolectric's LocationManager feeds the fixes. */
+/** The GPS tracker through TrackerDestination in a NavHost; Robolectric's LocationManager feeds the fixes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -60,7 +60,7 @@ class TrackerScreenTest {
 
     private fun open() = rule.showApp(
         "tracker",
-        Route("tracker") { n, e -> AppNavEntry37({ n.navigate(it) }, n)(e) },
+        Route("tracker") { n, e -> TrackerDestination({ n.navigate(it) }, n)(e) },
         Route("home") { _, _ -> if (homeMap) HomeScreen() else Text("Главная карта") },
     )
     private var homeMap = false

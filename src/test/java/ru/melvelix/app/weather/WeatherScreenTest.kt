@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.melvelix.app.Route
 import ru.melvelix.app.appRule
-import ru.melvelix.app.navigation.AppNavEntry4
+import ru.melvelix.app.navigation.WeatherDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 
@@ -56,7 +56,7 @@ class WeatherScreenTest {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
     }
 
-    private fun show() = rule.showApp("weather", Route("weather") { nav, entry -> AppNavEntry4(nav)(entry) })
+    private fun show() = rule.showApp("weather", Route("weather") { nav, entry -> WeatherDestination(nav)(entry) })
 
     private fun await(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 20_000)
 

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.presentation.AboutScreen
 
-internal class AppNavEntry45(private val nav: NavHostController) {
+internal class AboutDestination(private val nav: NavHostController) {
     /**
      * An AnimatedContentScope receiver is required, so this can only be called where that scope
      * exists.

@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.presentation.TrackerScreen
 
-internal class AppNavEntry37(
+internal class TrackerDestination(
     private val navTo: (String) -> Unit,
     private val nav: NavHostController
 ) {

@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.apexdsp.ui.ApexCatalogScreen
 
-internal class AppNavEntry44(private val nav: NavHostController) {
+internal class ApexCatalogDestination(private val nav: NavHostController) {
     /**
      * Back returns to the entry below, whichever screen pushed this one.
      */

@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.weather.WeatherScreen
 
-internal class AppNavEntry4(private val nav: NavHostController) {
+internal class WeatherDestination(private val nav: NavHostController) {
     /**
      * Back returns to whatever entry lies below; the Boolean from popBackStack is ignored.
      */

@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.apexdsp.ui.SurveyScreen
 
-internal class AppNavEntry43(private val nav: NavHostController) {
+internal class ApexSurveyDestination(private val nav: NavHostController) {
     /**
      * Back pops one entry; with nothing to pop, the call does nothing.
      */

@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.presentation.ScanExportScreen
 
-internal class AppNavEntry38(private val nav: NavHostController) {
+internal class ScanExportDestination(private val nav: NavHostController) {
     /**
      * Back pops one entry; on an empty back stack popBackStack just returns false.
      */

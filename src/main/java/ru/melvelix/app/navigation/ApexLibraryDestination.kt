@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.apexdsp.ui.ApexLibraryScreen
 
-internal class AppNavEntry41(private val nav: NavHostController) {
+internal class ApexLibraryDestination(private val nav: NavHostController) {
     /**
      * Catalog is pushed above this screen, so back from Catalog returns here first.
      */

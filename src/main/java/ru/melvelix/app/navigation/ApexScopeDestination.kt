@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.apexdsp.ui.ApexScopeScreen
 
-internal class AppNavEntry42(private val nav: NavHostController) {
+internal class ApexScopeDestination(private val nav: NavHostController) {
     /**
      * Back pops one entry; the Boolean popBackStack returns is dropped here.
      */

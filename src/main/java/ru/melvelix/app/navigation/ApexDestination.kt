@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.apexdsp.ui.ApexScreen
 
-internal class AppNavEntry39(private val nav: NavHostController) {
+internal class ApexDestination(private val nav: NavHostController) {
     /**
      * Each callback pushes a new entry without a single-top option, so repeated taps stack
      * duplicate screens.

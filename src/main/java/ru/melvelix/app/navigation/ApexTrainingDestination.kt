@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.apexdsp.ui.ApexTrainingScreen
 
-internal class AppNavEntry40(private val nav: NavHostController) {
+internal class ApexTrainingDestination(private val nav: NavHostController) {
     /**
      * Pops only this screen; if there is nothing to pop, nothing else happens.
      */
