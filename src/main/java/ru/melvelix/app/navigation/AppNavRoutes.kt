@@ -65,4 +65,4 @@ internal fun RowScope.navigationBarItems(destination: NavDestination?, goTab: (S
 @Composable internal fun AnimatedContentScope.aboutScreen(nav: NavHostController, e: NavBackStackEntry) = with(AboutDestination(nav)) { invoke(e) }
 @Composable internal fun mapScreen(nav: NavHostController, e: NavBackStackEntry) = MapDetailDestination(nav)(e)
 @Composable internal fun viewerScreen(nav: NavHostController, e: NavBackStackEntry) = MapViewerDestination(nav)(e)
-@Composable internal fun userMapScreen(nav: NavHostController, e: NavBackStackEntry) = MapViewerAltDestination(nav)(e)
+@Composable internal fun userMapScreen(nav: NavHostController, e: NavBackStackEntry) = UserMapViewerDestination(nav)(e)

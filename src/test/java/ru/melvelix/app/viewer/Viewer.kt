@@ -22,12 +22,12 @@ import ru.melvelix.app.data.UserMap
 import ru.melvelix.app.data.UserMaps
 import ru.melvelix.app.mapimport.MbtilesSink
 import ru.melvelix.app.mapimport.geo.WebMercator
-import ru.melvelix.app.navigation.MapViewerAltDestination
+import ru.melvelix.app.navigation.UserMapViewerDestination
 import ru.melvelix.app.navigation.MapViewerDestination
 import ru.melvelix.stubs.KvmapWriter
 
 val viewerRoute = Route("viewer/{id}", listOf(navArgument("id") { type = NavType.IntType })) { nav, e -> MapViewerDestination(nav)(e) }
-val userMapRoute = Route("usermap/{id}", listOf(navArgument("id") { type = NavType.IntType })) { nav, e -> MapViewerAltDestination(nav)(e) }
+val userMapRoute = Route("usermap/{id}", listOf(navArgument("id") { type = NavType.IntType })) { nav, e -> UserMapViewerDestination(nav)(e) }
 
 /** The map view on the screen. */
 fun AndroidComposeTestRule<*, out ComponentActivity>.mapView(): MapView {

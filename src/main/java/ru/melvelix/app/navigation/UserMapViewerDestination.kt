@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.presentation.MapViewerScreen
 
-class MapViewerAltDestination(private val nav: NavHostController) {
+class UserMapViewerDestination(private val nav: NavHostController) {
     @Composable operator fun invoke(entry: NavBackStackEntry) {
         val id = entry.arguments?.getInt("id") ?: 0
         // Same viewer for an own map; if nothing is popped, back opens the Maps tab route.
