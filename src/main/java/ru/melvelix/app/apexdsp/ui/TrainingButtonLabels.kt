@@ -8,19 +8,19 @@ import androidx.compose.ui.unit.sp
 import ru.melvelix.app.core.ui.theme.ustavFamily
 
 /** Содержимое кнопок экрана обучения: запись эталона и сохранение в базу. */
-object ComposableSingletonsApexTrainingScreenKt {
+object TrainingButtonLabels {
 
     /**
      * Held in an object so the same composable lambda instance is reused on every recomposition.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val recordLabel: @Composable RowScope.() -> Unit = {
         Text("ЗАПИСАТЬ ЭТАЛОН", fontSize = 15.sp, fontFamily = ustavFamily)
     }
 
     /**
      * Same font and size as the record button so both labels match.
      */
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("СОХРАНИТЬ В БАЗУ", fontSize = 15.sp, fontFamily = ustavFamily)
     }
 }
