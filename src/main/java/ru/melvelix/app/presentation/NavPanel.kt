@@ -54,7 +54,7 @@ import ru.melvelix.app.core.ui.theme.localSkin
 import ru.melvelix.app.core.ui.theme.ustavFamily
 import ru.melvelix.app.data.TrackFocus
 import ru.melvelix.app.data.Tracks
-import ru.melvelix.app.nav.ComposableSingletons
+import ru.melvelix.app.nav.NavPanelLabels
 import ru.melvelix.app.nav.NavGeo
 import ru.melvelix.app.nav.NavLine
 import ru.melvelix.app.nav.NavMode
@@ -185,9 +185,9 @@ internal fun BoxScope.NavPanel(map: MapView, shown: Boolean) {
             TextButton(onClick = {
                 val road = NavState.mode == NavMode.BIKE || NavState.mode == NavMode.CAR || NavState.mode == NavMode.CAR_DIRT
                 runCatching { ctx.startActivity(if (road) Navigator.whereToStand(t.lat, t.lon) else Navigator.walk(t.lat, t.lon)) }
-            }) { ComposableSingletons.openInNavigatorLabel() }
+            }) { NavPanelLabels.openInNavigatorLabel() }
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = NavState::stop, content = ComposableSingletons.closeLabel)
+            TextButton(onClick = NavState::stop, content = NavPanelLabels.closeLabel)
         }
     }
     if (typing) CoordsDialog { p ->

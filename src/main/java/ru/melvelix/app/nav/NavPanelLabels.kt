@@ -9,7 +9,7 @@ import ru.melvelix.app.core.ui.theme.ustavFamily
 /**
  * Each label is a single lambda instance shared by every caller, not recreated per composition.
  */
-internal object ComposableSingletons {
+internal object NavPanelLabels {
     /**
      * The RowScope receiver suits row-scoped content slots.
      */
