@@ -14,7 +14,7 @@ internal class ApexDestination(private val nav: NavHostController) {
     operator fun invoke(it: NavBackStackEntry) = ApexScreen(
         onOpenTraining = { nav.navigate("apex/train") },
         onOpenLibrary = { nav.navigate("apex/library") },
-        onOpenExtra = { nav.navigate("apex/catalog") },
+        onOpenCatalog = { nav.navigate("apex/catalog") },
         onOpenSurvey = { nav.navigate("apex/survey") },
         onOpenScope = { nav.navigate("apex/scope") },
     )

@@ -79,7 +79,7 @@ import kotlin.math.ln
 fun ApexScreen(
     onOpenTraining: () -> Unit = {},
     onOpenLibrary: () -> Unit = {},
-    onOpenExtra: () -> Unit = {},
+    onOpenCatalog: () -> Unit = {},
     onOpenSurvey: () -> Unit = {},
     onOpenScope: () -> Unit = {},
 ) {
