@@ -198,7 +198,7 @@ fun ApexScreen(
                     ApexMode.entries.forEach { m -> SourceChip(m.title, mode == m) { mode = m } }
                 }
                 InstrumentFrame(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp)) {
-                    ApexModeContentA(mode, ApexEngine.visual)
+                    ApexModeContent(mode, ApexEngine.visual)
                 }
                 SignalMeter(ApexEngine.visual, status.running || demo, status.clipping,
                     Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp))

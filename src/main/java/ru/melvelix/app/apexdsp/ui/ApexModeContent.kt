@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import ru.melvelix.app.apexdsp.Visual
 
 @Composable
-internal fun ApexModeContentA(m: ApexMode, v: Visual) { when (m) {
+internal fun ApexModeContent(m: ApexMode, v: Visual) { when (m) {
     ApexMode.XRAY -> GroundXray(v, Modifier.fillMaxSize())
     ApexMode.MINT -> CoinStrike(v, Modifier.fillMaxSize())
     ApexMode.ROTOR -> CryptoRotor(v, Modifier.fillMaxSize())
