@@ -10,5 +10,5 @@ private class CoinsContentTypeOf(
     val items: List<Coin>,
 
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

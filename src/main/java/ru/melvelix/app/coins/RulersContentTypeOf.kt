@@ -10,5 +10,5 @@ private class RulersContentTypeOf(
         val items: List<Ruler>,
 
     ) : (Int) -> Any? {
-        override fun invoke(p1: Int): Any? = contentType(items[p1])
+        override fun invoke(index: Int): Any? = contentType(items[index])
     }

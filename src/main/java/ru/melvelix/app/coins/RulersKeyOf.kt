@@ -10,5 +10,5 @@ private class RulersKeyOf(
         val items: List<Ruler>,
 
     ) : (Int) -> Any? {
-        override fun invoke(p1: Int): Any? = key(items[p1])
+        override fun invoke(index: Int): Any? = key(items[index])
     }

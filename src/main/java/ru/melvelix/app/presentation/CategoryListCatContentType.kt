@@ -7,5 +7,5 @@ class CategoryListCatContentType(private val contentType: (Any?) -> Any?, privat
   /**
    * Looks up the element at index p1 and returns its content type.
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

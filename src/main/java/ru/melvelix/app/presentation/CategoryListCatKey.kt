@@ -6,5 +6,5 @@ class CategoryListCatKey(private val key: (Any?) -> Any?, private val items: Lis
   /**
    * Looks up the element at index p1 and returns its key.
    */
-  override fun invoke(p1: Int): Any? = key(items[p1])
+  override fun invoke(index: Int): Any? = key(items[index])
 }

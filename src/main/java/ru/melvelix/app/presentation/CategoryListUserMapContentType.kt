@@ -7,5 +7,5 @@ class CategoryListUserMapContentType(private val contentType: (Any?) -> Any?, pr
   /**
    * Same index lookup as the key class, but yields the element's content type.
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

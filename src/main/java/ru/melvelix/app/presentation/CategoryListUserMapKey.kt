@@ -6,5 +6,5 @@ class CategoryListUserMapKey(private val key: (Any?) -> Any?, private val items:
   /**
    * Returns the key of the element at index p1; an out-of-range index throws.
    */
-  override fun invoke(p1: Int): Any? = key(items[p1])
+  override fun invoke(index: Int): Any? = key(items[index])
 }

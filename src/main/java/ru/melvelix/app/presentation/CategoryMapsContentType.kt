@@ -7,5 +7,5 @@ class CategoryMapsContentType(private val contentType: (Any?) -> Any?, private v
   /**
    * Index p1 must be within items; returns the element's content type.
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,5 +6,5 @@ class CategoryMapsKey(private val key: (Any?) -> Any?, private val items: List<A
   /**
    * Index p1 must be within items; the element's key is returned.
    */
-  override fun invoke(p1: Int): Any? = key(items[p1])
+  override fun invoke(index: Int): Any? = key(items[index])
 }

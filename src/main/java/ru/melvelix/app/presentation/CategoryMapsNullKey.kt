@@ -6,5 +6,5 @@ object CategoryMapsNullKey : (Any?) -> Any? {
   /**
    * Returns null for every element, whatever the argument.
    */
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

@@ -5,5 +5,5 @@ class SearchResultsContentType(private val contentType: (Any?) -> Any?, private 
   /**
    * Returns the content type of the element at index p1.
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

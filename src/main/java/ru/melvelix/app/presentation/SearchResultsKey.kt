@@ -4,5 +4,5 @@ class SearchResultsKey(private val key: (Any?) -> Any?, private val items: List<
   /**
    * Returns the key of the element at index p1; p1 must be valid.
    */
-  override fun invoke(p1: Int): Any? = key(items[p1])
+  override fun invoke(index: Int): Any? = key(items[index])
 }

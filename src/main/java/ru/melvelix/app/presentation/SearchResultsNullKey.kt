@@ -4,5 +4,5 @@ object SearchResultsNullKey : (Any?) -> Any? {
   /**
    * Always yields null, regardless of which element it receives.
    */
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }
