@@ -117,8 +117,7 @@ fun SurveySection(
     }
 }
 
-private fun drawSectionScales(d: DrawScope, plot: Plot, lane: Int, padL: Float, padT: Float, w: Float, h: Float, s: Float, z: Float) = with(d) {
-    val ui = s
+private fun drawSectionScales(d: DrawScope, plot: Plot, lane: Int, padL: Float, padT: Float, w: Float, h: Float, ui: Float, z: Float) = with(d) {
     drawRect(panelEdge, Offset(padL, padT), Size(w, h), style = Stroke(1.2f * ui))
     // Ticks assume the 60 cm range of MAX_DEPTH_CM; scales sit outside the clip, so they neither
     // zoom nor pan.
