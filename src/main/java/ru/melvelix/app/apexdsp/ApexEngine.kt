@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  */
 object ApexEngine {
 
-    private val DIM = 13
+    private val DIM = ApexConfig.MFCC_COEFFS
 
     enum class Mode { IDLE, HUNT, TRAINING }
 
@@ -69,7 +69,7 @@ object ApexEngine {
         val altConfidence: Float = 0f,
     ) {
         /** Вторая догадка стоит показа: без неё промолчать честнее. */
-        val hasAlt: Boolean get() = alt != null && altConfidence >= 0.3f
+        val hasAlt: Boolean get() = alt != null && altConfidence >= ApexConfig.ALT_SHOW_ABOVE
 
         /** Предупреждение: цель не чёрная, а вторая догадка — чёрная или почти так же уверена. */
         val altWarns: Boolean get() =
@@ -108,13 +108,13 @@ object ApexEngine {
     private var rawWrite = 0; private var rawFilled = 0
 
     private fun newMfcc(r: Int): Mfcc {
-        return Mfcc(r, 1024, 26, 13, 60f, topHz(r))
+        return Mfcc(r, ApexConfig.FRAME, ApexConfig.MEL_BANDS, ApexConfig.MFCC_COEFFS, ApexConfig.MEL_MIN_HZ, topHz(r))
     }
     /**
      * The top stays under 0.45 × rate, below Nyquist: 7000 Hz at 48000 Hz, 3600 Hz at 8000 Hz.
      */
     private fun newChain(r: Int) = FilterChain(
-        r, 90f, kotlin.math.min(7000f, r * 0.45f), 0.707f,
+        r, ApexConfig.HPF_HZ, kotlin.math.min(ApexConfig.LPF_HZ, r * 0.45f), ApexConfig.HPF_Q,
     )
 
     /** Перестроить всё, что зависит от частоты дискретизации. */
@@ -143,7 +143,7 @@ object ApexEngine {
         private set
 
     /** Кольцо MFCC-векторов для матчера. */
-    private val ring = FloatArray(DIM * 256)
+    private val ring = FloatArray(DIM * ApexConfig.RING_FRAMES)
     private var ringWrite = 0
     private var ringFilled = 0
 
@@ -152,25 +152,25 @@ object ApexEngine {
     /**
      * Sized for the whole ring, 256 frames of DIM coefficients, the most copyTail can return.
      */
-    private val scratch = FloatArray(DIM * 256)
+    private val scratch = FloatArray(DIM * ApexConfig.RING_FRAMES)
 
     /** Границы полос сонограммы — логарифмически от 60 Гц до верхней частоты. */
     private var binEdges = edgesFor(rate)
     /**
      * Same cap for the spectrum: 6000 Hz at 48000 Hz, 3600 Hz at 8000 Hz.
      */
-    private fun topHz(r: Int) = kotlin.math.min(6000f, r * 0.45f)
+    private fun topHz(r: Int) = kotlin.math.min(ApexConfig.MEL_MAX_HZ, r * 0.45f)
     private fun edgesFor(r: Int): IntArray {
         // lo stays at 1 or more so the ratio hi / lo below never divides by zero.
         val lo = (60f * 1024 / r).toInt().coerceAtLeast(1)
         // Bin 512 is the Nyquist bin of a 1024-point FFT, and hi stays at least one bin above lo.
         // At 48000 Hz lo = 1 and hi = 128.
         val hi = (topHz(r) * 1024 / r).toInt().let { it.coerceIn(lo + 1, 512) }
-        return IntArray(64 + 1) { i ->
-            (lo * (hi.toFloat() / lo).pow(i.toFloat() / 64)).toInt().coerceIn(lo, hi)
+        return IntArray(ApexConfig.SPECTRUM_BINS + 1) { i ->
+            (lo * (hi.toFloat() / lo).pow(i.toFloat() / ApexConfig.SPECTRUM_BINS)).toInt().coerceIn(lo, hi)
         }
     }
-    private val row = FloatArray(64)
+    private val row = FloatArray(ApexConfig.SPECTRUM_BINS)
     private val picker = BestTwo()
 
     class Capture(
@@ -303,8 +303,8 @@ object ApexEngine {
                     cardName = audio.cardName,
                     sampleRate = audio.sampleRate,
                     channels = audio.channels,
-                    clipping = audio.clipRatio > 0.002f,
-                    silent = lastSoundAt > 0 && System.currentTimeMillis() - lastSoundAt > 4_000,
+                    clipping = audio.clipRatio > ApexConfig.CLIP_RATIO_WARN,
+                    silent = lastSoundAt > 0 && System.currentTimeMillis() - lastSoundAt > ApexConfig.SILENCE_WARN_MS,
                     shapeIndex = visual.shapeIndex,
                     shapeTitle = visual.shapeTitle,
                     templates = SignatureStore.active.size,
@@ -416,18 +416,18 @@ object ApexEngine {
 
     private fun pushRing(f: FloatArray) {
         System.arraycopy(f, 0, ring, ringWrite * DIM, DIM)
-        ringWrite = (ringWrite + 1) % 256
-        if (ringFilled < 256) ringFilled++
+        ringWrite = (ringWrite + 1) % ApexConfig.RING_FRAMES
+        if (ringFilled < ApexConfig.RING_FRAMES) ringFilled++
     }
 
     /** Скопировать хвост кольца [count] кадров → dst, вернёт реально
      *  взятое. */
     private fun copyTail(count: Int, dst: FloatArray): Int {
         val n = minOf(count, ringFilled)
-        var idx = ((ringWrite - n) % 256 + 256) % 256
+        var idx = ((ringWrite - n) % ApexConfig.RING_FRAMES + ApexConfig.RING_FRAMES) % ApexConfig.RING_FRAMES
         for (i in 0 until n) {
             System.arraycopy(ring, idx * DIM, dst, i * DIM, DIM)
-            idx = (idx + 1) % 256
+            idx = (idx + 1) % ApexConfig.RING_FRAMES
         }
         return n
     }
@@ -452,7 +452,7 @@ object ApexEngine {
     /** Логарифмические полосы FFT → строка спектра в дБ. */
     private fun fillSpectrum() {
         val pw = mfcc.power
-        for (i in 0 until 64) {
+        for (i in 0 until ApexConfig.SPECTRUM_BINS) {
             var e = 0f
             val a = binEdges[i]
             // Geometric edges at the low end round to the same bin, so each band spans at least
@@ -494,7 +494,7 @@ object ApexEngine {
             normalize(scratch, n)
             // Полоса DTW — 15% длины шаблона, не меньше 2.
             val band = maxOf(2, (tf * 0.15f).toInt())
-            var d = Dtw.distance(scratch, n, sig.mfcc, tf, DIM, band, 1.3f)
+            var d = Dtw.distance(scratch, n, sig.mfcc, tf, DIM, band, ApexConfig.MATCH_MAX)
             // Штраф за расхождение формы отклика.
             val shapeNow = currentShape()
             // Only a finite distance gets the penalty, so Float.MAX_VALUE still marks "no match"
@@ -502,7 +502,7 @@ object ApexEngine {
             if (d < Float.MAX_VALUE && shapeNow >= 0 && sig.meta.shapeIndex >= 0) {
                 // Each step of shape index adds 0.0025: indices 10 apart add 0.025 against the
                 // 0.55 acceptance limit.
-                d += abs(sig.meta.shapeIndex - shapeNow) * 0.25f / 100f
+                d += abs(sig.meta.shapeIndex - shapeNow) * ApexConfig.SHAPE_MATCH_WEIGHT / 100f
             }
             picker.offer(sig, d)
         }
@@ -517,14 +517,14 @@ object ApexEngine {
         if (best != null && bd < 0.55f) {
             val conf = ApexConfig.confidence(bd)
             // вторая догадка
-            val altConf = if (alt != null && ad < 1.3f) ApexConfig.confidence(ad) else 0f
+            val altConf = if (alt != null && ad < ApexConfig.MATCH_MAX) ApexConfig.confidence(ad) else 0f
             lastHitAt = now
             visual.confidence = visual.confidence * 0.6f + conf * 0.4f
             visual.matched = true; visual.label = best.meta.targetName
             visual.depthCm = best.meta.depthCm; visual.targetClass = best.meta.cls
             visual.distance = bd
-            visual.altLabel = if (altConf >= 0.3f) alt?.meta?.targetName ?: "" else ""
-            visual.altConfidence = if (altConf >= 0.3f) altConf else 0f
+            visual.altLabel = if (altConf >= ApexConfig.ALT_SHOW_ABOVE) alt?.meta?.targetName ?: "" else ""
+            visual.altConfidence = if (altConf >= ApexConfig.ALT_SHOW_ABOVE) altConf else 0f
             visual.altFerrous = alt?.meta?.cls?.ferrous == true
             _hit.value = Hit(best.meta, conf, bd, now, alt?.meta, altConf)
         } else {
@@ -537,7 +537,7 @@ object ApexEngine {
     private fun currentShape(): Int {
         val s = lastShape ?: return -1
         // Clearing a stale shape stops it from penalizing matches and removes it from the display.
-        if (System.currentTimeMillis() - lastShapeAt > 2500L) { lastShape = null; visual.shapeIndex = -1; visual.shapeTitle = ""; return -1 }
+        if (System.currentTimeMillis() - lastShapeAt > ApexConfig.SHAPE_HOLD_MS) { lastShape = null; visual.shapeIndex = -1; visual.shapeTitle = ""; return -1 }
         return s.shapeIndex
     }
 
@@ -545,7 +545,7 @@ object ApexEngine {
         visual.confidence *= 0.86f
         // After a hit the match is held for 900 ms; the label goes only when confidence falls
         // under 0.02, which from 1.0 takes about 26 decay calls at 0.86 each.
-        if (now - lastHitAt > 900) {
+        if (now - lastHitAt > ApexConfig.MATCH_HOLD_MS) {
             visual.matched = false
             if (visual.confidence < 0.02f) {
                 visual.label = ""; visual.targetClass = TargetClass.UNKNOWN
@@ -574,7 +574,7 @@ object ApexEngine {
      * @throws IllegalStateException если движок не запущен, запись пустая,
      *         или после обрезки осталось меньше 12 кадров.
      */
-    suspend fun captureTemplate(ms: Int = 2500, onProgress: (Float) -> Unit = {}): Capture {
+    suspend fun captureTemplate(ms: Int = ApexConfig.TRAIN_MS, onProgress: (Float) -> Unit = {}): Capture {
         check(_status.value.running) { "Движок не запущен" }
         // While trainer is set, onFrame feeds it and skips matching.
         val tr = Trainer(DIM); trainer = tr
@@ -591,7 +591,7 @@ object ApexEngine {
         // Обрезка: оставляем кадры не тише −18 дБ от пика.
         val lvls = tr.levels
         // This check also keeps max() below from throwing on an empty list.
-        if (tr.frames.size < 12) {
+        if (tr.frames.size < ApexConfig.TRAIN_MIN_FRAMES) {
             error("Слишком короткая запись — проведите катушкой над целью ещё раз")
         }
         val peak = lvls.max()
@@ -604,7 +604,7 @@ object ApexEngine {
         // check fails only when trimming leaves 2 to 11 frames.
         if (lo < 0 || hi <= lo) { lo = 0; hi = lvls.size - 1 }
         val n = hi - lo + 1
-        if (n < 12) {
+        if (n < ApexConfig.TRAIN_MIN_FRAMES) {
             error("Сигнал слишком тихий — проверьте вход и громкость МД")
         }
         val frames = FloatArray(n * DIM)
