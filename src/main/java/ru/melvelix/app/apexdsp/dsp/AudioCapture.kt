@@ -40,7 +40,7 @@ class AudioCapture(private val ctx: Context) {
     /** Доля клиппинга за последнее окно в четверть секунды. */
     @Volatile var clipRatio = 0f
         private set
-    @Volatile var sampleRate = 48000
+    @Volatile var sampleRate = ApexConfig.SAMPLE_RATE
         private set
     @Volatile var channels = 1
         private set
@@ -118,8 +118,8 @@ class AudioCapture(private val ctx: Context) {
         // This is a snapshot of what open() chose. In stereo the buffer holds 512 frames, which is
         // 1024 floats.
         val ch = channels
-        val interleaved = FloatArray(512 * ch)
-        val out = FloatArray(512)
+        val interleaved = FloatArray(ApexConfig.HOP * ch)
+        val out = FloatArray(ApexConfig.HOP)
 
         // Счётчики клиппинга за окно в четверть секунды.
         var clippedTotal = 0
@@ -158,15 +158,15 @@ class AudioCapture(private val ctx: Context) {
                     got += n
                 }
                 val g = gain
-                for (i in 0 until 512) {
+                for (i in 0 until ApexConfig.HOP) {
                     // Stereo frames are averaged to mono. Clipping is judged on the raw signal
                     // before gain, so gain never changes clipRatio.
                     val s = if (ch == 1) interleaved[i]
                     else 0.5f * (interleaved[i * ch] + interleaved[i * ch + 1])
-                    if (kotlin.math.abs(s) >= 0.985f) clippedTotal++
+                    if (kotlin.math.abs(s) >= ApexConfig.CLIP_LEVEL) clippedTotal++
                     out[i] = (s * g).coerceIn(-1f, 1f)
                 }
-                windowTotal += 512
+                windowTotal += ApexConfig.HOP
                 // At 48000 Hz the threshold is 12000 samples, reached after 24 blocks (12288).
                 // That is why the ratio divides by the actual count.
                 if (windowTotal >= sampleRate / 4) { // 250 мс
