@@ -5,6 +5,7 @@ import kotlinx.coroutines.flow.flow
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sqrt
+import ru.melvelix.app.apexdsp.ApexConfig
 
 /**
  * On-device impulse classifier: envelope plausibility + spectral stability +
@@ -27,11 +28,11 @@ class SignalClassifier(private val sampleRate: Int = 48_000) {
     private val envSmooth = FloatArray(maxEnvFrames)
     private val deriv = FloatArray(maxEnvFrames)
 
-    private val specFrame = 1024
-    private val specHop = 512
+    private val specFrame = ApexConfig.FRAME
+    private val specHop = ApexConfig.HOP
     private val maxSpecFrames = 96
-    private val dim = 13
-    private val mfcc = Mfcc(sampleRate, specFrame, 26, dim, 60f, minOf(6000f, sampleRate * 0.45f))
+    private val dim = ApexConfig.MFCC_COEFFS
+    private val mfcc = Mfcc(sampleRate, specFrame, ApexConfig.MEL_BANDS, dim, ApexConfig.MEL_MIN_HZ, minOf(ApexConfig.MEL_MAX_HZ, sampleRate * 0.45f))
     private val cep = FloatArray(maxSpecFrames * dim)
     private val scratch = FloatArray(dim)
     private val mean = FloatArray(dim)
@@ -54,12 +55,12 @@ class SignalClassifier(private val sampleRate: Int = 48_000) {
 
         // The weights sum to 1, so the index stays within 0-100. For example, envelope 80,
         // spectral 60 and crest 50 give 40+18+10=68.
-        val combined = 0.5f * env + 0.3f * spec + 0.2f * crest
+        val combined = ApexConfig.SHAPE_W_ENVELOPE * env + ApexConfig.SHAPE_W_SPECTRAL * spec + ApexConfig.SHAPE_W_CREST * crest
         val shapeIndex = combined.toInt().coerceIn(0, 100)
 
         return ShapeResult(
             shapeIndex = shapeIndex,
-            isChaotic = shapeIndex < 45,
+            isChaotic = shapeIndex < ApexConfig.SHAPE_CHAOS_BELOW,
             envelope = env.toInt(),
             spectral = spec.toInt(),
             crest = crest.toInt(),
@@ -145,7 +146,7 @@ class SignalClassifier(private val sampleRate: Int = 48_000) {
         val allowance = 1
         val section = maxOf(0, turns - allowance)
         // One turn is free. For example, 3 turns give section 2, and exp(-2/2.2) gives about 40.
-        val frameScore = exp(-section / 2.2f) * 100f
+        val frameScore = exp(-section / ApexConfig.SHAPE_EXTREMA_SOFT) * 100f
         // jagged residual relative to envelope level
         var mean = 0f
         for (k in 0 until n) mean += envSmooth[k]
@@ -158,7 +159,7 @@ class SignalClassifier(private val sampleRate: Int = 48_000) {
         var jag = 0f
         for (k in 0 until numDeriv) { val dd = deriv[k] - dMean; jag += dd * dd }
         jag /= numDeriv
-        val smoothScore = 100f * exp(-jag / 0.035f)
+        val smoothScore = 100f * exp(-jag / ApexConfig.SHAPE_DERIV_SOFT)
         return frameScore * 0.6f + smoothScore * 0.4f
     }
 
@@ -206,7 +207,7 @@ class SignalClassifier(private val sampleRate: Int = 48_000) {
         variance /= frames
         val dist = frameDist + variance * 0.5f
         // For example, a dist of 0.38 gives about 37.
-        return 100f * exp(-dist / 0.38f)
+        return 100f * exp(-dist / ApexConfig.SHAPE_SPECTRAL_SOFT)
     }
 
     private fun crestFactor(pcm: FloatArray, from: Int, count: Int): Float {
@@ -228,9 +229,9 @@ class SignalClassifier(private val sampleRate: Int = 48_000) {
      */
     private fun crestScore(crest: Float): Float = when {
         crest <= 0f -> 0f
-        crest <= 1.8f -> 100f
-        crest >= 6.0f -> 0f
-        else -> (6.0f - crest) * 100f / 4.2f
+        crest <= ApexConfig.SHAPE_CREST_CLEAN -> 100f
+        crest >= ApexConfig.SHAPE_CREST_HARSH -> 0f
+        else -> (ApexConfig.SHAPE_CREST_HARSH - crest) * 100f / 4.2f
     }
 
     companion object {
