@@ -8,6 +8,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.sin
+import ru.melvelix.app.apexdsp.ApexConfig
 
 /**
  * Голос прибора: синтетический тон в динамик, громкость которого идёт за уровнем входа
@@ -62,7 +63,7 @@ class ToneVoice(ctx: Context) {
         val base = if (peakHz > 1f) peakHz.coerceIn(300f, 1500f) else 600f
         pitchHz = if (ferrous) base / 2 else base
         harmonics = if (ferrous) 0.6f else 0.15f * (1f - confidence.coerceIn(0f, 1f))
-        roughness = if (shapeIndex in 0 until 45) (45 - shapeIndex) / 45f else 0f
+        roughness = if (shapeIndex in 0 until ApexConfig.SHAPE_CHAOS_BELOW) (ApexConfig.SHAPE_CHAOS_BELOW - shapeIndex) / ApexConfig.SHAPE_CHAOS_BELOW.toFloat() else 0f
     }
 
     private fun play(track: AudioTrack, rate: Int) {
