@@ -6,7 +6,7 @@ package ru.melvelix.app.apexdsp
  *
  * [bins] is the number of spectrum bars; [rows] the number of waterfall rows.
  */
-class Visual(wavePoints: Int = 256, val bins: Int = 64, val rows: Int = 200) {
+class Visual(wavePoints: Int = ApexConfig.WAVE_POINTS, val bins: Int = ApexConfig.SPECTRUM_BINS, val rows: Int = ApexConfig.WATERFALL_ROWS) {
     val wave = FloatArray(wavePoints)
     val spectrum = FloatArray(bins)
     // Waterfall: `rows` rows × `bins` cols; write head at the "newest" row.
