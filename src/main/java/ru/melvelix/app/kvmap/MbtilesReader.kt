@@ -82,13 +82,13 @@ class MbtilesReader(file: File) : TileReader {
                     val minCol = c.getLong(0); val maxCol = c.getLong(1)
                     val minRowTms = c.getInt(2); val maxRowTms = c.getInt(3)
                     val z = zoomMax
-                    west = WebMercator.xToLon(minCol * 256.0, z)
+                    west = WebMercator.xToLon(minCol * WebMercator.TILE.toDouble(), z)
                     // maxCol + 1 takes the east edge of the last column rather than its west edge.
-                    east = WebMercator.xToLon((maxCol + 1) * 256.0, z)
+                    east = WebMercator.xToLon((maxCol + 1) * WebMercator.TILE.toDouble(), z)
                     // Перевод "слиппи-граней" обратно в наш пиксельный y (через flipY) отдельно
                     // для двух крайних тайлов — куда какой край лежит (север/юг) после флипа.
-                    north = WebMercator.yToLat(WebMercator.flipY(maxRowTms, z) * 256.0, z)
-                    south = WebMercator.yToLat((WebMercator.flipY(minRowTms, z) + 1) * 256.0, z)
+                    north = WebMercator.yToLat(WebMercator.flipY(maxRowTms, z) * WebMercator.TILE.toDouble(), z)
+                    south = WebMercator.yToLat((WebMercator.flipY(minRowTms, z) + 1) * WebMercator.TILE.toDouble(), z)
                 }
             }
         }

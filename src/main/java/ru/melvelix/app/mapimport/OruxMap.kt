@@ -34,12 +34,12 @@ class OruxMap(
         val east: Double,
     ) {
         /** номер тайла 256 px, в который попадает левый верхний угол слоя */
-        val originX: Int get() = Math.floor(WebMercator.lonToX(west, z) / 256 + 1e-6).toInt()
+        val originX: Int get() = Math.floor(WebMercator.lonToX(west, z) / WebMercator.TILE + 1e-6).toInt()
         /**
          * Same 1e-6 nudge as originX: an edge that lands just under a tile line through float
          * error, like 3.9999999 tiles, still floors to tile 4 and not 3.
          */
-        val originY: Int get() = Math.floor(WebMercator.latToY(north, z) / 256 + 1e-6).toInt()
+        val originY: Int get() = Math.floor(WebMercator.latToY(north, z) / WebMercator.TILE + 1e-6).toInt()
 
         /** true, если проекция слоя — Mercator */
         val isMercator: Boolean get() = projection.trim().equals("Mercator", ignoreCase = true)
@@ -50,8 +50,8 @@ class OruxMap(
         /** true, если левый верхний угол слоя лежит на границе тайла 256 px
          * (с допуском 0.02 тайла). */
         val alignedToTiles: Boolean get() {
-            val w = WebMercator.lonToX(west, z) / 256.0
-            val n = WebMercator.latToY(north, z) / 256.0
+            val w = WebMercator.lonToX(west, z) / WebMercator.TILE
+            val n = WebMercator.latToY(north, z) / WebMercator.TILE
             return near(w) && near(n)
         }
 

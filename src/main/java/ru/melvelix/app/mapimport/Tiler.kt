@@ -153,8 +153,8 @@ class Tiler(
             throw ImportException("не удалось вычислить границы листа")
         }
         // 85.05112878 is the Web Mercator latitude limit; beyond it latToY diverges.
-        north = n.coerceAtMost(85.05112878)
-        south = s.coerceAtLeast(-85.05112878)
+        north = n.coerceAtMost(WebMercator.MAX_LAT)
+        south = s.coerceAtLeast(-WebMercator.MAX_LAT)
         west = w
         east = e
 

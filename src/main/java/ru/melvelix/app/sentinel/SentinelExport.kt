@@ -130,7 +130,7 @@ object SentinelExport {
         }
     }
 
-    private fun tileX(lon: Double, z: Int): Int = Math.floor(WebMercator.lonToX(lon, z) / 256).toInt()
+    private fun tileX(lon: Double, z: Int): Int = Math.floor(WebMercator.lonToX(lon, z) / WebMercator.TILE).toInt()
 
-    private fun tileY(lat: Double, z: Int): Int = Math.floor(WebMercator.latToY(lat, z) / 256).toInt()
+    private fun tileY(lat: Double, z: Int): Int = Math.floor(WebMercator.latToY(lat, z) / WebMercator.TILE).toInt()
 }

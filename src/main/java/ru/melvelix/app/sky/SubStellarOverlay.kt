@@ -15,6 +15,7 @@ import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.sin
+import ru.melvelix.app.mapimport.geo.WebMercator
 
 /**
  * Звёздное небо на карте: звёзды, линии созвездий и светила рисуются в своих подзвёздных
@@ -56,7 +57,7 @@ class SubStellarOverlay(private val map: MapView) : Overlay() {
 
     private fun project(lat: Double, lon: Double) {
         // Clamped to the Web Mercator limit; at ±90 the log argument would be infinite or zero.
-        val s = sin(lat.coerceIn(-85.05112878, 85.05112878) * PI / 180.0)
+        val s = sin(lat.coerceIn(-WebMercator.MAX_LAT, WebMercator.MAX_LAT) * PI / 180.0)
         // Gives a fraction of world height in [-0.5, 0.5]: 0 at the equator, negative (up) in the
         // north.
         val my = -ln((1 + s) / (1 - s)) / (4 * PI)
