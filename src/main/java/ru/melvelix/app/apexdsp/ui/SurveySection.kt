@@ -122,7 +122,7 @@ private fun drawSectionScales(d: DrawScope, plot: Plot, lane: Int, padL: Float, 
     // Ticks assume the 60 cm range of MAX_DEPTH_CM; scales sit outside the clip, so they neither
     // zoom nor pan.
     for (m in intArrayOf(0, 20, 40, 60)) {
-        val y = padT + (m / 60.0).toFloat() * h
+        val y = padT + (m / MAX_DEPTH_CM).toFloat() * h
         drawLine(panelEdge, Offset(padL - 6f * ui, y), Offset(padL, y), strokeWidth = 1.5f * ui)
         canvasText("$m", padL - 10f * ui, y + 7f * ui, textMain, 23f * ui, TextAnchor.RIGHT)
     }
