@@ -23,7 +23,7 @@ internal suspend fun blockUserRequest(
       },
     )
     // Reload the user so the sheet shows the new block state
-    val o = ChatClient.request("user.get", buildJsonObject { put("id", uid) }) as JsonObject
+    val o = ChatClient.request("user.get", buildJsonObject { put("id", uid) })
     user.value = o.obj("user")
   } catch (e: ChatError) {
     err.value = e.message

@@ -76,7 +76,7 @@ class LaneReckoner(private val plot: Plot) {
             System.currentTimeMillis(),
         )
         // Only drift is reset; along and steps stay until the next beginLane.
-        cross = 0f.toDouble() // к оси полосы
+        cross = 0.0 // к оси полосы
         return track
     }
 

@@ -70,9 +70,9 @@ internal fun DrawScope.silhouette(
                     // The jag depends only on the index and a fixed 13, with no phase, so the
                     // outline does not change between frames.
                     val jag = 0.55f + 0.85f * hash01(i, 13)
-                    val x = cx + cos(a).toDouble().toFloat() * r * jag
+                    val x = cx + cos(a) * r * jag
                     // The 0.8 factor flattens the scrap vertically.
-                    val y = cy + sin(a).toDouble().toFloat() * r * jag * 0.8f
+                    val y = cy + sin(a) * r * jag * 0.8f
                     if (i == 0) moveTo(x, y) else lineTo(x, y)
                 }
                 close()
@@ -91,8 +91,8 @@ internal fun DrawScope.silhouette(
                 val a = 2f * PI.toFloat() * i / teeth
                 drawLine(
                     edge,
-                    Offset(cx + cos(a).toDouble().toFloat() * r * 0.85f, cy + sin(a).toDouble().toFloat() * r * 0.85f),
-                    Offset(cx + cos(a).toDouble().toFloat() * r * 1.02f, cy + sin(a).toDouble().toFloat() * r * 1.02f),
+                    Offset(cx + cos(a) * r * 0.85f, cy + sin(a) * r * 0.85f),
+                    Offset(cx + cos(a) * r * 1.02f, cy + sin(a) * r * 1.02f),
                     strokeWidth = r * 0.09f,
                 )
             }
@@ -119,8 +119,8 @@ internal fun DrawScope.silhouette(
                     // The hash term sets a fixed per-vertex bump. Only the ±0.02 phase term moves,
                     // so the blob shimmers slightly without changing its overall shape.
                     val wob = 0.82f + 0.32f * hash01(i, 7) + 0.02f * sin((phase + i).toDouble()).toFloat()
-                    val x = cx + cos(a).toDouble().toFloat() * r * 1.15f * wob
-                    val y = cy + sin(a).toDouble().toFloat() * r * 0.78f * wob
+                    val x = cx + cos(a) * r * 1.15f * wob
+                    val y = cy + sin(a) * r * 0.78f * wob
                     if (i == 0) moveTo(x, y) else lineTo(x, y)
                 }
                 close()
