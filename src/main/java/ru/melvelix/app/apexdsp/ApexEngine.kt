@@ -41,7 +41,7 @@ object ApexEngine {
         val mode: Mode = Mode.IDLE,
         val source: String = "",
         val cardName: String = "",
-        val sampleRate: Int = 48000,
+        val sampleRate: Int = ApexConfig.SAMPLE_RATE,
         val channels: Int = 1,
         val clipping: Boolean = false,
         val silent: Boolean = false,
@@ -96,7 +96,7 @@ object ApexEngine {
     @Volatile private var paused = false
 
     // --- состояние пайплайна ---
-    private var rate = 48000
+    private var rate = ApexConfig.SAMPLE_RATE
     private var mfcc = newMfcc(rate)
     private var chain = newChain(rate)
     private var classifier = SignalClassifier(rate)
@@ -147,7 +147,7 @@ object ApexEngine {
     private var ringWrite = 0
     private var ringFilled = 0
 
-    private val window = FloatArray(1024)
+    private val window = FloatArray(ApexConfig.FRAME)
     private val feat = FloatArray(DIM)
     /**
      * Sized for the whole ring, 256 frames of DIM coefficients, the most copyTail can return.
@@ -391,7 +391,7 @@ object ApexEngine {
         trainer?.add(feat, energy, pkNow)
 
         // 5) матч (каждый 4-й кадр, не во время тренировки)
-        if (frameNo % 4L == 0L && trainer == null) match()
+        if (frameNo % ApexConfig.MATCH_EVERY == 0L && trainer == null) match()
 
         visual.pushRow(row, visual.confidence)
         visual.frame = frameNo
@@ -437,7 +437,7 @@ object ApexEngine {
         val w = visual.wave
         // Assumes the wave length divides 1024; each point keeps the signed sample of largest
         // magnitude in its slice.
-        val step = 1024 / w.size
+        val step = ApexConfig.FRAME / w.size
         for (i in w.indices) {
             var peak = 0f
             val base = i * step
@@ -618,7 +618,7 @@ object ApexEngine {
         val peakHz = if (tr.peakN > 0) tr.peakSum / tr.peakN else 0f
         // Each frame is one 512-sample hop: 100 frames at 48000 Hz give 100 * 512 * 1000 / 48000 =
         // 1066 ms.
-        val durationMs = (n * 512 * 1000L / rate).toInt()
+        val durationMs = (n * ApexConfig.HOP * 1000L / rate).toInt()
 
         // Форма отклика — по сырому хвосту длиной записи (не короче 150 мс);
         // мало данных — -1.

@@ -7,7 +7,7 @@ object ApexSettings {
     private const val FILE = "apex"
 
     @Volatile private var loaded = false
-    @Volatile var gain: Float = 1f; private set
+    @Volatile var gain: Float = ApexConfig.GAIN_DEFAULT; private set
     @Volatile var source: InputSource = InputSource.CARD; private set
     @Volatile var voice: Boolean = true; private set
     @Volatile var voiceVolume: Float = .7f; private set
@@ -26,7 +26,7 @@ object ApexSettings {
         if (loaded) return
         val prefs = prefs(ctx)
         // Clamped on read too, in case a stored gain lies outside GAIN_MIN..GAIN_MAX.
-        gain = prefs.getFloat("gain", 1f).coerceIn(ApexConfig.GAIN_MIN, ApexConfig.GAIN_MAX)
+        gain = prefs.getFloat("gain", ApexConfig.GAIN_DEFAULT).coerceIn(ApexConfig.GAIN_MIN, ApexConfig.GAIN_MAX)
         source = runCatching {
             // A stored name not in InputSource falls back to CARD instead of throwing.
             InputSource.valueOf(prefs.getString("source", InputSource.CARD.name)!!)

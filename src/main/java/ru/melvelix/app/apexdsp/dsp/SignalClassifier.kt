@@ -11,7 +11,7 @@ import ru.melvelix.app.apexdsp.ApexConfig
  * On-device impulse classifier: envelope plausibility + spectral stability +
  * crest factor, rolled into a 0-100 shape index.
  */
-class SignalClassifier(private val sampleRate: Int = 48_000) {
+class SignalClassifier(private val sampleRate: Int = ApexConfig.SAMPLE_RATE) {
 
     /**
      * At 48 kHz the window is 240 samples and the hop is 120. At low rates the floors of 64 and 32
@@ -241,7 +241,7 @@ class SignalClassifier(private val sampleRate: Int = 48_000) {
          */
         fun responses(
             blocks: Flow<FloatArray>,
-            sampleRate: Int = 48_000,
+            sampleRate: Int = ApexConfig.SAMPLE_RATE,
         ): Flow<ShapeResult> = flow {
             // Each collection of the flow gets its own classifier, so buffers are not shared
             // between collectors.

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import ru.melvelix.app.apexdsp.ApexConfig
 import ru.melvelix.app.apexdsp.ApexDemo
 import ru.melvelix.app.apexdsp.ApexEngine
 import ru.melvelix.app.apexdsp.ApexSettings
@@ -420,7 +421,7 @@ internal fun StatusStrip(status: ApexEngine.Status, library: Int, source: InputS
             // the lamp is red, and from 45 up it uses the find colour.
             if (status.shapeIndex >= 0) {
                 Lamp("форма ${status.shapeIndex}",
-                    if (status.shapeIndex < 45) Alarm else Find,
+                    if (status.shapeIndex < ApexConfig.SHAPE_CHAOS_BELOW) Alarm else Find,
                     dark = false)
             } else Lamp("форма —", TextDim, true)
         }

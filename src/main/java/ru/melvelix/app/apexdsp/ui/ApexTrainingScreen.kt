@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import ru.melvelix.app.apexdsp.ApexConfig
 import ru.melvelix.app.apexdsp.ApexEngine
 import ru.melvelix.app.apexdsp.SignatureMeta
 import ru.melvelix.app.apexdsp.SignatureStore
@@ -316,7 +317,7 @@ internal fun LevelMeter(status: Visual, active: Boolean) {
         // The level is clamped to 0..1 for fillMaxWidth, and shows 0 when the meter is inactive.
         val lvl = if (active) status.level.coerceIn(0f, 1f) else 0f
         // The same 0.002 clip threshold is used below for the warning, so change both together.
-        val clip = active && status.clip > 0.002f
+        val clip = active && status.clip > ApexConfig.CLIP_RATIO_WARN
         Box(
             Modifier
                 .weight(1f)
@@ -338,7 +339,7 @@ internal fun LevelMeter(status: Visual, active: Boolean) {
             fontSize = 11.sp, fontFamily = poluustavFamily
         )
     }
-    if (active && status.clip > 0.002f) {
+    if (active && status.clip > ApexConfig.CLIP_RATIO_WARN) {
         Text(
             "Эталон с обрезанными вершинками никуда не годится: убавьте громкость МД.",
             color = alarm, fontSize = 11.sp, fontFamily = poluustavFamily
