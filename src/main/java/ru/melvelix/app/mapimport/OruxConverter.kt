@@ -2,6 +2,7 @@ package ru.melvelix.app.mapimport
 
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
+import ru.melvelix.app.mapimport.geo.WebMercator
 
 /**
  * Конвертер OruxMaps: xml-описание + sqlite-тайлы → MBTiles.
@@ -31,7 +32,7 @@ object OruxConverter {
         cancelled: () -> Boolean,
     ): Result {
         val map = OruxMap.parse(xml.readBytes())
-        val usable = map.layers.filter { it.isMercator && it.isWgs84 && it.alignedToTiles && it.chunkSize == 256 }
+        val usable = map.layers.filter { it.isMercator && it.isWgs84 && it.alignedToTiles && it.chunkSize == WebMercator.TILE }
         if (usable.isEmpty()) {
             val layer = map.layers.first()
             throw ImportException(

@@ -76,7 +76,7 @@ object SentinelExport {
             var done = 0
             var sentTiles = 0
             for (y in y0..y1) for (x in x0..x1) {
-                val px = Render.tile(spec, native, x, y, 256)
+                val px = Render.tile(spec, native, x, y, WebMercator.TILE)
                 // An all-zero pixel array is a fully transparent tile.
                 if (px.any { it != 0 }) {
                     sink.put(native, x, y, px)
