@@ -51,7 +51,13 @@ class MbtilesReader(file: File) : TileReader {
             throw ImportException("это векторная карта MBTiles — показывать можно только растровые (PNG, JPG, WebP)")
         }
 
-        db.rawQuery("SELECT MIN(zoom_level), MAX(zoom_level) FROM tiles", null).use { c ->
+        val zoomCursor = try {
+            db.rawQuery("SELECT MIN(zoom_level), MAX(zoom_level) FROM tiles", null)
+        } catch (e: RuntimeException) {
+            db.close()
+            throw e
+        }
+        zoomCursor.use { c ->
             if (!c.moveToFirst() || c.isNull(0)) {
                 db.close()
                 throw ImportException("в файле MBTiles нет ни одного тайла")
@@ -76,13 +82,13 @@ class MbtilesReader(file: File) : TileReader {
                     val minCol = c.getLong(0); val maxCol = c.getLong(1)
                     val minRowTms = c.getInt(2); val maxRowTms = c.getInt(3)
                     val z = zoomMax
-                    west = WebMercator.xToLon(minCol * 256.0, z)
+                    west = WebMercator.xToLon(minCol * WebMercator.TILE.toDouble(), z)
                     // maxCol + 1 takes the east edge of the last column rather than its west edge.
-                    east = WebMercator.xToLon((maxCol + 1) * 256.0, z)
+                    east = WebMercator.xToLon((maxCol + 1) * WebMercator.TILE.toDouble(), z)
                     // Перевод "слиппи-граней" обратно в наш пиксельный y (через flipY) отдельно
                     // для двух крайних тайлов — куда какой край лежит (север/юг) после флипа.
-                    north = WebMercator.yToLat(WebMercator.flipY(maxRowTms, z) * 256.0, z)
-                    south = WebMercator.yToLat((WebMercator.flipY(minRowTms, z) + 1) * 256.0, z)
+                    north = WebMercator.yToLat(WebMercator.flipY(maxRowTms, z) * WebMercator.TILE.toDouble(), z)
+                    south = WebMercator.yToLat((WebMercator.flipY(minRowTms, z) + 1) * WebMercator.TILE.toDouble(), z)
                 }
             }
         }

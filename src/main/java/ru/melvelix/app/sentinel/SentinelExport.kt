@@ -76,7 +76,7 @@ object SentinelExport {
             var done = 0
             var sentTiles = 0
             for (y in y0..y1) for (x in x0..x1) {
-                val px = Render.tile(spec, native, x, y, 256)
+                val px = Render.tile(spec, native, x, y, WebMercator.TILE)
                 // An all-zero pixel array is a fully transparent tile.
                 if (px.any { it != 0 }) {
                     sink.put(native, x, y, px)
@@ -130,7 +130,7 @@ object SentinelExport {
         }
     }
 
-    private fun tileX(lon: Double, z: Int): Int = Math.floor(WebMercator.lonToX(lon, z) / 256).toInt()
+    private fun tileX(lon: Double, z: Int): Int = Math.floor(WebMercator.lonToX(lon, z) / WebMercator.TILE).toInt()
 
-    private fun tileY(lat: Double, z: Int): Int = Math.floor(WebMercator.latToY(lat, z) / 256).toInt()
+    private fun tileY(lat: Double, z: Int): Int = Math.floor(WebMercator.latToY(lat, z) / WebMercator.TILE).toInt()
 }

@@ -24,8 +24,8 @@ import ru.melvelix.app.Route
 import ru.melvelix.app.apexdsp.ui.Alarm
 import ru.melvelix.app.apexdsp.ui.Lock
 import ru.melvelix.app.appRule
-import ru.melvelix.app.navigation.AppNavEntry40
-import ru.melvelix.app.navigation.AppNavEntry41
+import ru.melvelix.app.navigation.ApexTrainingDestination
+import ru.melvelix.app.navigation.ApexLibraryDestination
 import ru.melvelix.app.saveScreen
 import ru.melvelix.app.showApp
 
@@ -67,7 +67,7 @@ class ApexTrainingTest {
         DetectorAudio.install(audio, card = true)
         rule.mainClock.autoAdvance = false
         val nav = rule.showApp("apex/train",
-            Route("apex/train") { n, e -> AppNavEntry40(n)(e) }, Route("apex/library") { n, e -> AppNavEntry41(n)(e) })
+            Route("apex/train") { n, e -> ApexTrainingDestination(n)(e) }, Route("apex/library") { n, e -> ApexLibraryDestination(n)(e) })
         rule.waitUntil(5_000) { ApexEngine.status.value.running }
 
         take("Начать запись", 0.03f)
@@ -83,8 +83,8 @@ class ApexTrainingTest {
         run(100)
         assertTrue(ink("Назовите цель", Alarm) > 50 && ink("Назовите цель", Lock) == 0)
         rule.saveScreen("apex-train-noname")
+        // The name typed after the take keeps it.
         rule.onNodeWithText("Понятное имя цели").performTextInput("Копейка 1798")
-        take("Записать заново", 0.3f)
         rule.onNodeWithText("Сохранить сигнатуру").performClick()
         run(500)
         assertTrue(ink("Сигнатура сохранена", Lock) > 50 && ink("Сигнатура сохранена", Alarm) == 0)

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import ru.melvelix.app.apexdsp.ApexConfig
 import ru.melvelix.app.apexdsp.ApexDemo
 import ru.melvelix.app.apexdsp.ApexEngine
 import ru.melvelix.app.apexdsp.ApexSettings
@@ -79,7 +80,7 @@ import kotlin.math.ln
 fun ApexScreen(
     onOpenTraining: () -> Unit = {},
     onOpenLibrary: () -> Unit = {},
-    onOpenExtra: () -> Unit = {},
+    onOpenCatalog: () -> Unit = {},
     onOpenSurvey: () -> Unit = {},
     onOpenScope: () -> Unit = {},
 ) {
@@ -119,9 +120,10 @@ fun ApexScreen(
     // This is keyed on the permission, so the engine is acquired only once recording is allowed
     // and the effect restarts when the grant changes.
     DisposableEffect(hasPermission) {
-        if (hasPermission) ApexEngine.acquire(context)
+        val held = hasPermission
+        if (held) ApexEngine.acquire(context)
         onDispose {
-            if (hasPermission) ApexEngine.release()
+            if (held) ApexEngine.release()
         }
     }
 
@@ -143,11 +145,19 @@ fun ApexScreen(
         }
     }
 
-    // Every device add or remove bumps deviceTick, which restarts the rearm effect above.
+    // Every device add or remove after the initial report bumps deviceTick, which restarts the
+    // rearm effect above.
     DisposableEffect(Unit) {
         val manager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val cb = object : AudioDeviceCallback() {
+            // Registration first reports the devices already connected; that call is not a change.
+            var initial = true
+
             override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
+                if (initial) {
+                    initial = false
+                    return
+                }
                 deviceTick++
             }
 
@@ -189,7 +199,7 @@ fun ApexScreen(
                     ApexMode.entries.forEach { m -> SourceChip(m.title, mode == m) { mode = m } }
                 }
                 InstrumentFrame(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp)) {
-                    ApexModeContentA(mode, ApexEngine.visual)
+                    ApexModeContent(mode, ApexEngine.visual)
                 }
                 SignalMeter(ApexEngine.visual, status.running || demo, status.clipping,
                     Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp))
@@ -411,7 +421,7 @@ internal fun StatusStrip(status: ApexEngine.Status, library: Int, source: InputS
             // the lamp is red, and from 45 up it uses the find colour.
             if (status.shapeIndex >= 0) {
                 Lamp("форма ${status.shapeIndex}",
-                    if (status.shapeIndex < 45) Alarm else Find,
+                    if (status.shapeIndex < ApexConfig.SHAPE_CHAOS_BELOW) Alarm else Find,
                     dark = false)
             } else Lamp("форма —", TextDim, true)
         }

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import ru.melvelix.app.apexdsp.ApexConfig
 import ru.melvelix.app.apexdsp.ApexEngine
 import ru.melvelix.app.apexdsp.SignatureMeta
 import ru.melvelix.app.apexdsp.SignatureStore
@@ -90,8 +91,9 @@ fun ApexTrainingScreen(onBack: () -> Unit) {
         DisposableEffect(hasPerm.value) {
             // The effect is keyed on the permission flag, so granting permission while on this
             // screen restarts it and acquires the engine without leaving the screen.
-            if (hasPerm.value) ApexEngine.acquire(ctx)
-            onDispose { if (hasPerm.value) ApexEngine.release() }
+            val held = hasPerm.value
+            if (held) ApexEngine.acquire(ctx)
+            onDispose { if (held) ApexEngine.release() }
         }
 
         fun record() {
@@ -194,9 +196,9 @@ fun ApexTrainingScreen(onBack: () -> Unit) {
                 // class other than the one chosen when it was taken.
                 ClassPicker(k, cls) { cls = it; result = null }
 
-                // Editing the name drops the current capture, so the name has to be entered before
-                // recording, not after.
-                Field("Понятное имя цели", name, KeyboardType.Text) { name = it; result = null }
+                // Editing the name keeps the current capture, so the name can be entered before or
+                // after recording.
+                Field("Понятное имя цели", name, KeyboardType.Text) { name = it }
                 Field("Модель металлоискателя", md, KeyboardType.Text) { md = it }
                 Field("Катушка", coil, KeyboardType.Text) { coil = it }
                 Field("Глубина по шуруфу", depth, KeyboardType.Number) {
@@ -315,7 +317,7 @@ internal fun LevelMeter(status: Visual, active: Boolean) {
         // The level is clamped to 0..1 for fillMaxWidth, and shows 0 when the meter is inactive.
         val lvl = if (active) status.level.coerceIn(0f, 1f) else 0f
         // The same 0.002 clip threshold is used below for the warning, so change both together.
-        val clip = active && status.clip > 0.002f
+        val clip = active && status.clip > ApexConfig.CLIP_RATIO_WARN
         Box(
             Modifier
                 .weight(1f)
@@ -337,7 +339,7 @@ internal fun LevelMeter(status: Visual, active: Boolean) {
             fontSize = 11.sp, fontFamily = poluustavFamily
         )
     }
-    if (active && status.clip > 0.002f) {
+    if (active && status.clip > ApexConfig.CLIP_RATIO_WARN) {
         Text(
             "Эталон с обрезанными вершинками никуда не годится: убавьте громкость МД.",
             color = alarm, fontSize = 11.sp, fontFamily = poluustavFamily

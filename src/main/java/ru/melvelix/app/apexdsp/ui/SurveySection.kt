@@ -117,13 +117,12 @@ fun SurveySection(
     }
 }
 
-private fun drawSectionScales(d: DrawScope, plot: Plot, lane: Int, padL: Float, padT: Float, w: Float, h: Float, s: Float, z: Float) = with(d) {
-    val ui = s
+private fun drawSectionScales(d: DrawScope, plot: Plot, lane: Int, padL: Float, padT: Float, w: Float, h: Float, ui: Float, z: Float) = with(d) {
     drawRect(panelEdge, Offset(padL, padT), Size(w, h), style = Stroke(1.2f * ui))
     // Ticks assume the 60 cm range of MAX_DEPTH_CM; scales sit outside the clip, so they neither
     // zoom nor pan.
     for (m in intArrayOf(0, 20, 40, 60)) {
-        val y = padT + (m / 60.0).toFloat() * h
+        val y = padT + (m / MAX_DEPTH_CM).toFloat() * h
         drawLine(panelEdge, Offset(padL - 6f * ui, y), Offset(padL, y), strokeWidth = 1.5f * ui)
         canvasText("$m", padL - 10f * ui, y + 7f * ui, textMain, 23f * ui, TextAnchor.RIGHT)
     }

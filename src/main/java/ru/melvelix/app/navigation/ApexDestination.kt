@@ -5,7 +5,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.melvelix.app.apexdsp.ui.ApexScreen
 
-internal class AppNavEntry39(private val nav: NavHostController) {
+internal class ApexDestination(private val nav: NavHostController) {
     /**
      * Each callback pushes a new entry without a single-top option, so repeated taps stack
      * duplicate screens.
@@ -14,7 +14,7 @@ internal class AppNavEntry39(private val nav: NavHostController) {
     operator fun invoke(it: NavBackStackEntry) = ApexScreen(
         onOpenTraining = { nav.navigate("apex/train") },
         onOpenLibrary = { nav.navigate("apex/library") },
-        onOpenExtra = { nav.navigate("apex/catalog") },
+        onOpenCatalog = { nav.navigate("apex/catalog") },
         onOpenSurvey = { nav.navigate("apex/survey") },
         onOpenScope = { nav.navigate("apex/scope") },
     )
