@@ -54,6 +54,9 @@ class CogReader private constructor(
     /** World units per pixel at a given overview level. */
     fun pixelSize(level: Int): Double = pixelX * levels[0].width / levels[level].width
 
+    /** World units per pixel row at a given overview level. */
+    fun pixelSizeY(level: Int): Double = pixelY * levels[0].height / levels[level].height
+
     /** Cheapest level whose resolution still satisfies the request. */
     fun levelFor(metersPerPixel: Double): Int {
         var chosen = 0
@@ -73,7 +76,7 @@ class CogReader private constructor(
      */
     fun window(level: Int, minX: Double, minY: Double, maxX: Double, maxY: Double): IntArray {
         val px = pixelSize(level)
-        val py = pixelY * levels[0].height / levels[level].height
+        val py = pixelSizeY(level)
         val x0 = floor((minX - originX) / px).toInt()
         // Rows count down from the top edge, so maxY gives the first row and minY the last.
         val y0 = floor((originY - maxY) / py).toInt()

@@ -45,7 +45,7 @@ object Mosaic {
     if (epsg / 100 != 326 && epsg / 100 != 327) return // не UTM — пропускаем
     val tmA = TransverseMercator.utm(Ellipsoid.WGS84, utm, north)
     val m = cog.pixelSize(level)
-    val my = cog.pixelY * cog.levels[0].height / cog.levels[level].height
+    val my = cog.pixelSizeY(level)
 
     // Mesh ячеек: (cellW+1)×(cellH+1) вершин, пиксель сцены для каждой.
     val gw = (t.w + STEP - 1) / STEP + 1
