@@ -8,6 +8,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,16 +40,23 @@ object SignatureStore {
         private set
 
     @Volatile private var loaded = false
+    @Volatile private var loading: Job? = null
 
     fun dir(ctx: Context): File = File(ctx.filesDir, DIR).apply { mkdirs() }
     private fun file(ctx: Context) = File(dir(ctx), FILE)
 
     /** Поставить в очередь загрузку один раз. */
     fun ensureLoaded(ctx: Context) {
-        if (loaded) return
+        if (loaded || loading?.isActive == true) return
         // The launched load outlives the caller, so it holds only the application context.
         val app = ctx.applicationContext
-        scope.launch { load(app) }
+        loading = scope.launch { load(app) }
+    }
+
+    /** A change waits for the first load, so the library it saves keeps the records still in the file. */
+    private suspend fun loadFirst(ctx: Context) {
+        ensureLoaded(ctx)
+        loading?.join()
     }
 
     suspend fun load(ctx: Context) = withContext(Dispatchers.IO) {
@@ -99,12 +107,14 @@ object SignatureStore {
     suspend fun add(ctx: Context, s: Signature) {
         // Dropping the same uid first turns add into an upsert, so the list never holds two
         // records with one uid.
+        loadFirst(ctx)
         publish(_items.value.filter { it.meta.uid != s.meta.uid } + s)
         persist(ctx)
     }
 
     /** Слить пришедшие записи в текущую: побеждает более новая [SignatureMeta.createdAt]. */
     suspend fun merge(ctx: Context, incoming: List<Signature>): Int {
+        loadFirst(ctx)
         val map = _items.value.associateBy { it.meta.uid }.toMutableMap()
         var added = 0
         incoming.forEach { s ->

@@ -13,7 +13,7 @@ import ru.melvelix.app.apexdsp.cloud.Catalog
 import ru.melvelix.app.data.Api
 import ru.melvelix.app.data.Session
 
-/** The catalog's rules: a refusal said in the page, a missing pack, and a pack taken twice. */
+/** The catalog's rules: a refusal said in the page, a missing pack, a pack taken twice, and one taken before the library is read. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogRulesTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -44,5 +44,14 @@ class CatalogRulesTest {
         assertEquals(before + 3, SignatureStore.items.value.size)
         val e = assertThrows(Catalog.CatalogException::class.java) { runBlocking { Catalog.download(item.copy(id = "нет-такой")) } }
         assertTrue(e.message!!.contains("HTTP 404"))
+    }
+
+    @Test
+    fun aPackTakenBeforeTheLibraryIsReadKeepsTheRecordsOnDisk() = runBlocking {
+        Library.fill(ctx, Library.sig("Монета", "COIN", 2))
+        Library.unread()
+        SignatureStore.merge(ctx, listOf(Library.sig("Гвоздь", "NAIL", 1)))
+        SignatureStore.load(ctx)
+        assertEquals(listOf("Монета", "Гвоздь"), SignatureStore.items.value.map { it.meta.targetName })
     }
 }

@@ -3,6 +3,7 @@ package ru.melvelix.app.apexdsp
 import android.content.Context
 import kotlin.math.PI
 import kotlin.math.sin
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 
 /** The signature library as tests set it up: the store is one per process, so each test empties it first. */
@@ -11,6 +12,14 @@ object Library {
         SignatureStore.load(ctx)
         SignatureStore.items.value.forEach { SignatureStore.remove(ctx, it.meta.uid) }
         sigs.forEach { SignatureStore.add(ctx, it) }
+    }
+
+    /** The store as a new process has it: the library file stays, none of it read yet. */
+    @Suppress("UNCHECKED_CAST")
+    fun unread() {
+        SignatureStore::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
+        (SignatureStore::class.java.getDeclaredField("_items").apply { isAccessible = true }.get(null)
+            as MutableStateFlow<List<Signature>>).value = emptyList()
     }
 
     /** A recorded-looking signature: [frames] frames of 13 MFCCs that swing at [hz] cycles a take, a one-hump envelope. */
