@@ -83,6 +83,18 @@ class SurveyRulesTest {
     }
 
     @Test
+    fun aVeerToTheRightLandsOnTheWalkersRightOnALaneUpAndOnALaneBack() {
+        val s = session()
+        s.start(2.0, 2.0, 1.0, onPole = false)
+        s.confirmMeasureStep()
+        repeat(2) { s.startLane(); repeat(3) { s.onStep(1.0, 0.2) } }
+        // Each lane starts on its line. Walking up the plot the right is +X of lane 1's line at 0.5; walking back
+        // down lane 2 it is -X of 1.5.
+        val (up, back) = s.positions.map { it.x }.chunked(4)
+        assertTrue("$up $back", up.drop(1).all { it > 0.5 } && back.drop(1).all { it < 1.5 })
+    }
+
+    @Test
     fun withoutAStepSensorTheSurveyDoesNotStart() {
         val s = session(withSensors = false)
         s.start(2.0, 2.0, 1.0, onPole = true)

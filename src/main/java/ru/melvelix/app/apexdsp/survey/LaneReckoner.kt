@@ -61,8 +61,12 @@ class LaneReckoner(private val plot: Plot) {
         steps++
     }
 
-    /** Текущая оценка точки, метры. */
-    fun point(coilOffset: Double = 0.0): Point = plot.point(lane, along, cross + coilOffset)
+    /**
+     * Текущая оценка точки, метры. Drift and coil offset are taken to the walker's side, so on a
+     * lane that runs down they fall on the -X side of the lane line.
+     */
+    fun point(coilOffset: Double = 0.0): Point =
+        plot.point(lane, along, if (plot.laneUp(lane)) cross + coilOffset else -(cross + coilOffset))
 
     /** Закрыть полосу: вернуть покрытие и сбросить поперечный дрейф. */
     fun endLane(): LaneTrack {
