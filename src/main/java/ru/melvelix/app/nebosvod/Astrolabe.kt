@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -14,6 +15,7 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.text.TextMeasurer
@@ -299,7 +301,10 @@ private fun DrawScope.moon(g: Geometry, s: SunMoon.AltAz, lit: Double, waxing: B
     // терминатор: перекрываем диск смещённым тёмным диском → серп
     val cut = (lit.toFloat() * 2f * r) * (if (waxing) -1f else 1f)
     // From lit 0.98 up, the dark disc is skipped and the moon is drawn full.
-    if (lit < 0.98) drawCircle(Color(0xFF1B1B22), radius = r, center = Offset(p.x + cut, p.y))
+    // The dark disc is clipped to the moon, so the part shifted past its edge paints nothing.
+    if (lit < 0.98) clipPath(Path().apply { addOval(Rect(p, r)) }) {
+        drawCircle(Color(0xFF1B1B22), radius = r, center = Offset(p.x + cut, p.y))
+    }
     drawCircle(Color(0xFFE8E8F0).copy(alpha = 0.6f), radius = r, center = p, style = Stroke(0.7f * u))
 }
 

@@ -183,6 +183,19 @@ class NebosvodScreenTest {
     }
 
     @Test
+    fun aHalfLitMoonIsShadedOnlyInsideItsDisc() {
+        val sky = SunMoon.Sky(SunMoon.AltAz(-30.0, 0.0), SunMoon.AltAz(45.0, 90.0), 0.5, true, null, null, null, null, null)
+        rule.setContent { Astrolabe(GnssSnapshot(), sky, null, false) }
+        rule.saveScreen("nebosvod-half-moon")
+        val bmp = java.io.File("target/screens/nebosvod-half-moon.png").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val dark = (0 until bmp.height).flatMap { y -> (0 until bmp.width).filter { bmp.getPixel(it, y) == 0xFF1B1B22.toInt() }.map { it to y } }
+        // The shade is the lens where the shifted dark disc overlaps the moon: narrower than tall, not a whole disc.
+        val w = dark.maxOf { it.first } - dark.minOf { it.first }
+        val h = dark.maxOf { it.second } - dark.minOf { it.second }
+        assertTrue("$w × $h", w < 0.8 * h)
+    }
+
+    @Test
     fun noFixShowsTheScreensOwnNotices() {
         grant()
         open()
