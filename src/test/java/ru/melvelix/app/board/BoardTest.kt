@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.melvelix.app.MainThreadEffects
 import ru.melvelix.app.Route
 import ru.melvelix.app.appRule
 import ru.melvelix.app.chat.ChatClient
@@ -226,6 +227,27 @@ class BoardTest {
         waitFor("Щуп кованый, метр")
         val ad = runBlocking { BoardApi.ad(ctx, adId) }
         assertEquals(listOf(300 to 400, 400 to 300), ad.photos.map { it.w to it.h })
+    }
+
+    @Test
+    fun aPhotoStaysWhileTheSaveUploadsIt() {
+        signIn()
+        val nav = rule.showApp("board/edit/0", *routes)
+        waitFor("Книги и карты")
+        rule.onNodeWithText("Книги и карты").performScrollTo().performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Атлас Менде")
+        rule.onAllNodes(hasSetTextAction())[2].performTextInput("900")
+        pickPhoto(1, Color.RED, 400, 300)
+        rule.onNodeWithText("Опубликовать").performScrollTo()
+        // The save stays queued while the photo's remove button is tapped, then runs.
+        val effects = MainThreadEffects.scheduler
+        MainThreadEffects.scheduler = null
+        rule.onNodeWithText("Опубликовать").performClick()
+        rule.onNodeWithContentDescription("Убрать фото").performClick()
+        MainThreadEffects.scheduler = effects
+        waitFor("Статус: на проверке")
+        val adId = nav.currentBackStackEntry!!.arguments!!.getInt("id")
+        assertEquals(1, runBlocking { BoardApi.ad(ctx, adId) }.photos.size)
     }
 
     @Test
