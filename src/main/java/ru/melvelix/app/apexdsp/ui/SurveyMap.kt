@@ -3,6 +3,7 @@ package ru.melvelix.app.apexdsp.ui
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.pointerInput
@@ -34,12 +35,14 @@ fun SurveyMap(
 ) {
     val clock = rememberFrameClock()
     val walker = positions.lastOrNull()
+    // The tap handler outlives this composition, so it reads the walker of the latest one.
+    val latestWalker = rememberUpdatedState(walker)
     // Pixels per metre at zoom 1 and the plot's size on screen, as drawPlan lays it out.
     fun baseScale(w: Float, h: Float): Float {
         val pad = 40f * min(w, h) / 900f
         return minOf((w - 2 * pad) / plot.width.toFloat(), (h - 2 * pad) / plot.length.toFloat())
     }
-    fun pan(w: Float, h: Float): Offset {
+    fun pan(w: Float, h: Float, walker: Point? = latestWalker.value): Offset {
         if (!tracking || walker == null || !zoom.zoomed) return zoom.pan
         // The pan that puts the walker in the middle of the view.
         val scale = baseScale(w, h) * zoom.zoom
