@@ -105,9 +105,9 @@ object SignatureStore {
     // ---- CRUD ----
 
     suspend fun add(ctx: Context, s: Signature) {
+        loadFirst(ctx)
         // Dropping the same uid first turns add into an upsert, so the list never holds two
         // records with one uid.
-        loadFirst(ctx)
         publish(_items.value.filter { it.meta.uid != s.meta.uid } + s)
         persist(ctx)
     }
